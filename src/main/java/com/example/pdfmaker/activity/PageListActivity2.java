@@ -1,0 +1,7 @@
+package com.example.pdfmaker.activity;
+
+/**
+ * Subclass with no additions; all behavior comes from PageListActivity.
+ */
+public class PageListActivity2 extends PageListActivity {
+}

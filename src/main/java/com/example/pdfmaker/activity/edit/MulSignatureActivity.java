@@ -1,0 +1,291 @@
+package com.example.pdfmaker.activity.edit;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import com.example.pdfmaker.R;
+import com.example.pdfmaker.adapter.EditShareAdapter;
+import com.example.pdfmaker.base.BaseFragmentActivity;
+import com.example.pdfmaker.service.FileService;
+import com.example.pdfmaker.utils.FirebaseUtils;
+import com.example.pdfmaker.utils.ImageLoadingUtils;
+import com.example.pdfmaker.utils.PathUtils;
+import com.example.pdfmaker.utils.SignatureFileUtils;
+import com.example.pdfmaker.view.BaseDialogView;
+import com.example.pdfmaker.view.sticker.StickerView;
+import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfFile;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.xutils.view.annotation.ContentView;
+import org.xutils.view.annotation.ViewInject;
+
+/**
+ * Screen that lists saved signature images and lets the user place copies of them as movable
+ * stickers over the page area. The fields below are injected by xUtils from
+ * activity_mul_signature.
+ */
+@ContentView(R.layout.activity_mul_signature)
+public class MulSignatureActivity extends BaseFragmentActivity {
+
+	@ViewInject(R.id.img_back)
+	ImageView img_back;
+	@ViewInject(R.id.lv_data)
+	ListView 					lv_data;
+	@ViewInject(R.id.tv_title)
+	TextView 					tv_title;
+	@ViewInject(R.id.cv_ok)
+	CardView cv_ok;
+	@ViewInject(R.id.fl_signaute_container)
+	FrameLayout fl_signaute_container;
+	@ViewInject(R.id.ll_sign_container)
+	LinearLayout 				ll_sign_container;
+	@ViewInject(R.id.ll_add_signature)
+	LinearLayout 				ll_add_signature;
+
+	/**
+	 * Signature files shown as rows in ll_sign_container, in the order returned by
+	 * listFileSortByModifyTime. removeItem takes entries out of this list.
+	 */
+	ArrayList<File> mArrayFiles;
+
+	EditShareAdapter mAdapterImage = null;
+	ArrayList<ImageFile> mArrayDatas = null;
+	PdfFile mPdfFile;
+	boolean bIsShowDel = false;
+	/**
+	 * Stickers currently placed on fl_signaute_container. createStickView and onDeleteClick keep
+	 * this list in step with the container's children.
+	 */
+	ArrayList<StickerView> mArrayStickerViews = new ArrayList<>();
+
+	/**
+	 * Both extras travel as Serializable, and onBaseCreate reads them back under these same keys.
+	 */
+	public static void navThis(Context ctx, PdfFile pdffile, ArrayList<ImageFile> arrayData) {
+		Intent it = new Intent(ctx, MulSignatureActivity.class);
+		it.putExtra("arrayImages", arrayData);
+		it.putExtra("pdfFile", pdffile);
+		ctx.startActivity(it);
+	}
+
+	@Override
+	public void onBaseCreate() {
+		mArrayDatas = (ArrayList<ImageFile>) mIntent.getSerializableExtra("arrayImages");
+		mPdfFile = (PdfFile) mIntent.getSerializableExtra("pdfFile");
+	}
+
+	@Override
+	public void initControl() {
+		img_back.setOnClickListener((v)->{
+			finish();
+		});
+
+		tv_title.setOnClickListener((v)->{
+			FileService testService = new FileService();
+			testService.showRenameWindow(mCtx, mPdfFile, null, new BaseDialogView.IOnClickedCallback() {
+				@Override
+				public void onOk() {
+					tv_title.setText(mPdfFile.fileName);
+				}
+
+				@Override
+				public void onCancel() {}
+			});
+		});
+
+		lv_data.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView absListView, int i) {
+			}
+
+			@Override
+			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+			}
+		});
+
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			lv_data.setOnScrollChangeListener(new View.OnScrollChangeListener() {
+				@Override
+				public void onScrollChange(View view, int i, int i1, int i2, int i3) {
+				}
+			});
+		}
+
+		cv_ok.setOnClickListener((v)->{
+			onOk();
+		});
+	}
+
+	@Override
+	public void initData() {
+		tv_title.setText(mPdfFile.fileName);
+		mAdapterImage = new EditShareAdapter(mCtx, mArrayDatas);
+		lv_data.setAdapter(mAdapterImage);
+		initSignature();
+	}
+
+	private void initSignature() {
+		// Each file gets one row appended at the end, so row order matches the list order.
+		mArrayFiles = SignatureFileUtils.listFileSortByModifyTime(PathUtils.getImageSignRootPath());
+		for (File f: mArrayFiles) {
+			addSignature(f, -1);
+		}
+	}
+
+	private void onOk() {
+	}
+
+	/**
+	 * A non-negative nPos inserts the row at that index, and any negative value appends it. The
+	 * File is set as the tag on the row and on both images, so listeners and removeItem find it
+	 * without an index.
+	 */
+	private void addSignature(File dataF, int nPos) {
+		View v = LayoutInflater.from(mCtx).inflate(R.layout.item_signature_history, null);
+		if (nPos >= 0) {
+			ll_sign_container.addView(v, nPos);
+		} else {
+			ll_sign_container.addView(v);
+		}
+		v.setTag(dataF);
+		ImageView img_signature = v.findViewById(R.id.img_signature);
+		img_signature.setTag(dataF);
+		ImageView img_delete = v.findViewById(R.id.img_delete);
+		img_delete.setTag(dataF);
+
+		ImageLoadingUtils.loadingImageWithOriScaleType(img_signature, dataF.getAbsolutePath());
+
+		img_signature.setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View view) {
+				FirebaseUtils.logEvent("SIGN_OLDSIGN_PRESS");
+				// A long press on any row toggles delete mode for every row at once.
+				bIsShowDel = !bIsShowDel;
+				showDel(bIsShowDel);
+				return true;
+			}
+		});
+		img_signature.setOnClickListener((view)-> {
+			FirebaseUtils.logEvent("SIGN_OLDSIGN_TAP");
+			File f = (File) view.getTag();
+			createStickView(f.getAbsolutePath());
+
+		});
+		img_delete.setOnClickListener((view)-> {
+			FirebaseUtils.logEvent("SIGN_OLDSIGN_DELETE");
+			File file = (File) view.getTag();
+			removeItem(file);
+		});
+	}
+
+	/**
+	 * Assumes every child of ll_sign_container is a LinearLayout row holding img_delete. It also
+	 * assumes ll_add_signature has its icon at index 0 and its label at index 1. INVISIBLE keeps
+	 * the delete icon's space, so rows do not change size when toggled.
+	 */
+	private void showDel(boolean bShow) {
+		for(int i=0; i<ll_sign_container.getChildCount(); i++) {
+			LinearLayout ll = (LinearLayout)ll_sign_container.getChildAt(i);
+			ImageView imgDel = ll.findViewById(R.id.img_delete);
+			if (bShow) {
+				imgDel.setVisibility(View.VISIBLE);
+			} else {
+				imgDel.setVisibility(View.INVISIBLE);
+			}
+		}
+
+		ImageView iv_add = (ImageView) ll_add_signature.getChildAt(0);
+		TextView tv_add = (TextView) ll_add_signature.getChildAt(1);
+		if (bShow) {
+			iv_add.setAlpha(0.6f);
+			// The add-signature button is disabled and dimmed while delete mode is on.
+			ll_add_signature.setEnabled(false);
+		} else {
+			iv_add.setAlpha(1f);
+			ll_add_signature.setEnabled(true);
+		}
+	}
+
+	/**
+	 * Rows are matched by reference to the tagged File, so targetFile must be the same instance
+	 * that was passed to addSignature. The file on disk is deleted only after the list entry and
+	 * the row are gone.
+	 */
+	private void removeItem( File targetFile) {
+		mArrayFiles.remove(targetFile);
+		for(int i=0; i<ll_sign_container.getChildCount(); i++) {
+			View ll = ll_sign_container.getChildAt(i);
+			File tagF = (File) ll.getTag();
+			if (targetFile == tagF) {
+				ll_sign_container.removeView(ll);
+				break;
+			}
+		}
+		targetFile.delete();
+	}
+
+	/**
+	 * Every tap adds a new sticker sized to the whole container, so one signature can be placed
+	 * several times.
+	 */
+	private void createStickView(String signpath) {
+		Bitmap mDrawable = BitmapFactory.decodeFile(signpath);
+
+		StickerView stickerView = new StickerView(mCtx);
+		int w = fl_signaute_container.getWidth();
+		int h = fl_signaute_container.getHeight();
+		stickerView.setSize(w, h);
+		stickerView.setBitmap(mDrawable);
+		stickerView.setInEdit(true);
+		stickerView.setOperationListener(new StickerView.OperationListener() {
+			@Override
+			public void onDeleteClick(StickerView v) {
+				FirebaseUtils.logEvent("SIGN_DELETESIGN_TAP");
+				mArrayStickerViews.remove(v);
+				fl_signaute_container.removeView(v);
+			}
+
+			@Override
+			public void onEdit(StickerView v) {
+				v.showEditController();
+			}
+
+			@Override
+			public void onTop(StickerView v) {
+			}
+		});
+
+		stickerView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent motionEvent) {
+				if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+					FirebaseUtils.logEvent("SIGN_EDITSIGN_TAP");
+				}
+				// Returning false leaves the touch for StickerView's own handling. This listener
+				// only logs the end of a tap.
+				return false;
+			}
+		});
+
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(w, h);
+		fl_signaute_container.addView(stickerView, layoutParams);
+		mArrayStickerViews.add(stickerView);
+	}
+}

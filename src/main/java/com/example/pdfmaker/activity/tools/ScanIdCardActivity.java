@@ -1,0 +1,4 @@
+package com.example.pdfmaker.activity.tools;
+
+public class ScanIdCardActivity {
+}

@@ -1,0 +1,7 @@
+package com.example.pdfmaker;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class test {
+}

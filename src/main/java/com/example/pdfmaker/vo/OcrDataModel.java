@@ -1,0 +1,9 @@
+package com.example.pdfmaker.vo;
+
+/**
+ * Built from the downloadOcr data array by JsonToEntity.jsonToArrayEntity.
+ */
+public class OcrDataModel {
+   public String path;
+   public String md5;
+}
