@@ -36,37 +36,37 @@ import org.xutils.view.annotation.ViewInject;
 
 public class Cut2Activity extends BaseActivity {
 
-    @ViewInject(R.id_2.backView)
+    @ViewInject(R.id.backView)
     private ImageView backView;
 
-    @ViewInject(R.id_2.toolbarView)
+    @ViewInject(R.id.toolbarView)
     private RelativeLayout toolbarView;
 
-    @ViewInject(R.id_2.cropImageView)
+    @ViewInject(R.id.cropImageView)
     private CropImageView mCropImageView;
 
-    @ViewInject(R.id_2.nextStepTextView)
+    @ViewInject(R.id.nextStepTextView)
     private TextView nextStepTextView;
 
-    @ViewInject(R.id_2.ll_rotate_left)
+    @ViewInject(R.id.ll_rotate_left)
     LinearLayout ll_rotate_left ;
 
-    @ViewInject(R.id_2.ll_rotate_right)
+    @ViewInject(R.id.ll_rotate_right)
     LinearLayout ll_rotate_right ;
 
-    @ViewInject(R.id_2.ll_all)
+    @ViewInject(R.id.ll_all)
     LinearLayout ll_all ;
-    @ViewInject(R.id_2.tv_all_auto)
+    @ViewInject(R.id.tv_all_auto)
     TextView tv_all_auto ;
-    @ViewInject(R.id_2.img_all_auto)
+    @ViewInject(R.id.img_all_auto)
     ImageView img_all_auto ;
-    @ViewInject(R.id_2.cutAllView)
+    @ViewInject(R.id.cutAllView)
     private RelativeLayout cutAllView ;
 
-    @ViewInject(R.id_2.lot_crop_animation)
+    @ViewInject(R.id.lot_crop_animation)
     LottieAnimationView lot_crop_animation ;
 
-    @ViewInject(R.id_2.tv_next)
+    @ViewInject(R.id.tv_next)
     TextView tv_next ;
     Rect mRectDetect ;
     ArrayList<ImageFile> mArrayImages = null;

@@ -102,51 +102,51 @@ import org.xutils.view.annotation.ViewInject;
  */
 public class NewCameraActivity extends BaseActivity {
 
-    @ViewInject(R.id_2.backView)
+    @ViewInject(R.id.backView)
     private ImageView backView;
 
-    @ViewInject(R.id_2.preAllView)
+    @ViewInject(R.id.preAllView)
     private FrameLayout preAllView;
 
-    @ViewInject(R.id_2.closeImageView)
+    @ViewInject(R.id.closeImageView)
     private ImageView closeImageView;
 
-    @ViewInject(R.id_2.flashImageView)
+    @ViewInject(R.id.flashImageView)
     private ImageView flashImageView;
 
-    @ViewInject(R.id_2.gridImageView)
+    @ViewInject(R.id.gridImageView)
     private ImageView gridImageView;
 
-    @ViewInject(R.id_2.gridAllView)
+    @ViewInject(R.id.gridAllView)
     private RelativeLayout gridAllView;
 
-    @ViewInject(R.id_2.photoView)
+    @ViewInject(R.id.photoView)
     private RoundedImageView photoView;
 
-    @ViewInject(R.id_2.countView)
+    @ViewInject(R.id.countView)
     private TextView countView;
 
-    @ViewInject(R.id_2.photoAllView)
+    @ViewInject(R.id.photoAllView)
     private RelativeLayout photoAllView;
 
-    @ViewInject(R.id_2.nextStepView)
+    @ViewInject(R.id.nextStepView)
     private ShadowLayout nextStepView;
 
-    @ViewInject(R.id_2.nextStepTextView)
+    @ViewInject(R.id.nextStepTextView)
     private TextView nextStepTextView;
 
-    @ViewInject(R.id_2.toolbarView)
+    @ViewInject(R.id.toolbarView)
     private LinearLayout toolbarView;
 
-    @ViewInject(R.id_2.importImageView)
+    @ViewInject(R.id.importImageView)
     private ImageView importImageView;
 
-    @ViewInject(R.id_2.rl_take_image)
+    @ViewInject(R.id.rl_take_image)
     private RelativeLayout rl_take_image;
 
     private Camera mCamera;
 
-    @ViewInject(R.id_2.iv_preview_image)
+    @ViewInject(R.id.iv_preview_image)
     private ImageView iv_preview_image;
 
     private String from = null;
@@ -160,58 +160,58 @@ public class NewCameraActivity extends BaseActivity {
 
     PopupVipTips mPopupVipTips;
     SensorEvent sensorEvent;
-    @ViewInject(R.id_2.lot_animation)
+    @ViewInject(R.id.lot_animation)
     LottieAnimationView lot_animation;
-    @ViewInject(R.id_2.img_guider)
+    @ViewInject(R.id.img_guider)
     ImageView img_guider;
-    @ViewInject(R.id_2.img_guider_preview)
+    @ViewInject(R.id.img_guider_preview)
     ImageView img_guider_preview;
     private Handler mHandler = new Handler(Looper.getMainLooper());
     private Runnable mRunnable;
-    @ViewInject(R.id_2.vp_scroll)
+    @ViewInject(R.id.vp_scroll)
     ViewPager vp_scroll;
     String[] mArrayPagers = null;
     EmptyAdapter mAdapterEmpty;
     CommonNavigator mCommonNavigator;
-    @ViewInject(R.id_2.magic_indicator)
+    @ViewInject(R.id.magic_indicator)
     MagicIndicator magic_indicator;
-    @ViewInject(R.id_2.ll_single_side)
+    @ViewInject(R.id.ll_single_side)
     LinearLayout ll_single_side;
-    @ViewInject(R.id_2.ll_double_side)
+    @ViewInject(R.id.ll_double_side)
     LinearLayout ll_double_side;
-    @ViewInject(R.id_2.ll_passport)
+    @ViewInject(R.id.ll_passport)
     LinearLayout ll_passport;
 
-    @ViewInject(R.id_2.rl_center_a4)
+    @ViewInject(R.id.rl_center_a4)
     RelativeLayout rl_center_a4;
-    @ViewInject(R.id_2.view_l_h_a4)
+    @ViewInject(R.id.view_l_h_a4)
     View view_l_h_a4;
-    @ViewInject(R.id_2.view_r_h_a4)
+    @ViewInject(R.id.view_r_h_a4)
     View view_r_h_a4;
 
-    @ViewInject(R.id_2.rl_center_passport)
+    @ViewInject(R.id.rl_center_passport)
     RelativeLayout rl_center_passport;
-    @ViewInject(R.id_2.view_l_h_pp)
+    @ViewInject(R.id.view_l_h_pp)
     View view_l_h_pp;
-    @ViewInject(R.id_2.view_r_h_pp)
+    @ViewInject(R.id.view_r_h_pp)
     View view_r_h_pp;
 
-    @ViewInject(R.id_2.ll_guider)
+    @ViewInject(R.id.ll_guider)
     LinearLayout ll_guider;
-    @ViewInject(R.id_2.tv_skip)
+    @ViewInject(R.id.tv_skip)
     TextView tv_skip;
-    @ViewInject(R.id_2.tv_next)
+    @ViewInject(R.id.tv_next)
     TextView tv_next;
 
-    @ViewInject(R.id_2.ll_id_card_container)
+    @ViewInject(R.id.ll_id_card_container)
     LinearLayout ll_id_card_container;
 
-    @ViewInject(R.id_2.ll_rect_a4)
+    @ViewInject(R.id.ll_rect_a4)
     View ll_rect_a4;
-    @ViewInject(R.id_2.ll_rect_passport)
+    @ViewInject(R.id.ll_rect_passport)
     View ll_rect_passport;
 
-    @ViewInject(R.id_2.tv_double_page_tip)
+    @ViewInject(R.id.tv_double_page_tip)
     TextView tv_double_page_tip;
     int nCameraCount=1;
     String mszIdCardCaptureMode="";

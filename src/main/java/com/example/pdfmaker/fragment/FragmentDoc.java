@@ -42,19 +42,19 @@ import org.xutils.x;
  */
 @ContentView(R.layout.fragment_doc)
 public class FragmentDoc extends com.example.pdfmaker.base.BaseFragment {
-    @ViewInject(R.id_2.pdfRecyclerView)
+    @ViewInject(R.id.pdfRecyclerView)
     RecyclerView pdfRecyclerView;
-    @ViewInject(R.id_2.img_new_folder)
+    @ViewInject(R.id.img_new_folder)
     ImageView img_new_folder;
-    @ViewInject(R.id_2.img_sort)
+    @ViewInject(R.id.img_sort)
     ImageView img_sort;
-    @ViewInject(R.id_2.img_check)
+    @ViewInject(R.id.img_check)
     ImageView img_check;
-    @ViewInject(R.id_2.searchEditText)
+    @ViewInject(R.id.searchEditText)
     EditText searchEditText;
-    @ViewInject(R.id_2.tv_all_doc)
+    @ViewInject(R.id.tv_all_doc)
     TextView tv_all_doc;
-    @ViewInject(R.id_2.img_vip)
+    @ViewInject(R.id.img_vip)
     ImageView img_vip;
 
     /**
