@@ -34,7 +34,7 @@ import com.example.pdfmaker.common.LauncherUtil;
 import com.example.pdfmaker.nativetemplates.TemplateView;
 import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.service.FileService;
-import com.example.pdfmaker.utils.FileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.GoogleAdsUtils;
 import com.example.pdfmaker.utils.PackageConfigUtils;

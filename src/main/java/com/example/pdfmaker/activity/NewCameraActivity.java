@@ -58,7 +58,6 @@ import com.example.pdfmaker.base.ProgressDlg;
 import com.example.pdfmaker.common.LauncherUtil;
 import com.example.pdfmaker.fragment.FragmentEmpty;
 import com.example.pdfmaker.utils.BitmapUtils;
-import com.example.pdfmaker.utils.DensityUtil;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.utils.PathUtils;
@@ -395,7 +394,7 @@ public class NewCameraActivity extends BaseActivity {
         if(imageFileList.size() > 0){
             Glide.with(this)
                     .load(new File(imageFileList.get(0).imagePath))
-                    .override(DensityUtil.dp2px(mCtx,32),DensityUtil.dp2px(mCtx,48))
+                    .override(Utility.dip2px(mCtx,32),Utility.dip2px(mCtx,48))
                     .into(photoView);
             countView.setText(String.valueOf(imageFileList.size()));
             photoAllView.setVisibility(View.VISIBLE);
@@ -816,7 +815,7 @@ public class NewCameraActivity extends BaseActivity {
         if(imageFileList.size() > 0){
             Glide.with(mCtx)
                     .load(new File(imageFileList.get(imageFileList.size()-1).imagePath))
-                    .override(DensityUtil.dp2px(mCtx,32),DensityUtil.dp2px(mCtx,48))
+                    .override(Utility.dip2px(mCtx,32),Utility.dip2px(mCtx,48))
                     .into(photoView);
             countView.setText(imageFileList.size()+"");
         }
@@ -1301,7 +1300,7 @@ public class NewCameraActivity extends BaseActivity {
                     if(!isDestroyed()){
                         Glide.with(mCtx)
                                 .load(new File(imageFile.imagePath))
-                                .override(Utility.dip2px(mCtx,32),DensityUtil.dp2px(mCtx,48))
+                                .override(Utility.dip2px(mCtx,32),Utility.dip2px(mCtx,48))
                                 .into(photoView);
                         countView.setText(nSize+"");
                     }

@@ -985,7 +985,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
         }
 
         pdfFile.lastModified = new Date().getTime();
-        pdfFile.length = 0;
+        pdfFile.length = 0L;
         // Excludes the trailing placeholder; [A, B, add] stores 2 pages.
         pdfFile.pageNum = imageFileList.size() - 1;
 
@@ -1007,7 +1007,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
             imageFile.rotateDegree = 0;
             imageFile.sort = i;
 
-            pdfFile.length = pdfFile.length + com.example.pdfmaker.utils.FileUtils.getFileLength(imageFile.imagePath);
+            pdfFile.length = pdfFile.length + FileUtils.getFileLength(imageFile.imagePath);
 
             DBService.getInstance().saveOrUpdate(imageFile);
             i++;

@@ -98,7 +98,7 @@ public class SubFolderActivity extends BaseFragmentActivity {
                     file.fileName = szFolderName;
                     file.createTime = new Date().getTime();
                     file.lastModified = file.createTime;
-                    file.length = 0;
+                    file.length = 0L;
                     file.fileCount = 0;
                     file.pid = mPdfFile.id;
                     file.type = "folder";

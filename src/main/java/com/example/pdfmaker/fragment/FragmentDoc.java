@@ -86,7 +86,7 @@ public class FragmentDoc extends com.example.pdfmaker.base.BaseFragment {
                     folder.fileName = szNewFolderName;
                     folder.createTime = new Date().getTime();
                     folder.lastModified = folder.createTime;
-                    folder.length = 0;
+                    folder.length = 0L;
                     folder.fileCount = 0;
                     folder.type = "folder";
                     DBService.getInstance().saveOrUpdate(folder);

@@ -925,7 +925,7 @@ public class FileService {
     private void resetPdf(Context mContext, PdfFile pdfFile) {
         // Rebuilds the PDF from its page images. If any image file is missing, or there are none,
         // it stops with tip6.
-        List<ImageFile> imageFileLists = DBService.getInstance().getListByRef(ImageFile.class, "pdfId", pdfFile.id, "id", false);
+        List<ImageFile> imageFileLists = (List<ImageFile>) DBService.getInstance().getListByRef(ImageFile.class, "pdfId", pdfFile.id, "id", false);
         if (imageFileLists != null && imageFileLists.size() > 0) {
             for (int pos = 0; pos < imageFileLists.size(); pos++) {
                 File file = new File(imageFileLists.get(pos).imagePath);
@@ -1064,7 +1064,7 @@ public class FileService {
                             try {
                                 // Files already recorded under the same absolute path are not
                                 // added again.
-                                List<PdfFile> listByRef = DBService.getInstance().getListByRef(PdfFile.class, "filePath", filePdf.getAbsolutePath(), "id", true);
+                                List<PdfFile> listByRef = (List<PdfFile>) DBService.getInstance().getListByRef(PdfFile.class, "filePath", filePdf.getAbsolutePath(), "id", true);
                                 if (listByRef == null || listByRef.size() == 0) {
                                     boolean isCheckedPwd = false;
 
@@ -1117,7 +1117,7 @@ public class FileService {
     }
 
     // 指定输入密码来移除加密
-    private boolean removePasswordUsingInputMasterPassword(String inFilePath, String masterPassword) {
+    public boolean removePasswordUsingInputMasterPassword(String inFilePath, String masterPassword) {
         // The output goes next to the input with a suffix, e.g. /d/a.pdf becomes
         // /d/a_unencrypted.pdf. A path with no dot makes substring throw before the try.
         String newOutFile = inFilePath.substring(0, inFilePath.lastIndexOf(".")) + "_unencrypted.pdf";
@@ -1153,7 +1153,7 @@ public class FileService {
 
 
     // 使用默认密码来移除加密
-    private boolean removePasswordUsingDefMasterPassword(String inFilePath, String masterPassword) {
+    public boolean removePasswordUsingDefMasterPassword(String inFilePath, String masterPassword) {
         String newOutFile = inFilePath.substring(0, inFilePath.lastIndexOf(".")) + "_unencrypted.pdf";
         PdfReader reader = null;
 

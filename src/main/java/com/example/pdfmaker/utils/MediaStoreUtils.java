@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.vo.ImageFile;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
+import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.PdfApplication;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.CreateSuccessActivity;

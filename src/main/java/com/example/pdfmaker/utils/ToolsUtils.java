@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.activity.tools.AntiWatermarkActivity;
 import com.example.pdfmaker.activity.tools.ImageFileAdjustmentActivity;

@@ -220,7 +220,7 @@ public class PopupPdfMoreMenu extends BasePopupView{
                                     DBService.getInstance().deleteByRef(ImageFile.class, "pdfId", mPdfFile.id);
                                 }
                                 else {
-                                    com.example.pdfmaker.utils.FileUtils.delete(mszFilePath);
+                                    FileUtils.delete(mszFilePath);
                                 }
                                 if(mOnClickedWithParamCallback != null) {
                                     // mPdfFile is null here when the popup was opened for a bare

@@ -20,7 +20,7 @@ import com.example.pdfmaker.activity.edit.EditShareActivity;
 import com.example.pdfmaker.base.ProgressDlg;
 import com.example.pdfmaker.thirdpackage.share2.Share2;
 import com.example.pdfmaker.utils.BitmapUtils;
-import com.example.pdfmaker.utils.FileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.PdfUtils;
 import com.example.pdfmaker.utils.Utility;

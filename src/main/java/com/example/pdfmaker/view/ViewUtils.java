@@ -14,7 +14,7 @@ import androidx.core.content.FileProvider;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.edit.EditShareActivity;
 import com.example.pdfmaker.thirdpackage.share2.Share2;
-import com.example.pdfmaker.utils.FileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.utils.GoogleAdsUtils;
 import com.example.pdfmaker.utils.PackageConfigUtils;

@@ -141,4 +141,6 @@ public class ConstValue {
     /// 相机裁剪相关################ //
     public static float BITMAP_RECT_OFFSET_VALUE = -0.03f;
 
+    public static final int DB_STATUS_DELETED = 1;  // page marked for deletion
+
 }

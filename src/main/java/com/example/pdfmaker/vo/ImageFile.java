@@ -101,6 +101,7 @@ public class ImageFile implements Serializable {
 
     public transient ImageView imgDelete;
     public boolean isShowDelIcon;
+    public int imageFileStatus;
     public transient RecyclerView.ViewHolder viewHolder;
 
 

@@ -3,7 +3,7 @@ package com.example.pdfmaker.vo;
 import com.example.pdfmaker.PdfApplication;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.service.DBService;
-import com.example.pdfmaker.utils.FileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.utils.JsonToEntity;
 import com.example.pdfmaker.utils.PackageConfigUtils;
 import com.example.pdfmaker.utils.Utility;

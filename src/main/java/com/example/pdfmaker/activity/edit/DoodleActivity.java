@@ -1254,10 +1254,10 @@ public class DoodleActivity extends BaseFragmentActivity {
                 for (ImageFile imageFile : mArrayImageFiles) {
                     if (! (imageFile.objNoSerializabled instanceof DoodleView)) continue;
 
-                    DoodleView view = (DoodleView)imageFile.objNoSerializabled;
+                    DoodleView doodleView = (DoodleView)imageFile.objNoSerializabled;
 
-                    if (view == null) continue;
-                    view.save();
+                    if (doodleView == null) continue;
+                    doodleView.save();
                 }
             } else {
                 if (mDoodle != null)

@@ -46,7 +46,7 @@ import com.example.pdfmaker.service.createpdf.util.CreatePdf;
 import com.example.pdfmaker.service.createpdf.util.PDFUtils;
 import com.example.pdfmaker.thirdpackage.share2.Share2;
 import com.example.pdfmaker.utils.BitmapUtils;
-import com.example.pdfmaker.utils.FileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.utils.PackageConfigUtils;

@@ -27,7 +27,7 @@ import com.example.pdfmaker.service.createpdf.interfaces.OnPDFCreatedInterface;
 import com.example.pdfmaker.service.createpdf.model.ImageToPDFOptions;
 import com.example.pdfmaker.service.createpdf.util.CreatePdf;
 import com.example.pdfmaker.utils.BitmapUtils;
-import com.example.pdfmaker.utils.FileUtils;
+import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.utils.PathUtils;
