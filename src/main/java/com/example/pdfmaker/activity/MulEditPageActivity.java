@@ -707,12 +707,10 @@ public class MulEditPageActivity extends BaseFragmentActivity {
             pdfFile.fileName = txv_common_title.getText().toString();
             // A completed rename also empties the pending deletions, so pages deleted before it
             // stay in the database after nextStep.
-            fileService.showRenameWindow(mCtx, pdfFile, null, new com.example.pdfmaker.view.BaseDialogView.IOnClickedCallback() {
+            fileService.showRenameWindow(mCtx, pdfFile, null, new FileService.IOnFileServiceEvent() {
                 @Override
-                public void onCancel() { }
-
-                @Override
-                public void onOk() {
+                protected void onCompleted(Object value) {
+                    PdfFile pdfFile = (PdfFile) value;
                     txv_common_title.setText(pdfFile.fileName);
                     mPdfFile = pdfFile;
 
@@ -1568,12 +1566,9 @@ public class MulEditPageActivity extends BaseFragmentActivity {
                 data.imgDelete.setOnClickListener(v -> {
                     FirebaseUtils.logEventScanner("CROPBATCH_DELETE_TAP");
                     ImageFile imageFileDelete = (ImageFile) v.getTag();
-                    ViewUtils.showDeletePage(mCtx, new com.example.pdfmaker.view.DialogDeletePage.IOnPageOperCallback() {
+                    ViewUtils.showDeletePage(mCtx, new ViewUtils.IOnConfirmEvent() {
                         @Override
-                        public void onRetake() { }
-
-                        @Override
-                        public void onDelete() {
+                        public void onConfirm() {
                             // Deletion is deferred: the page is marked and queued here, and
                             // nextStep removes it from the database.
                             imageFileDelete.imageFileStatus = ConstValue.DB_STATUS_DELETED;

@@ -426,6 +426,31 @@ public class FileService {
     }
 
     /**
+     * A rename callback that receives the renamed PdfFile in onCompleted.
+     */
+    public static abstract class IOnFileServiceEvent implements BaseDialogView.IOnClickedCallback {
+        private Object value;
+
+        protected abstract void onCompleted(Object value);
+
+        @Override
+        public void onOk() {
+            onCompleted(value);
+        }
+
+        @Override
+        public void onCancel() {
+        }
+    }
+
+    public void showRenameWindow(Context mContext, final PdfFile pdfFile, final RecyclerView.Adapter pdfListAdapter, final IOnFileServiceEvent onFileServiceEvent) {
+        if (onFileServiceEvent != null) {
+            onFileServiceEvent.value = pdfFile;
+        }
+        showRenameWindow(mContext, pdfFile, pdfListAdapter, (BaseDialogView.IOnClickedCallback) onFileServiceEvent);
+    }
+
+    /**
      * 重命名
      *
      * @param mContext

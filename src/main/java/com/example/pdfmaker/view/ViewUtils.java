@@ -187,6 +187,23 @@ public class ViewUtils {
         dialogDeletePage.showDialogView(callback);
     }
 
+    public interface IOnConfirmEvent {
+        void onConfirm();
+    }
+
+    public static void showDeletePage(Context context, IOnConfirmEvent confirmEvent) {
+        showDeletePage(context, new DialogDeletePage.IOnPageOperCallback() {
+            @Override
+            public void onRetake() {
+            }
+
+            @Override
+            public void onDelete() {
+                confirmEvent.onConfirm();
+            }
+        });
+    }
+
     public static void showClearDoodle(Context context, BaseDialogView.IOnClickedCallback callback) {
         DialogClearDoodle dialogClearDoodle = new DialogClearDoodle(context);
         dialogClearDoodle.showDialogView(callback);
