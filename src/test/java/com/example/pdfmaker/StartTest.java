@@ -3,11 +3,11 @@ package com.example.pdfmaker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.example.pdfmaker.AppRun.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,15 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.time.Duration;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
 
     static StartActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,12 +44,8 @@ public class StartTest {
     public void launcherReachesHomeWithHomeAndToolsTabs() throws Exception {
         StartActivity splash = launch();
         idle(2);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(NewTabMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-
-        NewTabMainActivity main = Robolectric.buildActivity(NewTabMainActivity.class, next).setup().get();
-        idle(1);
+        NewTabMainActivity main = (NewTabMainActivity) AppRun.follow(splash);
         ViewGroup bar = main.findViewById(R.id.ll_bottom_container);
         assertEquals("Home", ((TextView) ((ViewGroup) ((ViewGroup) bar.getChildAt(0)).getChildAt(0)).getChildAt(1)).getText());
         assertEquals("Tools", ((TextView) ((ViewGroup) ((ViewGroup) bar.getChildAt(1)).getChildAt(0)).getChildAt(1)).getText());
