@@ -360,7 +360,7 @@ public class SignaturePreviewActivity extends BaseFragmentActivity {
             return;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeFile(file.imagePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getViewImagePath());
 
         Matrix matrix = mCropImageView.getImageMatrix();
         float[] values = new float[9];

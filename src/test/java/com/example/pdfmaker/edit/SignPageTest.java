@@ -1,0 +1,126 @@
+package com.example.pdfmaker.edit;
+
+import static com.example.pdfmaker.edit.EditRun.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.example.pdfmaker.AppRun;
+import com.example.pdfmaker.R;
+import com.example.pdfmaker.activity.MulEditPageActivity;
+import com.example.pdfmaker.activity.PageListActivity;
+import com.example.pdfmaker.activity.edit.MulSignatureActivity;
+import com.example.pdfmaker.activity.edit.SignatureActivity;
+import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.utils.BitmapUtils;
+import com.example.pdfmaker.utils.PathUtils;
+import com.example.pdfmaker.utils.SpUtils;
+import com.example.pdfmaker.view.sticker.StickerView;
+import com.example.pdfmaker.vo.ImageFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignPageTest {
+
+    /** Draws a stroke on the signature pad that the preview opened, saves it, and returns the PNG. */
+    static File sign(Activity preview) {
+        SignatureActivity pad = (SignatureActivity) AppRun.follow(preview);
+        drag(((ViewGroup) pad.findViewById(R.id.doodle_container)).getChildAt(0), 60, 60, 250, 120);
+        pad.findViewById(R.id.cv_ok).performClick();
+        assertTrue(pad.isFinishing());
+        back(preview, pad);
+        return new File(shadowOf(pad).getResultIntent().getStringExtra(SignatureActivity.KEY_IMAGE_PATH));
+    }
+
+    /** Moves the newest sticker, confirms, and runs the editor's Next, which opens the page list. */
+    static Activity placeAndSave(MulEditPageActivity edit, Activity preview) throws Exception {
+        ViewGroup crop = preview.findViewById(R.id.cropImageView);
+        StickerView sticker = (StickerView) crop.getChildAt(crop.getChildCount() - 1);
+        float x = sticker.getWidth() / 2f, y = sticker.getHeight() / 2f;
+        drag(sticker, x, y, x + 30, y + 40);
+        preview.findViewById(R.id.ll_ok).performClick();
+        back(edit, preview);
+        edit.findViewById(R.id.ll_next).performClick();
+        AppRun.settle();
+        Activity list = AppRun.follow(edit);
+        assertEquals(PageListActivity.class, list.getClass());
+        return list;
+    }
+
+    @Test
+    public void signsAPageFromThePageEditor() throws Exception {
+        String pdfId = document(2).id;
+        MulEditPageActivity edit = pageEditor();
+        edit.findViewById(R.id.ll_signature).performClick();
+        Activity preview = AppRun.follow(edit);
+        popupView(R.id.ll_sign).performClick(); // the first visit opens the sign menu by itself
+        File png = sign(preview);
+        assertEquals(new File(PathUtils.getImageSignRootPath()), png.getParentFile());
+        assertTrue(png.getName().endsWith(".png") && count(png.getPath(), Color.BLACK) > 0);
+
+        placeAndSave(edit, preview);
+        List<ImageFile> pages = DBService.getInstance().getImageFileLists(pdfId);
+        assertTrue(count(pages.get(0).imagePath, Color.BLACK) > 50);
+        assertEquals(0, count(pages.get(1).imagePath, Color.BLACK));
+    }
+
+    @Test
+    public void signingRules() throws Exception {
+        SpUtils.setFirstSign(false);
+        File older = new File(PathUtils.getImageSignRootPath(), "1.png");
+        BitmapUtils.saveBitmapPng(Bitmap.createBitmap(90, 30, Bitmap.Config.ARGB_8888), older.getPath());
+        String pdfId = document(1).id;
+        MulEditPageActivity edit = pageEditor();
+        edit.findViewById(R.id.ll_rotate).performClick();
+        edit.findViewById(R.id.ll_signature).performClick();
+        Activity preview = AppRun.follow(edit);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()); // only the first visit
+        ViewGroup strip = preview.findViewById(R.id.ll_sign_container);
+        assertEquals(1, strip.getChildCount());
+
+        preview.findViewById(R.id.ll_add_signature).performClick();
+        popupView(R.id.ll_sign).performClick();
+        SignatureActivity pad = (SignatureActivity) AppRun.follow(preview);
+        pad.findViewById(R.id.cv_ok).performClick(); // nothing drawn yet
+        assertEquals("Please sign on the screen", ShadowToast.getTextOfLatestToast());
+        assertFalse(pad.isFinishing());
+        ((ViewGroup) pad.findViewById(R.id.ll_color_container)).getChildAt(1).performClick(); // blue
+        drag(((ViewGroup) pad.findViewById(R.id.doodle_container)).getChildAt(0), 60, 60, 250, 120);
+        pad.findViewById(R.id.cv_ok).performClick();
+        back(preview, pad);
+        // the new signature is placed at once and heads the strip
+        assertEquals(2, strip.getChildCount());
+        assertNotEquals(older, strip.getChildAt(0).getTag());
+
+        Activity list = placeAndSave(edit, preview);
+        List<ImageFile> pages = DBService.getInstance().getImageFileLists(pdfId);
+        assertEquals(800, BitmapFactory.decodeFile(pages.get(0).imagePath).getWidth()); // still turned
+        assertTrue(count(pages.get(0).imagePath, 0xFF297EE6) > 50);
+
+        // several pages: the document's preview opens the multi-page signing screen
+        list.findViewById(R.id.ll_edt_pdf).performClick();
+        Activity share = AppRun.follow(list);
+        share.findViewById(R.id.ll_signature).performClick();
+        MulSignatureActivity mul = (MulSignatureActivity) AppRun.follow(share);
+        assertEquals(1, ((ListView) mul.findViewById(R.id.lv_data)).getAdapter().getCount());
+        ViewGroup mulStrip = mul.findViewById(R.id.ll_sign_container);
+        assertEquals(2, mulStrip.getChildCount());
+        mulStrip.getChildAt(0).findViewById(R.id.img_signature).performClick();
+        ViewGroup area = mul.findViewById(R.id.fl_signaute_container);
+        assertTrue(area.getChildAt(area.getChildCount() - 1) instanceof StickerView);
+    }
+}
