@@ -604,7 +604,7 @@ public class DoodleActivity extends BaseFragmentActivity {
         ThreadPoolUtils.THREADPOOL.execute(new Runnable() {
             @Override
             public void run() {
-                String path = PathUtils.getImageDoodleRootPath() + File.separator + System.currentTimeMillis() + ".jpg";
+                String path = PathUtils.getImageDoodleRootPath() + File.separator + Utility.getGUID() + ".jpg";
                 File file = new File(path);
 
                 FileOutputStream fos = null;
