@@ -1,0 +1,100 @@
+package com.example.pdfmaker.edit;
+
+import static com.example.pdfmaker.edit.EditRun.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.slider.Slider;
+
+import com.example.pdfmaker.AppRun;
+import com.example.pdfmaker.R;
+import com.example.pdfmaker.activity.NewTabMainActivity;
+import com.example.pdfmaker.activity.PageListActivity;
+import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class WatermarkTest {
+
+    static final int RED = 0xFFFC484E;
+    static final String BLUE = "#116cee";
+
+    /** Fills the watermark dialog that is showing and confirms it. */
+    static Dialog mark(String text, String color) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_content)).setText(text);
+        ((Slider) dialog.findViewById(R.id.slide_transparent)).setValue(255);
+        ((ViewGroup) dialog.findViewById(R.id.ll_color_container)).findViewWithTag(color).performClick();
+        dialog.findViewById(R.id.tv_ok).performClick();
+        AppRun.settle();
+        return dialog;
+    }
+
+    @Test
+    public void toolsWatermarkSavesANewDocument() throws Exception {
+        PdfFile old = document(2);
+        NewTabMainActivity home = AppRun.home();
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.ll_bottom_container)).getChildAt(1)).getChildAt(0).performClick();
+        AppRun.idle(1);
+        home.getWindow().getDecorView().findViewWithTag("PdfWatermarkActivity").performClick();
+        Activity select = AppRun.follow(home);
+        RecyclerView docs = select.findViewById(R.id.pdfRecyclerView);
+        docs.getChildAt(docs.getChildCount() - 1).performClick(); // below the "my device" row
+        Activity watermark = AppRun.follow(select);
+        mark("COPY", "#fc484e"); // the dialog opens by itself
+        watermark.findViewById(R.id.cv_ok).performClick();
+        assertEquals(PageListActivity.class, AppRun.follow(watermark).getClass());
+
+        List<PdfFile> all = DBService.getInstance().searchPdfFile("", false);
+        assertEquals(2, all.size());
+        PdfFile copy = all.get(old.id.equals(all.get(0).id) ? 1 : 0);
+        assertTrue(copy.fileName.startsWith(old.fileName));
+        List<ImageFile> pages = DBService.getInstance().getImageFileLists(copy.id);
+        assertEquals(2, pages.size());
+        for (ImageFile page : pages) assertTrue(count(page.imagePath, RED) > 100);
+        for (ImageFile page : DBService.getInstance().getImageFileLists(old.id)) assertEquals(0, count(page.imagePath, RED));
+    }
+
+    @Test
+    public void watermarkFromCreateSuccessReplacesThePagesInPlace() throws Exception {
+        PdfFile pdf = document(2);
+        List<ImageFile> before = DBService.getInstance().getImageFileLists(pdf.id);
+        PageListActivity list = pageList();
+        list.findViewById(R.id.rl_convert_pdf).performClick();
+        popupView(R.id.tv_convert_pdf).performClick();
+        AppRun.settle();
+        Activity done = AppRun.follow(list);
+        done.findViewById(R.id.ll_anti_theft).performClick();
+        Activity watermark = AppRun.follow(done);
+        assertTrue(mark("", BLUE).isShowing()); // no text: the dialog stays
+        assertEquals(watermark.getString(R.string.input_watermark), ShadowToast.getTextOfLatestToast());
+        mark("MINE", BLUE);
+        watermark.findViewById(R.id.ll_edit).performClick();
+        mark("MINE", "#fc484e"); // drawn again on the page as it was, not over the blue mark
+        watermark.findViewById(R.id.cv_ok).performClick();
+        assertEquals(NewTabMainActivity.class, AppRun.follow(watermark).getClass());
+
+        List<ImageFile> after = DBService.getInstance().getImageFileLists(pdf.id);
+        for (int i = 0; i < 2; i++) {
+            assertEquals(before.get(i).id, after.get(i).id);
+            assertTrue(count(after.get(i).imagePath, RED) > 100);
+            assertEquals(0, count(after.get(i).imagePath, 0xFF116CEE));
+        }
+        assertEquals(after.get(0).imagePath, DBService.getInstance().queryPdfById(pdf.id).thumbPath);
+    }
+}
