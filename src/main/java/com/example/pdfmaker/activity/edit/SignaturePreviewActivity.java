@@ -348,7 +348,7 @@ public class SignaturePreviewActivity extends BaseFragmentActivity {
     }
 
     /**
-     * The original image is drawn at full size, then each sticker is drawn on top. The sticker's
+     * The shown page image is drawn at full size, then each sticker is drawn on top. The sticker's
      * preview matrix is scaled into image pixels.
      */
     private void createSignatureImage(ImageFile file) {
