@@ -95,10 +95,11 @@ public class SharedFilesTest {
     public void sharedImageAndPdfBecomeOneDocument() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
                 .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(image(), pdf())));
+        int before = DBService.getInstance().searchPdfFile("").size();
         open(PageListActivity.class, send);
 
         List<PdfFile> docs = DBService.getInstance().searchPdfFile("");
-        assertEquals(1, docs.size());
+        assertEquals(before + 1, docs.size());
         assertEquals(3, docs.get(0).pageNum);
         List<ImageFile> pages = DBService.getInstance().getImageFileLists(docs.get(0).id);
         assertEquals(3, pages.size());

@@ -38,6 +38,8 @@ public class SubscribeTest {
     @After
     public void unpaid() {
         BillingClient.setPurchasesForTesting(BillingClient.SkuType.SUBS, null);
+        // pdf.db outlives a test: later tests start unsubscribed
+        SubscribeJsonUtils.updateSubscribeSuccessInfo(RuntimeEnvironment.getApplication(), "");
     }
 
     /** Home's "Image to text" gate, as a user who is not VIP meets it. */
@@ -86,7 +88,7 @@ public class SubscribeTest {
         assertTrue(GlobalSetting.isVip);
         assertEquals(vip.getString(R.string.vip_subscript_success), ShadowToast.getTextOfLatestToast());
         assertEquals("1year_trial", new JSONObject(stored()).getString("purchase_sku"));
-        unpaid();
+        BillingClient.setPurchasesForTesting(BillingClient.SkuType.SUBS, null);
         restart();
         assertTrue(GlobalSetting.isVip);
     }
