@@ -18,6 +18,7 @@ import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.fragment.FragmentTools;
 import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.view.ExportProgressDialog;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 import com.itextpdf.text.Document;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -87,7 +89,13 @@ public class SharedFilesTest {
         assertTrue(targets(intent).contains(target.getSimpleName()));
         intent.setClassName(RuntimeEnvironment.getApplication(), target.getName());
         T activity = Robolectric.buildActivity(target, intent).setup().get();
-        AppRun.settle();
+        // The files are read on a worker thread while ExportProgressDialog shows.
+        for (int i = 0; i < 600 && ShadowDialog.getLatestDialog() instanceof ExportProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(100);
+            AppRun.idle(1);
+        }
+        AppRun.idle(1);
         return activity;
     }
 

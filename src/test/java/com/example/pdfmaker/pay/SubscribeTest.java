@@ -55,7 +55,9 @@ public class SubscribeTest {
         return DBService.getInstance().getSystemParamByKey(ConstValue.PN_PURCHASED_INFO);
     }
 
+    /** A new process: fresh statics, then the app's start, whose billing re-checks the store's purchases. */
     static void restart() {
+        BillingSubscribe.billingSubscribe = null;
         GlobalSetting.isVip = false;
         ((PdfApplication) RuntimeEnvironment.getApplication()).onCreate();
         idle(1);
