@@ -1,0 +1,139 @@
+package com.example.pdfmaker;
+
+import static com.example.pdfmaker.AppRun.idle;
+import static com.example.pdfmaker.AppRun.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.pdfmaker.activity.NewTabMainActivity;
+import com.example.pdfmaker.activity.PDFViewActivity;
+import com.example.pdfmaker.activity.PageListActivity;
+import com.example.pdfmaker.adapter.PdfListAdapter;
+import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfFile;
+import com.itextpdf.text.Document;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest {
+
+    static File dir() {
+        File d = new File(RuntimeEnvironment.getApplication().getFilesDir(), "t");
+        d.mkdirs();
+        return d;
+    }
+
+    /** A document as the app saves one: page images, then PdfFile.saveNewPdfFile. */
+    static PdfFile pages(String name, int n) throws Exception {
+        ArrayList<ImageFile> list = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            Bitmap b = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.rgb(40 * i, 90, 200));
+            ImageFile f = new ImageFile();
+            f.imagePath = new File(dir(), name + i + ".jpg").getPath();
+            try (FileOutputStream out = new FileOutputStream(f.imagePath)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            list.add(f);
+        }
+        return PdfFile.saveNewPdfFile(list, name);
+    }
+
+    /** A PDF on the device, made with iText; a row for it like the app's saved PDFs. */
+    static PdfFile pdf(String name, int n, String password) throws Exception {
+        File file = new File(dir(), name + ".pdf");
+        Document doc = new Document();
+        PdfWriter w = PdfWriter.getInstance(doc, new FileOutputStream(file));
+        if (password != null) w.setEncryption(password.getBytes(), "PDF Maker".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
+        doc.open();
+        for (int i = 0; i < n; i++) {
+            doc.newPage();
+            doc.add(new Paragraph("page " + i));
+        }
+        doc.close();
+        PdfFile row = PdfFile.newInstance();
+        row.fileName = name;
+        row.filePath = file.getPath();
+        row.pageNum = n;
+        row.password = password;
+        com.example.pdfmaker.service.DBService.getInstance().saveOrUpdate(row);
+        return row;
+    }
+
+    static View window() {
+        List<View> views = WindowManagerGlobal.getInstance().getWindowViews();
+        return views.get(views.size() - 1);
+    }
+
+    static View row(Activity home, String name) {
+        RecyclerView rv = home.findViewById(R.id.pdfRecyclerView);
+        List<PdfFile> list = ((PdfListAdapter) rv.getAdapter()).pdfFileList;
+        for (int i = 0; i < list.size(); i++) {
+            if (!name.equals(list.get(i).fileName)) continue;
+            rv.scrollToPosition(i);
+            idle(1);
+            return rv.findViewHolderForAdapterPosition(i).itemView;
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    static void type(int id, String text) {
+        ((EditText) window().findViewById(id)).setText(text);
+    }
+
+    static void click(View v) {
+        v.performClick();
+        idle(1);
+    }
+
+    @Test
+    public void homeOpensPagesPdfFilesAndLockedOnesAfterThePassword() throws Exception {
+        pages("Scan", 2);
+        pdf("Report", 3, null);
+        pdf("Secret", 2, "abc1");
+        NewTabMainActivity home = AppRun.home();
+        settle();
+
+        click(row(home, "Scan"));
+        PageListActivity pages = (PageListActivity) AppRun.follow(home);
+        assertEquals("Scan", ((TextView) pages.findViewById(R.id.folderView)).getText().toString());
+        assertEquals(3, ((android.widget.GridView) pages.findViewById(R.id.galleryView)).getAdapter().getCount()); // 2 pages and "add"
+
+        click(row(home, "Report"));
+        PDFViewActivity viewer = (PDFViewActivity) AppRun.follow(home);
+        settle();
+        assertEquals("1/3", ((TextView) viewer.findViewById(R.id.pageNumView)).getText().toString());
+
+        click(row(home, "Secret"));
+        type(R.id.passwordEditText, "abc");
+        click(window().findViewById(R.id.confirmView));
+        assertEquals(View.VISIBLE, window().findViewById(R.id.ll_wrong_pwd).getVisibility());
+        assertEquals(null, AppRun.follow(home));
+        type(R.id.passwordEditText, "abc1");
+        click(window().findViewById(R.id.confirmView));
+        viewer = (PDFViewActivity) AppRun.follow(home);
+        settle();
+        assertEquals("1/2", ((TextView) viewer.findViewById(R.id.pageNumView)).getText().toString());
+    }
+}
