@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,12 +20,14 @@ import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PDFViewActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.adapter.PdfListAdapter;
+import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,10 +36,18 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
+
+    /** DBService keeps its database across tests in one run. */
+    @Before
+    public void emptyDb() {
+        DBService.getInstance().delete(PdfFile.class);
+        DBService.getInstance().delete(ImageFile.class);
+    }
 
     static File dir() {
         File d = new File(RuntimeEnvironment.getApplication().getFilesDir(), "t");
@@ -77,7 +88,7 @@ public class DocumentsTest {
         row.filePath = file.getPath();
         row.pageNum = n;
         row.password = password;
-        com.example.pdfmaker.service.DBService.getInstance().saveOrUpdate(row);
+        DBService.getInstance().saveOrUpdate(row);
         return row;
     }
 
@@ -135,5 +146,76 @@ public class DocumentsTest {
         viewer = (PDFViewActivity) AppRun.follow(home);
         settle();
         assertEquals("1/2", ((TextView) viewer.findViewById(R.id.pageNumView)).getText().toString());
+    }
+
+    static void menu(Activity home, String name, String item) {
+        click(row(home, name).findViewById(R.id.moreView));
+        click(window().findViewWithTag(item));
+    }
+
+    static List<String> names(Activity home) {
+        List<String> names = new ArrayList<>();
+        for (PdfFile f : ((PdfListAdapter) ((RecyclerView) home.findViewById(R.id.pdfRecyclerView)).getAdapter()).pdfFileList) names.add(f.fileName);
+        return names;
+    }
+
+    @Test
+    public void homeMenuRenamesTheRowAndTheFileOnDisk() throws Exception {
+        pages("Scan", 1);
+        PdfFile report = pdf("Report", 1, null);
+        NewTabMainActivity home = AppRun.home();
+        settle();
+
+        menu(home, "Report", "renamePdf");
+        type(R.id.fileNameEditText, "Scan");
+        click(window().findViewById(R.id.confirmView));
+        assertEquals("Report", DBService.getInstance().queryPdfById(report.id).fileName);
+        type(R.id.fileNameEditText, "Budget");
+        click(window().findViewById(R.id.confirmView));
+        PdfFile renamed = DBService.getInstance().queryPdfById(report.id);
+        assertEquals("Budget", renamed.fileName);
+        assertEquals(new File(dir(), "Budget.pdf").getPath(), renamed.filePath);
+        assertTrue(new File(renamed.filePath).exists() && !new File(report.filePath).exists());
+        assertTrue(names(home).contains("Budget"));
+    }
+
+    @Test
+    public void homeMenuDeletesRowsAndFiles() throws Exception {
+        PdfFile scan = pages("Scan", 2);
+        PdfFile report = pdf("Report", 1, null);
+        List<ImageFile> images = DBService.getInstance().getImageFileLists(scan.id);
+        NewTabMainActivity home = AppRun.home();
+        settle();
+
+        menu(home, "Scan", "deletePdf");
+        click(window().findViewById(R.id.tv_delete));
+        menu(home, "Report", "deletePdf");
+        click(window().findViewById(R.id.tv_delete));
+        assertTrue(names(home).isEmpty());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.ll_home_no_files).getVisibility());
+        assertEquals(null, DBService.getInstance().queryPdfById(scan.id));
+        assertEquals(null, DBService.getInstance().queryPdfById(report.id));
+        assertTrue(DBService.getInstance().getImageFileLists(scan.id).isEmpty());
+        assertTrue(!new File(images.get(0).imagePath).exists() && !new File(images.get(1).imagePath).exists());
+        assertTrue(!new File(report.filePath).exists());
+    }
+
+    @Test
+    public void homeSearchFindsDocumentsByName() throws Exception {
+        pages("Scan", 1);
+        pdf("Report", 1, null);
+        pdf("report 2", 1, null);
+        NewTabMainActivity home = AppRun.home();
+        settle();
+
+        EditText search = home.findViewById(R.id.searchEditText);
+        search.setText("REP");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals(Arrays.asList("report 2", "Report"), names(home));
+        search.setText("");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        settle();
+        assertEquals(3, names(home).size());
     }
 }
