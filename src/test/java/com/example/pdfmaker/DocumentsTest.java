@@ -9,11 +9,13 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.pdfmaker.activity.NewTabMainActivity;
@@ -21,10 +23,13 @@ import com.example.pdfmaker.activity.PDFViewActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.adapter.PdfListAdapter;
 import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.exceptions.BadPasswordException;
+import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import org.junit.Before;
@@ -35,18 +40,23 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
-    /** DBService keeps its database across tests in one run. */
+    /** DBService and FileProvider keep their database and folders across tests in one run. */
     @Before
-    public void emptyDb() {
+    public void fresh() throws Exception {
         DBService.getInstance().delete(PdfFile.class);
         DBService.getInstance().delete(ImageFile.class);
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     static File dir() {
@@ -217,5 +227,84 @@ public class DocumentsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle();
         assertEquals(3, names(home).size());
+    }
+
+    static void tab(NewTabMainActivity home, int i) {
+        click(((ViewGroup) ((ViewGroup) home.findViewById(R.id.ll_bottom_container)).getChildAt(i)).getChildAt(0));
+    }
+
+    /** Taps a Tools tile and opens the screen it starts. */
+    static Activity tool(NewTabMainActivity home, String tile) throws Exception {
+        AppRun.grantPermissions();
+        tab(home, 1);
+        click(home.getWindow().getDecorView().findViewWithTag(tile));
+        Activity next = AppRun.follow(home);
+        settle();
+        return next;
+    }
+
+    static View docRow(Activity select, String name) {
+        RecyclerView rv = select.findViewById(R.id.pdfRecyclerView);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(R.id.fileNameView);
+            if (t != null && name.contentEquals(t.getText())) return rv.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Home's share button builds the document's PDF. */
+    static File sharedPdf(NewTabMainActivity home, String name) throws Exception {
+        tab(home, 0);
+        settle();
+        click(row(home, name).findViewById(R.id.img_share));
+        settle();
+        File f = new File(PathUtils.getPdfSharedPath(), name + ".pdf");
+        assertTrue(f.exists());
+        return f;
+    }
+
+    static boolean needsPassword(File pdf) throws Exception {
+        try {
+            new PdfReader(pdf.getPath()).close();
+            return false;
+        } catch (BadPasswordException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void toolsPasswordLocksADocumentAndItsNextPdfNeedsIt() throws Exception {
+        pages("Scan", 2);
+        NewTabMainActivity home = AppRun.home();
+        settle();
+        Activity select = tool(home, "PdfPasswordActivity");
+
+        click(docRow(select, "Scan"));
+        type(R.id.et_content, "abc1");
+        click(window().findViewById(R.id.tv_confirm));
+        type(R.id.et_content, "abc1");
+        click(window().findViewById(R.id.tv_confirm));
+        assertEquals(View.VISIBLE, docRow(select, "Scan").findViewById(R.id.img_locked).getVisibility());
+
+        File pdf = sharedPdf(home, "Scan");
+        assertTrue(needsPassword(pdf));
+        assertEquals(2, new PdfReader(pdf.getPath(), "abc1".getBytes()).getNumberOfPages());
+    }
+
+    @Test
+    public void toolsUnlockRemovesTheDocumentsPassword() throws Exception {
+        PdfFile scan = pages("Scan", 1);
+        DBService.getInstance().updatePwd("abc1", scan.id);
+        pages("Open", 1);
+        NewTabMainActivity home = AppRun.home();
+        settle();
+        Activity select = tool(home, "PdfUnlockActivity");
+        assertEquals(1, ((RecyclerView) select.findViewById(R.id.pdfRecyclerView)).getAdapter().getItemCount());
+
+        click(docRow(select, "Scan"));
+        type(R.id.passwordEditText, "abc1");
+        click(window().findViewById(R.id.confirmView));
+        assertEquals("", DBService.getInstance().queryPdfById(scan.id).password);
+        assertTrue(!needsPassword(sharedPdf(home, "Scan")));
     }
 }
