@@ -4,10 +4,13 @@ import static com.example.pdfmaker.AppRun.idle;
 import static com.example.pdfmaker.AppRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -81,21 +84,26 @@ public class DocumentsTest {
         return PdfFile.saveNewPdfFile(list, name);
     }
 
-    /** A PDF on the device, made with iText; a row for it like the app's saved PDFs. */
-    static PdfFile pdf(String name, int n, String password) throws Exception {
+    /** A PDF on the device, made with iText. */
+    static File file(String name, int n, String password, String owner) throws Exception {
         File file = new File(dir(), name + ".pdf");
         Document doc = new Document();
         PdfWriter w = PdfWriter.getInstance(doc, new FileOutputStream(file));
-        if (password != null) w.setEncryption(password.getBytes(), "PDF Maker".getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
+        if (password != null) w.setEncryption(password.getBytes(), owner.getBytes(), PdfWriter.ALLOW_PRINTING, PdfWriter.ENCRYPTION_AES_128);
         doc.open();
         for (int i = 0; i < n; i++) {
             doc.newPage();
             doc.add(new Paragraph("page " + i));
         }
         doc.close();
+        return file;
+    }
+
+    /** A row for a PDF file, as the app keeps its saved PDFs. */
+    static PdfFile pdf(String name, int n, String password) throws Exception {
         PdfFile row = PdfFile.newInstance();
         row.fileName = name;
-        row.filePath = file.getPath();
+        row.filePath = file(name, n, password, "PDF Maker").getPath();
         row.pageNum = n;
         row.password = password;
         DBService.getInstance().saveOrUpdate(row);
@@ -272,21 +280,31 @@ public class DocumentsTest {
         }
     }
 
+    static void setPassword(String password) {
+        type(R.id.et_content, password);
+        click(window().findViewById(R.id.tv_confirm));
+        type(R.id.et_content, password);
+        click(window().findViewById(R.id.tv_confirm));
+    }
+
     @Test
-    public void toolsPasswordLocksADocumentAndItsNextPdfNeedsIt() throws Exception {
-        pages("Scan", 2);
+    public void toolsPasswordTakesADevicePdfAndLocksItsDocument() throws Exception {
+        File device = file("Device", 2, null, null);
         NewTabMainActivity home = AppRun.home();
         settle();
         Activity select = tool(home, "PdfPasswordActivity");
+        click(select.findViewById(R.id.ll_file_manager));
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(device)));
+        for (int i = 0; i < 3; i++) settle();
+        PageListActivity pages = (PageListActivity) AppRun.follow(select);
+        String name = ((TextView) pages.findViewById(R.id.folderView)).getText().toString();
+        assertEquals(2, DBService.getInstance().searchPdfFile(name, false).get(0).pageNum);
 
-        click(docRow(select, "Scan"));
-        type(R.id.et_content, "abc1");
-        click(window().findViewById(R.id.tv_confirm));
-        type(R.id.et_content, "abc1");
-        click(window().findViewById(R.id.tv_confirm));
-        assertEquals(View.VISIBLE, docRow(select, "Scan").findViewById(R.id.img_locked).getVisibility());
-
-        File pdf = sharedPdf(home, "Scan");
+        select = tool(home, "PdfPasswordActivity");
+        click(docRow(select, name));
+        setPassword("abc1");
+        assertEquals(View.VISIBLE, docRow(select, name).findViewById(R.id.img_locked).getVisibility());
+        File pdf = sharedPdf(home, name);
         assertTrue(needsPassword(pdf));
         assertEquals(2, new PdfReader(pdf.getPath(), "abc1".getBytes()).getNumberOfPages());
     }
