@@ -4,6 +4,7 @@ import static com.example.pdfmaker.AppRun.idle;
 import static com.example.pdfmaker.AppRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import com.example.pdfmaker.activity.PDFViewActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.adapter.PdfListAdapter;
 import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.service.createpdf.util.PDFEncryptionUtility;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
@@ -43,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -324,5 +327,66 @@ public class DocumentsTest {
         click(window().findViewById(R.id.confirmView));
         assertEquals("", DBService.getInstance().queryPdfById(scan.id).password);
         assertTrue(!needsPassword(sharedPdf(home, "Scan")));
+    }
+
+    static String password(PdfFile doc) {
+        return DBService.getInstance().queryPdfById(doc.id).password;
+    }
+
+    @Test
+    public void passwordDialogsRejectEmptyMismatchedAndWrongPasswords() throws Exception {
+        PdfFile scan = pages("Scan", 1);
+        NewTabMainActivity home = AppRun.home();
+        settle();
+
+        menu(home, "Scan", "passwordPdf");
+        click(window().findViewById(R.id.tv_confirm));
+        type(R.id.et_content, "abc1");
+        click(window().findViewById(R.id.tv_confirm));
+        type(R.id.et_content, "abc2");
+        click(window().findViewById(R.id.tv_confirm));
+        assertEquals(null, password(scan));
+        type(R.id.et_content, "abc1");
+        click(window().findViewById(R.id.tv_confirm));
+        assertEquals("abc1", password(scan));
+        assertEquals(View.VISIBLE, row(home, "Scan").findViewById(R.id.img_locked).getVisibility());
+
+        menu(home, "Scan", "passwordPdf");
+        type(R.id.passwordEditText, "abc2");
+        click(window().findViewById(R.id.confirmView));
+        assertEquals("abc1", password(scan));
+        type(R.id.passwordEditText, "abc1");
+        click(window().findViewById(R.id.confirmView));
+        assertEquals("", password(scan));
+        assertEquals(View.INVISIBLE, row(home, "Scan").findViewById(R.id.img_locked).getVisibility());
+
+        DBService.getInstance().updatePwd("abc1", scan.id);
+        Activity select = tool(home, "PdfPasswordActivity");
+        click(docRow(select, "Scan"));
+        click(window().findViewById(R.id.tv_reset));
+        setPassword("xyz9");
+        assertEquals("xyz9", password(scan));
+    }
+
+    @Test
+    public void pdfEncryptionPutsOnAndTakesOffTheUsersPassword() throws Exception {
+        String plain = file("Plain", 2, null, null).getPath();
+        assertTrue(!PDFEncryptionUtility.isPDFEncrypted(plain));
+        String locked = PDFEncryptionUtility.doEncryption(plain, "abc1");
+        assertTrue(PDFEncryptionUtility.isPDFEncrypted(locked) && needsPassword(new File(locked)));
+        assertTrue(PDFEncryptionUtility.isPasswordOk(locked, "abc1") && !PDFEncryptionUtility.isPasswordOk(locked, "abc2"));
+        try {
+            PDFEncryptionUtility.clearPdfPassword(locked, "abc2");
+            fail();
+        } catch (IOException e) {
+            // the wrong password unlocks nothing
+        }
+        String open = PDFEncryptionUtility.clearPdfPassword(locked, "abc1");
+        assertTrue(!needsPassword(new File(open)));
+        assertEquals(2, new PdfReader(open).getNumberOfPages());
+
+        String other = file("Other", 1, "usr", "own").getPath();
+        assertTrue(PDFEncryptionUtility.isPasswordOk(other, "usr"));
+        assertTrue(!needsPassword(new File(PDFEncryptionUtility.clearPdfPassword(other, "own"))));
     }
 }
