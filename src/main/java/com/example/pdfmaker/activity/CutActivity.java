@@ -346,7 +346,7 @@ public class CutActivity extends BaseActivity {
 
 				if (!mCurrentImageEdited) {
 					Intent intent = new Intent();
-					intent.putExtra("imagePath",mImageFileList.get(mCurrentImageIndex).imagePath);
+					intent.putExtra("arrayImages", new ArrayList<>(mImageFileList.subList(mCurrentImageIndex, mCurrentImageIndex + 1)));
 					intent.setClass(CutActivity.this, Cut2Activity.class);
 					CutActivity.this.startActivity(intent);
 					CutActivity.this.overridePendingTransition(

@@ -439,6 +439,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
             mIsCropMode = true;
             setHasGalleryEffect(false);
             banner.setUserInputEnabled(false);
+            ll_crop_container.setVisibility(View.VISIBLE);
 
             for (ImageFile imageFile : mArrayDatas) {
                 imageFile.isShowCropOverlay = true;

@@ -386,7 +386,7 @@ public class NewCameraActivity extends BaseActivity {
             imageFileList = new ArrayList<ImageFile>();
         }
         // Launching with idCard shows the ID option strip immediately, before the pager exists.
-        if(from.equals("idCard")){
+        if("idCard".equals(getIntent().getStringExtra("cameraMode"))){
             ll_id_card_container.setVisibility(View.VISIBLE);
         }
         // The thumbnail shows the first image here, while refreshView and the capture animation
@@ -508,8 +508,7 @@ public class NewCameraActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.setClass(mCtx, CutActivity.class);
                     Bundle bundle = new Bundle();
-                    // CutActivity receives the list under the key imageFileList, not arrayImages.
-                    bundle.putSerializable("imageFileList",imageFileList);
+                    bundle.putSerializable("arrayImages",imageFileList);
                     intent.putExtras(bundle);
                     intent.putExtra("from",from);
                     intent.putExtra("pdfFile",pdfFile);
@@ -609,7 +608,7 @@ public class NewCameraActivity extends BaseActivity {
                     vp_scroll.setCurrentItem(0);
                 }else if("docs".equals(from)){
                     vp_scroll.setCurrentItem(1);
-                }else if("idCard".equals(from)){
+                }else if("idCard".equals(getIntent().getStringExtra("cameraMode"))){
                     vp_scroll.setCurrentItem(0);
 
                     ll_single_side.performClick();
