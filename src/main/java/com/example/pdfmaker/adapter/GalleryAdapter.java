@@ -107,8 +107,8 @@ public class GalleryAdapter extends BaseAdapter {
     }
 
     /**
-     * Seeds the id list from each selected item's imagePath and flags the first item in list with
-     * that same path. list must be non-null whenever selectList is non-empty.
+     * Seeds the id list from each selected item's ablumImageId and flags the first item in list with
+     * its imagePath. list must be non-null whenever selectList is non-empty.
      */
     public GalleryAdapter(Context context, List<ImageFile> list, List<ImageFile> selectList) {
         mContext = context;
@@ -119,7 +119,7 @@ public class GalleryAdapter extends BaseAdapter {
         if (selectList != null && selectList.size() > 0) {
             for (int i = 0; i < selectList.size(); i++) {
                 String ablumImageId = selectList.get(i).imagePath;
-                mSelectedIdList.add(ablumImageId);
+                mSelectedIdList.add(selectList.get(i).ablumImageId);
                 for (ImageFile imageFile : list) {
                     if (ablumImageId.equals(imageFile.imagePath)) {
                         imageFile.isSelected = true;
