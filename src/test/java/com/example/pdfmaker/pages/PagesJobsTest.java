@@ -1,5 +1,6 @@
 package com.example.pdfmaker.pages;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -14,14 +16,17 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +34,7 @@ import com.example.pdfmaker.AppRun;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.ImportActivity;
 import com.example.pdfmaker.activity.MulEditPageActivity;
+import com.example.pdfmaker.activity.NewCameraActivity;
 import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.service.DBService;
@@ -44,9 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -90,11 +98,18 @@ public class PagesJobsTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Media.files.clear();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        DBService.getInstance().delete(PdfFile.class); // the app's database outlives each test's app
+        DBService.getInstance().delete(ImageFile.class);
         File scans = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Scans");
         photo(new File(scans, "a.jpg"), RED, 1);
         photo(new File(scans, "b.jpg"), GREEN, 2);
         photo(new File(scans, "c.jpg"), BLUE, 3);
-        photo(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/d.jpg"), GRAY, 4);
+        File d = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/d.jpg");
+        photo(d, GRAY, 4);
+        ExifInterface exif = new ExifInterface(d.getPath()); // taken with the phone turned: shown a quarter turn right
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, "" + ExifInterface.ORIENTATION_ROTATE_90);
+        exif.saveAttributes();
+        d.setLastModified(1_600_000_000_000L + 4 * 60_000L);
     }
 
     /** A 300x400 photo: a sheet of paper of colour c, darkened towards the left edge (a shadow), with a black bar of "text". */
@@ -117,11 +132,21 @@ public class PagesJobsTest {
         Media.files.add(f);
     }
 
+    /** Starts the screen that from asked for, with its intent parcelled as between a device's screens, so they share no objects. */
+    @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from) throws Exception {
         AppRun.settle();
-        @SuppressWarnings("unchecked") T next = (T) AppRun.follow(from);
+        Intent intent = parcelled(shadowOf(from).getNextStartedActivity());
+        T next = (T) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         AppRun.settle();
         return next;
+    }
+
+    static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        return Intent.CREATOR.createFromParcel(parcel);
     }
 
     static void tapGrid(GridView grid, int position) {
@@ -139,14 +164,18 @@ public class PagesJobsTest {
         AppRun.idle(1);
     }
 
-    /** The colour at the middle of the paper's right part of a page image. */
+    /** The colour of a page image's paper, away from the shadow and the text, however the page is turned. */
     static int paper(String path) {
         Bitmap bm = BitmapFactory.decodeFile(path);
-        return bm.getPixel(bm.getWidth() * 9 / 10, bm.getHeight() / 4);
+        return bm.getPixel(bm.getWidth() * 9 / 10, bm.getHeight() * 9 / 10);
     }
 
     static boolean near(int a, int b) {
         return Math.abs(Color.red(a) - Color.red(b)) + Math.abs(Color.green(a) - Color.green(b)) + Math.abs(Color.blue(a) - Color.blue(b)) < 40;
+    }
+
+    static int light(int c) {
+        return (Color.red(c) + Color.green(c) + Color.blue(c)) / 3;
     }
 
     static List<ImageFile> pages(PdfFile doc) {
@@ -181,6 +210,7 @@ public class PagesJobsTest {
         MulEditPageActivity edit = follow(preview);
         edit.findViewById(R.id.ll_next).performClick();
         PageListActivity list = follow(edit);
+        assertEquals(3, ((GridView) list.findViewById(R.id.galleryView)).getCount()); // the pages and the add tile
 
         PdfFile doc = onlyDocument();
         List<ImageFile> pages = pages(doc);
@@ -188,13 +218,13 @@ public class PagesJobsTest {
         assertEquals(2, pages.size());
         assertTrue(near(GREEN, paper(pages.get(0).imagePath)));
         assertTrue(near(GRAY, paper(pages.get(1).imagePath)));
+        assertEquals(400, BitmapFactory.decodeFile(pages.get(1).imagePath).getWidth()); // d upright
         assertEquals(pages.get(0).imagePath, doc.thumbPath);
     }
 
     @Test
     public void job3_toolsRemoveShadowsWhitensEachPage() throws Exception {
         NewTabMainActivity home = AppRun.home();
-        home.findViewById(R.id.ll_bottom_container).findViewById(R.id.tv_name); // tabs
         ((ViewGroup) ((ViewGroup) home.findViewById(R.id.ll_bottom_container)).getChildAt(1)).getChildAt(0).performClick();
         AppRun.idle(1);
         home.getWindow().getDecorView().findViewWithTag("NoShadowActivity").performClick();
@@ -214,9 +244,11 @@ public class PagesJobsTest {
 
         List<ImageFile> pages = pages(onlyDocument());
         assertEquals(2, pages.size());
-        for (ImageFile page : pages) {
+        for (ImageFile page : pages) { // the shadow and the paper's colour gone, the text kept
             Bitmap bm = BitmapFactory.decodeFile(page.imagePath);
-            System.out.println(page.imagePath + " " + Integer.toHexString(bm.getPixel(5, 200)) + " " + Integer.toHexString(bm.getPixel(280, 100)) + " " + Integer.toHexString(bm.getPixel(190, 190)));
+            assertTrue(light(bm.getPixel(5, 200)) > 210);
+            assertTrue(light(bm.getPixel(270, 360)) > 240);
+            assertTrue(light(bm.getPixel(190, 190)) < 30);
         }
     }
 
@@ -232,10 +264,10 @@ public class PagesJobsTest {
         return follow(edit);
     }
 
-    /** The views of page i in the editor's pager. */
-    static ViewGroup page(MulEditPageActivity edit, int i) {
+    /** The view id of page i in the editor's pager; R.id.rl_cropimage_container holds its image, then its delete icon. */
+    static ViewGroup page(MulEditPageActivity edit, int i, int id) {
         RecyclerView pager = (RecyclerView) ((com.youth.banner.Banner) edit.findViewById(R.id.banner)).getViewPager2().getChildAt(0);
-        return pager.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.rl_cropimage_container);
+        return pager.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
     }
 
     /** Drags the crop polygon's corner (0-3: LT, RT, RB, LB) to the image pixel (x, y). */
@@ -258,7 +290,7 @@ public class PagesJobsTest {
         AppRun.idle(1);
         edit.findViewById(R.id.ll_all).performClick(); // the whole image, then its left half cut off
         AppRun.idle(1);
-        CropImageView crop = (CropImageView) page(edit, 0).getChildAt(0);
+        CropImageView crop = (CropImageView) page(edit, 0, R.id.rl_cropimage_container).getChildAt(0);
         drag(crop, 0, 150, 0);
         drag(crop, 3, 150, 400);
         edit.findViewById(R.id.cv_crop_finish).performClick();
@@ -272,7 +304,7 @@ public class PagesJobsTest {
 
         edit.findViewById(R.id.img_page_right).performClick();
         AppRun.idle(1);
-        page(edit, 2).getChildAt(1).performClick(); // the delete icon
+        page(edit, 2, R.id.rl_cropimage_container).getChildAt(1).performClick(); // the delete icon
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
         AppRun.idle(1);
         edit.findViewById(R.id.ll_next).performClick();
@@ -292,5 +324,159 @@ public class PagesJobsTest {
         assertEquals(400, turned.getWidth());
         assertEquals(300, turned.getHeight());
         assertTrue(near(0xFF868686, turned.getPixel(200, 20)));
+    }
+
+    @Test
+    public void job14_pageListAddsDeletesSavesToGalleryAndSortsPages() throws Exception {
+        PageListActivity list = newDocument(4, 3); // a, b
+        list.findViewById(R.id.ll_add).performClick();
+        ImportActivity imp = follow(list);
+        tapGrid(imp.findViewById(R.id.galleryView), 1); // d
+        imp.findViewById(R.id.importTextView).performClick();
+        MulEditPageActivity edit = follow(imp);
+        edit.findViewById(R.id.ll_next).performClick();
+        list = follow(edit);
+        List<ImageFile> added = pages(onlyDocument());
+        assertEquals(3, added.size());
+
+        GridView grid = list.findViewById(R.id.galleryView);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0); // select mode, a checked
+        list.findViewById(R.id.ll_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        AppRun.idle(1);
+        tapGrid(grid, 0); // b
+        int before = Media.files.size();
+        list.findViewById(R.id.ll_save_gallery).performClick();
+        assertEquals(before + 1, Media.files.size()); // b, copied into the gallery's DCIM
+        assertArrayEquals(Files.readAllBytes(new File(added.get(1).imagePath).toPath()), Files.readAllBytes(Media.files.get(before).toPath()));
+
+        list.findViewById(R.id.backView).performClick(); // leaves select mode
+        list.findViewById(R.id.img_share).performClick(); // sort
+        Activity order = follow(list);
+        GridView pages = order.findViewById(R.id.galleryView);
+        View first = pages.getChildAt(0), second = pages.getChildAt(1);
+        float x0 = first.getLeft() + first.getWidth() / 2f, y0 = first.getTop() + first.getHeight() / 2f;
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        AppRun.idle(1);
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, second.getLeft() + second.getWidth() / 2f, y0, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(0, 1010, MotionEvent.ACTION_UP, second.getLeft() + second.getWidth() / 2f, y0, 0));
+        order.findViewById(R.id.backView).performClick();
+        shadowOf(list).receiveResult(order.getIntent(), Activity.RESULT_OK, parcelled(shadowOf(order).getResultIntent()));
+        list.findViewById(R.id.backView).performClick(); // leaving saves the rows
+        AppRun.idle(1);
+
+        PdfFile doc = onlyDocument();
+        List<ImageFile> kept = pages(doc);
+        assertEquals(2, (int) doc.pageNum);
+        assertEquals(2, kept.size());
+        assertEquals(added.get(2).id, kept.get(0).id);
+        assertEquals(added.get(1).id, kept.get(1).id);
+    }
+
+    /** The page list as a screen opens it for new pages (the intent of PageListActivity.navThis), over the photos at these indexes. */
+    static PageListActivity openPageList(int... photos) throws Exception {
+        ArrayList<ImageFile> list = new ArrayList<>();
+        for (int i : photos) {
+            ImageFile page = new ImageFile();
+            page.imagePath = Media.files.get(i).getPath();
+            list.add(page);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageListActivity.class).putExtra("arrayImages", list).putExtra("from", "");
+        PageListActivity activity = Robolectric.buildActivity(PageListActivity.class, intent).setup().get();
+        AppRun.settle();
+        return activity;
+    }
+
+    static String numbers(Activity edit) {
+        return ((TextView) edit.findViewById(R.id.tv_numbers)).getText().toString();
+    }
+
+    @Test
+    public void editorDeletesOnlyOnNextAndKeepsTheLastPage() throws Exception {
+        PageListActivity list = openPageList(0, 1, 2); // a, b, c
+        List<ImageFile> saved = pages(onlyDocument());
+        tapGrid(list.findViewById(R.id.galleryView), 2);
+        MulEditPageActivity edit = follow(list);
+        assertEquals("3/3", numbers(edit));
+        page(edit, 2, R.id.rl_cropimage_container).getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        AppRun.idle(1);
+        assertEquals("2/2", numbers(edit));
+        AppRun.clickText(edit, "Back"); // without Next nothing is deleted
+        assertEquals(3, pages(onlyDocument()).size());
+
+        tapGrid(list.findViewById(R.id.galleryView), 0);
+        edit = follow(list);
+        for (int i = 0; i < 2; i++) {
+            page(edit, 0, R.id.rl_cropimage_container).getChildAt(1).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+            AppRun.idle(1);
+        }
+        assertEquals("1/1", numbers(edit));
+        assertEquals(View.INVISIBLE, page(edit, 0, R.id.rl_cropimage_container).getChildAt(1).getVisibility()); // the last page stays
+        edit.findViewById(R.id.ll_next).performClick();
+        follow(edit);
+        PdfFile doc = onlyDocument();
+        assertEquals(1, (int) doc.pageNum);
+        assertEquals(1, pages(doc).size());
+        assertEquals(saved.get(2).id, pages(doc).get(0).id);
+    }
+
+    @Test
+    public void editorPutsAddedPagesBeforeTheAddTileInOrder() throws Exception {
+        ArrayList<ImageFile> shot = new ArrayList<>(), added = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            ImageFile page = new ImageFile();
+            page.imagePath = Media.files.get(i).getPath();
+            (i == 0 ? shot : added).add(page);
+        }
+        // the editor as the camera opens it (NewCameraActivity.navMultiplyPage): new pages, then the add tile
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MulEditPageActivity.class).putExtra("arrayImages", shot).putExtra("from", "smartScan");
+        MulEditPageActivity edit = Robolectric.buildActivity(MulEditPageActivity.class, intent).setup().get();
+        AppRun.idle(1);
+        edit.findViewById(R.id.img_page_right).performClick();
+        AppRun.idle(1);
+        page(edit, 1, R.id.rl_camera).performClick();
+        Intent camera = shadowOf(edit).getNextStartedActivity();
+        assertEquals(NewCameraActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("addEdit", camera.getStringExtra("from"));
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("arrayImages", added));
+        AppRun.idle(1);
+        assertEquals("2/3", numbers(edit)); // the first added page
+        edit.findViewById(R.id.ll_next).performClick();
+        follow(edit);
+        List<ImageFile> pages = pages(onlyDocument());
+        assertEquals(3, pages.size());
+        int[] paper = {RED, GREEN, BLUE};
+        for (int i = 0; i < 3; i++) assertTrue(near(paper[i], paper(pages.get(i).imagePath)));
+    }
+
+    @Test
+    public void pageListSelectionNeedsCheckedPagesAndDragsReorder() throws Exception {
+        PageListActivity list = openPageList(0, 1, 2); // a, b, c
+        List<ImageFile> saved = pages(onlyDocument());
+        GridView grid = list.findViewById(R.id.galleryView);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1); // select mode, b checked
+        tapGrid(grid, 1); // b unchecked
+        int gallery = Media.files.size();
+        list.findViewById(R.id.ll_delete).performClick();
+        assertEquals("No files selected", ShadowToast.getTextOfLatestToast());
+        list.findViewById(R.id.ll_save_gallery).performClick();
+        assertEquals("Please select a file", ShadowToast.getTextOfLatestToast());
+        assertEquals(gallery, Media.files.size());
+        assertEquals(3, pages(onlyDocument()).size());
+
+        View first = grid.getChildAt(0), last = grid.getChildAt(2); // a dragged behind c
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, first.getLeft() + 10, first.getTop() + 10, 0));
+        AppRun.idle(1);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, last.getLeft() + 10, last.getTop() + 10, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 1010, MotionEvent.ACTION_UP, last.getLeft() + 10, last.getTop() + 10, 0));
+        list.findViewById(R.id.backView).performClick(); // leaves select mode
+        list.findViewById(R.id.backView).performClick(); // leaves the list, saving the rows
+        AppRun.idle(1);
+        List<ImageFile> pages = pages(onlyDocument());
+        assertEquals(saved.get(1).id, pages.get(0).id);
+        assertEquals(saved.get(2).id, pages.get(1).id);
+        assertEquals(saved.get(0).id, pages.get(2).id);
     }
 }
