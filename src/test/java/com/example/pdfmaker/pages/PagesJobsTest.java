@@ -304,9 +304,7 @@ public class PagesJobsTest {
 
         edit.findViewById(R.id.img_page_right).performClick();
         AppRun.idle(1);
-        page(edit, 2, R.id.rl_cropimage_container).getChildAt(1).performClick(); // the delete icon
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
-        AppRun.idle(1);
+        delete(edit, 2);
         edit.findViewById(R.id.ll_next).performClick();
         follow(edit);
 
@@ -353,13 +351,7 @@ public class PagesJobsTest {
         list.findViewById(R.id.backView).performClick(); // leaves select mode
         list.findViewById(R.id.img_share).performClick(); // sort
         Activity order = follow(list);
-        GridView pages = order.findViewById(R.id.galleryView);
-        View first = pages.getChildAt(0), second = pages.getChildAt(1);
-        float x0 = first.getLeft() + first.getWidth() / 2f, y0 = first.getTop() + first.getHeight() / 2f;
-        pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
-        AppRun.idle(1);
-        pages.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, second.getLeft() + second.getWidth() / 2f, y0, 0));
-        pages.dispatchTouchEvent(MotionEvent.obtain(0, 1010, MotionEvent.ACTION_UP, second.getLeft() + second.getWidth() / 2f, y0, 0));
+        drag((GridView) order.findViewById(R.id.galleryView), 1, 0); // d before b
         order.findViewById(R.id.backView).performClick();
         shadowOf(list).receiveResult(order.getIntent(), Activity.RESULT_OK, parcelled(shadowOf(order).getResultIntent()));
         list.findViewById(R.id.backView).performClick(); // leaving saves the rows
@@ -373,18 +365,37 @@ public class PagesJobsTest {
         assertEquals(added.get(1).id, kept.get(1).id);
     }
 
-    /** The page list as a screen opens it for new pages (the intent of PageListActivity.navThis), over the photos at these indexes. */
-    static PageListActivity openPageList(int... photos) throws Exception {
-        ArrayList<ImageFile> list = new ArrayList<>();
-        for (int i : photos) {
-            ImageFile page = new ImageFile();
-            page.imagePath = Media.files.get(i).getPath();
-            list.add(page);
-        }
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageListActivity.class).putExtra("arrayImages", list).putExtra("from", "");
+    /** The page list as a screen opens it for new pages (the intent of PageListActivity.navThis), over a, b and c. */
+    static PageListActivity openPageList() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PageListActivity.class).putExtra("arrayImages", photos(0, 3)).putExtra("from", "");
         PageListActivity activity = Robolectric.buildActivity(PageListActivity.class, intent).setup().get();
         AppRun.settle();
         return activity;
+    }
+
+    /** Taps the delete icon of the editor's page i and confirms. */
+    static void delete(MulEditPageActivity edit, int i) {
+        page(edit, i, R.id.rl_cropimage_container).getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
+        AppRun.idle(1);
+    }
+
+    /** Long-presses the grid item from, then drags it onto the item to. */
+    static void drag(GridView grid, int from, int to) {
+        View a = grid.getChildAt(from), b = grid.getChildAt(to);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, a.getLeft() + 10, a.getTop() + 10, 0));
+        AppRun.idle(1);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, b.getLeft() + 10, b.getTop() + 10, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 1010, MotionEvent.ACTION_UP, b.getLeft() + 10, b.getTop() + 10, 0));
+    }
+
+    static ArrayList<ImageFile> photos(int from, int to) {
+        ArrayList<ImageFile> list = new ArrayList<>();
+        for (int i = from; i < to; i++) {
+            list.add(new ImageFile());
+            list.get(i - from).imagePath = Media.files.get(i).getPath();
+        }
+        return list;
     }
 
     static String numbers(Activity edit) {
@@ -393,25 +404,20 @@ public class PagesJobsTest {
 
     @Test
     public void editorDeletesOnlyOnNextAndKeepsTheLastPage() throws Exception {
-        PageListActivity list = openPageList(0, 1, 2); // a, b, c
+        PageListActivity list = openPageList(); // a, b, c
         List<ImageFile> saved = pages(onlyDocument());
         tapGrid(list.findViewById(R.id.galleryView), 2);
         MulEditPageActivity edit = follow(list);
         assertEquals("3/3", numbers(edit));
-        page(edit, 2, R.id.rl_cropimage_container).getChildAt(1).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
-        AppRun.idle(1);
+        delete(edit, 2);
         assertEquals("2/2", numbers(edit));
         AppRun.clickText(edit, "Back"); // without Next nothing is deleted
         assertEquals(3, pages(onlyDocument()).size());
 
         tapGrid(list.findViewById(R.id.galleryView), 0);
         edit = follow(list);
-        for (int i = 0; i < 2; i++) {
-            page(edit, 0, R.id.rl_cropimage_container).getChildAt(1).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.tv_delete).performClick();
-            AppRun.idle(1);
-        }
+        delete(edit, 0);
+        delete(edit, 0);
         assertEquals("1/1", numbers(edit));
         assertEquals(View.INVISIBLE, page(edit, 0, R.id.rl_cropimage_container).getChildAt(1).getVisibility()); // the last page stays
         edit.findViewById(R.id.ll_next).performClick();
@@ -424,14 +430,8 @@ public class PagesJobsTest {
 
     @Test
     public void editorPutsAddedPagesBeforeTheAddTileInOrder() throws Exception {
-        ArrayList<ImageFile> shot = new ArrayList<>(), added = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            ImageFile page = new ImageFile();
-            page.imagePath = Media.files.get(i).getPath();
-            (i == 0 ? shot : added).add(page);
-        }
-        // the editor as the camera opens it (NewCameraActivity.navMultiplyPage): new pages, then the add tile
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MulEditPageActivity.class).putExtra("arrayImages", shot).putExtra("from", "smartScan");
+        // the editor as the camera opens it (NewCameraActivity.navMultiplyPage): the shot a, then the add tile
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MulEditPageActivity.class).putExtra("arrayImages", photos(0, 1)).putExtra("from", "smartScan");
         MulEditPageActivity edit = Robolectric.buildActivity(MulEditPageActivity.class, intent).setup().get();
         AppRun.idle(1);
         edit.findViewById(R.id.img_page_right).performClick();
@@ -440,9 +440,12 @@ public class PagesJobsTest {
         Intent camera = shadowOf(edit).getNextStartedActivity();
         assertEquals(NewCameraActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("addEdit", camera.getStringExtra("from"));
-        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("arrayImages", added));
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("arrayImages", photos(1, 3))); // b, c
         AppRun.idle(1);
         assertEquals("2/3", numbers(edit)); // the first added page
+        for (int i = 0; i < 2; i++) edit.findViewById(R.id.img_page_right).performClick();
+        AppRun.idle(1);
+        assertEquals(View.VISIBLE, page(edit, 3, R.id.rl_camera).getVisibility()); // the add tile still last
         edit.findViewById(R.id.ll_next).performClick();
         follow(edit);
         List<ImageFile> pages = pages(onlyDocument());
@@ -453,7 +456,7 @@ public class PagesJobsTest {
 
     @Test
     public void pageListSelectionNeedsCheckedPagesAndDragsReorder() throws Exception {
-        PageListActivity list = openPageList(0, 1, 2); // a, b, c
+        PageListActivity list = openPageList(); // a, b, c
         List<ImageFile> saved = pages(onlyDocument());
         GridView grid = list.findViewById(R.id.galleryView);
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(1), 1, 1); // select mode, b checked
@@ -466,11 +469,7 @@ public class PagesJobsTest {
         assertEquals(gallery, Media.files.size());
         assertEquals(3, pages(onlyDocument()).size());
 
-        View first = grid.getChildAt(0), last = grid.getChildAt(2); // a dragged behind c
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, first.getLeft() + 10, first.getTop() + 10, 0));
-        AppRun.idle(1);
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_MOVE, last.getLeft() + 10, last.getTop() + 10, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(0, 1010, MotionEvent.ACTION_UP, last.getLeft() + 10, last.getTop() + 10, 0));
+        drag(grid, 0, 2); // a behind c
         list.findViewById(R.id.backView).performClick(); // leaves select mode
         list.findViewById(R.id.backView).performClick(); // leaves the list, saving the rows
         AppRun.idle(1);
