@@ -83,9 +83,12 @@ public final class Utility {
         return UUID.randomUUID().toString();
     }
 
-    /** The current time as a file name: no separators, with milliseconds. */
-    public static String getStrDateByCurrentDate() {
-        return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date());
+    private static long sLastDate;
+
+    /** The current time as a file name: no separators, with milliseconds; a millisecond past the last one when that is taken, so names made in a loop differ. */
+    public static synchronized String getStrDateByCurrentDate() {
+        sLastDate = Math.max(sLastDate + 1, System.currentTimeMillis());
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.US).format(new Date(sLastDate));
     }
 
     /** "/a/b.jpg" gives "b.jpg", or "b" without the extension. */
