@@ -31,6 +31,7 @@ import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
+import com.itextpdf.text.BaseColor;
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.pdf.PdfContentByte;
@@ -90,7 +91,7 @@ public class PdfToolsTest {
         for (int c : codes) {
             d.newPage();
             PdfContentByte cb = w.getDirectContent();
-            cb.setColorFill(new com.itextpdf.text.BaseColor(rgb(c)));
+            cb.setColorFill(new BaseColor(rgb(c)));
             cb.rectangle(0, 0, 60, 80);
             cb.fill();
         }
@@ -145,8 +146,8 @@ public class PdfToolsTest {
         return DBService.getInstance().searchPdfFile("").get(0);
     }
 
-    /** Merge's "add" and the select screen's choice of rows (after an optional device PDF), returned. */
-    static Activity addToMerge(Activity merge, File pdf, int... rows) throws InterruptedException {
+    /** Merge's "add", then on the select screen an optional device PDF and the rows chosen. */
+    static void addToMerge(Activity merge, File pdf, int... rows) throws InterruptedException {
         merge.findViewById(R.id.ll_add_file).performClick();
         Activity select = follow(merge);
         settle();
@@ -158,7 +159,6 @@ public class PdfToolsTest {
         select.findViewById(R.id.tv_merge).performClick();
         shadowOf(merge).receiveResult(select.getIntent(), Activity.RESULT_OK, shadowOf(select).getResultIntent());
         idle(1);
-        return select;
     }
 
     @Test
@@ -169,8 +169,7 @@ public class PdfToolsTest {
         addToMerge(merge, devicePdf("dev", 6, 3), 2);
         merge.findViewById(R.id.ll_merge).performClick();
         settle();
-        PdfFile merged = opened(merge);
-        List<ImageFile> pages = DBService.getInstance().getImageFileLists(merged.id);
+        List<ImageFile> pages = DBService.getInstance().getImageFileLists(opened(merge).id);
         assertEquals(List.of(6, 3, 4, 2, 1), codes(pages));
         assertEquals(List.of(4, 2, 1), codes(a.id));
         for (ImageFile p : DBService.getInstance().getImageFileLists(a.id)) {
@@ -189,14 +188,25 @@ public class PdfToolsTest {
         grid.performItemClick(null, 1, 1);
         extract.findViewById(R.id.tv_extract).performClick();
         settle();
-        PdfFile part = opened(extract);
-        assertEquals(List.of(2, 6), codes(part.id));
+        assertEquals(List.of(2, 6), codes(opened(extract).id));
         assertEquals(List.of(4, 2, 1, 6), codes(a.id));
     }
 
-    /** A touch on v at the middle of its child at, dy pixels lower. */
-    static void touch(View v, int action, View at, int dy) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at.getX() + at.getWidth() / 2f, at.getTop() + at.getHeight() / 2f + dy, 0));
+    static void touch(View v, int action, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    /** Long-presses v at the middle of its child from, moves the finger by dx, dy in steps, lets go. */
+    static void drag(View v, View from, float dx, float dy) {
+        float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f;
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        idle(1);
+        for (float f : new float[]{.5f, 1, 1}) {
+            touch(v, MotionEvent.ACTION_MOVE, x + dx * f, y + dy * f);
+            idle(1);
+        }
+        touch(v, MotionEvent.ACTION_UP, x + dx, y + dy);
+        idle(1);
     }
 
     @Test
@@ -206,10 +216,8 @@ public class PdfToolsTest {
         tapRow(select, 1);
         Activity adjust = follow(select);
         GridView grid = adjust.findViewById(R.id.galleryView);
-        touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(0), 0);
-        idle(1);
-        touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(2), 0);
-        touch(grid, MotionEvent.ACTION_UP, grid.getChildAt(2), 0);
+        View first = grid.getChildAt(0), third = grid.getChildAt(2);
+        drag(grid, first, third.getLeft() - first.getLeft(), third.getTop() - first.getTop());
         adjust.onBackPressed();
         assertEquals(a.id, opened(adjust).id);
         assertEquals(List.of(2, 1, 4), codes(a.id));
@@ -237,8 +245,7 @@ public class PdfToolsTest {
     public void job24_turnsADevicePdfIntoPageImages() throws Exception {
         tool(R.string.tools_pdf_export_to_image);
         pick(main, Uri.fromFile(devicePdf("dev", 1, 6, 2)));
-        PdfFile doc = opened(main);
-        List<ImageFile> pages = DBService.getInstance().getImageFileLists(doc.id);
+        List<ImageFile> pages = DBService.getInstance().getImageFileLists(opened(main).id);
         assertEquals(List.of(1, 6, 2), codes(pages));
         assertTrue(pages.get(0).imagePath.startsWith(PathUtils.getPdfExtraImagePath()));
     }
@@ -263,19 +270,9 @@ public class PdfToolsTest {
         assertFalse(merge.findViewById(R.id.ll_merge).isEnabled());
         addToMerge(merge, null, 1, 2);
         RecyclerView list = merge.findViewById(R.id.pdfRecyclerView);
-        View top = list.getChildAt(0), second = list.getChildAt(1);
+        View top = list.getChildAt(0);
         // the first row's bottom past the second's, short of the list's edge (where it would scroll)
-        int dy = second.getBottom() - top.getBottom() + top.getHeight() / 8;
-        View row = new View(main);
-        row.layout(top.getLeft(), top.getTop(), top.getRight(), top.getBottom());
-        touch(list, MotionEvent.ACTION_DOWN, row, 0);
-        idle(1);
-        for (int y : new int[]{dy / 2, dy, dy}) {
-            touch(list, MotionEvent.ACTION_MOVE, row, y);
-            idle(1);
-        }
-        touch(list, MotionEvent.ACTION_UP, row, dy);
-        idle(1);
+        drag(list, top, 0, list.getChildAt(1).getBottom() - top.getBottom() + top.getHeight() / 8f);
         merge.findViewById(R.id.ll_delete_origin_file).performClick();
         merge.findViewById(R.id.ll_merge).performClick();
         settle();
