@@ -532,6 +532,7 @@ public class EditShareActivity extends BaseFragmentActivity {
         }
 
         PdfFile newPdfFile = new PdfFile();
+        newPdfFile.id = Utility.getGUID();
         // Drops the extension, so "Scan 1.pdf" gives "Scan 1". The name must contain a dot.
         newPdfFile.fileName = file.getName().substring(0, file.getName().lastIndexOf("."));
         newPdfFile.filePath = file.getAbsolutePath();
@@ -540,7 +541,7 @@ public class EditShareActivity extends BaseFragmentActivity {
         // The first page's image becomes the thumbnail, so the list must not be empty here.
         newPdfFile.thumbPath = mArrayDatas.get(0).imagePath;
         newPdfFile.pageNum = mArrayDatas.size();
-        newPdfFile.password = mszPdfPassword;
+        newPdfFile.password = mPdfFile.password;
         // newPdfFile is saved first so that its id can be copied into each page. Pages are stored
         // only when that save succeeds, while the toast and navigation happen either way.
         if (DBService.getInstance().saveOrUpdate(newPdfFile)) {
@@ -633,12 +634,12 @@ public class EditShareActivity extends BaseFragmentActivity {
 
         String outputPath;
         if (isShareFolder) {
-            imageFile.imageSharedPath = PathUtils.getImageWatermarkTempPath() + File.separator + pdfFile1.fileName + ".jpg";
+            imageFile.imageSharedPath = PathUtils.getImageWatermarkTempPath() + File.separator + pdfFile1.fileName + "(" + mArrayDatas.indexOf(imageFile) + ").jpg";
             outputPath = imageFile.imageSharedPath;
         } else {
             // Outside share mode imagePath itself is replaced, so from here on the page points at
             // the new file in the final image folder.
-            imageFile.imagePath = PathUtils.getImageFinalRootPath() + File.separator + pdfFile1.fileName + ".jpg";
+            imageFile.imagePath = PathUtils.getImageFinalRootPath() + File.separator + pdfFile1.fileName + "(" + mArrayDatas.indexOf(imageFile) + ").jpg";
             outputPath = imageFile.imagePath;
         }
 
