@@ -1,6 +1,7 @@
 package com.example.pdfmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -22,16 +23,25 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.PopupWindow;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.pdfmaker.activity.CreateSuccessActivity;
 import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
+import com.example.pdfmaker.activity.PdfPageSizeActivity;
+import com.example.pdfmaker.activity.PdfSettingActivity;
+import com.example.pdfmaker.activity.VipActivity;
 import com.example.pdfmaker.activity.edit.EditShareActivity;
 import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.service.createpdf.interfaces.OnPDFCreatedInterface;
+import com.example.pdfmaker.service.createpdf.model.ImageToPDFOptions;
+import com.example.pdfmaker.service.createpdf.util.CreatePdf;
+import com.example.pdfmaker.utils.JsonToEntity;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
@@ -42,6 +52,8 @@ import com.itextpdf.text.exceptions.BadPasswordException;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.PdfWriter;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,12 +62,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -69,8 +86,11 @@ public class PdfOutputTest {
         @Override
         public Uri insert(Uri uri, ContentValues v) {
             File dir = Environment.getExternalStoragePublicDirectory(v.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+            String name = v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME);
+            File file = new File(dir, name + ".pdf");
+            for (int n = 1; file.exists(); n++) file = new File(dir, name + " (" + n + ").pdf");
             dir.mkdirs();
-            files.add(new File(dir, v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ".pdf"));
+            files.add(file);
             return ContentUris.withAppendedId(uri, files.size() - 1);
         }
 
@@ -87,7 +107,11 @@ public class PdfOutputTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps the roots it read, and each test has its own files dir
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         AppRun.grantPermissions();
         Media.files.clear();
         DBService.getInstance().delete(PdfFile.class);
@@ -150,6 +174,7 @@ public class PdfOutputTest {
         until(() -> shadowOf(from).peekNextStartedActivityForResult() != null
                 && Intent.ACTION_CHOOSER.equals(shadowOf(from).peekNextStartedActivityForResult().intent.getAction()));
         ShadowActivity.IntentForResult chooser = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
         assertEquals(260, chooser.requestCode);
         return chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
     }
@@ -189,12 +214,16 @@ public class PdfOutputTest {
         assertTrue(pdf.isEncrypted());
         Rectangle page = pdf.getPageSizeWithRotation(1);
         assertEquals(PageSize.A4.getHeight(), page.getWidth(), 0.1);
+        assertEquals(15, imageBox(pdf, 1)[1], 0.1);
         assertThrows(BadPasswordException.class, () -> new PdfReader(saved.getPath()));
         PdfFile row = DBService.getInstance().queryPdfById(doc.id);
         assertEquals("secret", row.password);
         assertTrue(new File(row.filePath).isFile());
         PdfConfigModel config = row.readPdfConfig();
         assertEquals(List.of(2, 1, 2), List.of(config.direction, config.margin, config.quality));
+        done.findViewById(R.id.shareView).performClick();
+        Uri uri = shared(done).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertThrows(BadPasswordException.class, () -> new PdfReader(done.getContentResolver().openInputStream(uri)));
     }
 
     @Test
@@ -226,6 +255,9 @@ public class PdfOutputTest {
         compress.findViewById(R.id.ll_compress_size).performClick();
         AppRun.idle(1);
         assertTrue(((RadioButton) compress.findViewById(R.id.rdo_compress)).isChecked());
+        edit.findViewById(R.id.ll_share).performClick();
+        Uri uri = shared(edit).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertPages(new PdfReader(edit.getContentResolver().openInputStream(uri), "secret".getBytes()), 3);
 
         edit.findViewById(R.id.rl_topdf).performClick();
         assertEquals(CreateSuccessActivity.class, next(edit).getClass());
@@ -243,5 +275,105 @@ public class PdfOutputTest {
             PdfDictionary images = pdf.getPageResources(i).getAsDict(PdfName.XOBJECT);
             assertEquals(999 + i, images.getAsStream(images.getKeys().iterator().next()).getAsNumber(PdfName.WIDTH).intValue());
         }
+    }
+
+    @Test
+    public void pdfSettingsShapeTheNextPdf() throws Exception {
+        document(3);
+        CreateSuccessActivity done = convert(openFromHome(), menu -> menu.findViewById(R.id.ll_password).performClick());
+        done.findViewById(R.id.img_pdf_set).performClick();
+        PdfSettingActivity set = (PdfSettingActivity) AppRun.follow(done);
+        set.findViewById(R.id.ll_pdf_page_number).performClick();
+        assertEquals(VipActivity.class.getName(), shadowOf(set).getNextStartedActivity().getComponent().getClassName());
+        set.findViewById(R.id.ll_pdf_page_size).performClick();
+        PdfPageSizeActivity sizes = (PdfPageSizeActivity) AppRun.follow(set);
+        ((ListView) sizes.findViewById(R.id.lv_data)).performItemClick(null, 2, 2);
+        sizes.findViewById(R.id.tv_ok).performClick();
+        shadowOf(set).receiveResult(sizes.getIntent(), Activity.RESULT_OK, shadowOf(sizes).getResultIntent());
+        set.findViewById(R.id.ll_pdf_page_direction).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_container).findViewWithTag("2").performClick();
+        set.findViewById(R.id.ll_pdf_page_quality).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_container).findViewWithTag("1").performClick();
+        ((Switch) set.findViewById(R.id.switch_margin)).setChecked(true);
+        set.onBackPressed();
+        shadowOf(done).receiveResult(set.getIntent(), Activity.RESULT_OK, shadowOf(set).getResultIntent());
+        PdfConfigModel config = DBService.getInstance().queryPdfById(doc.id).readPdfConfig();
+        assertEquals(List.of("A5", 2, 1, 1, 0), List.of(config.pageSize, config.direction, config.quality, config.margin, config.number));
+
+        done.findViewById(R.id.backView).performClick();
+        NewTabMainActivity home = (NewTabMainActivity) AppRun.follow(done);
+        row(home).performClick();
+        Activity viewer = AppRun.follow(home);
+        viewer.findViewById(R.id.editView).performClick();
+        convert((PageListActivity) AppRun.follow(viewer), menu -> { });
+        PdfReader pdf = new PdfReader(Media.files.get(1).getPath());
+        assertPages(pdf, 3);
+        assertEquals(PageSize.A5.getHeight(), pdf.getPageSizeWithRotation(1).getWidth(), 0.1);
+        assertEquals(15, imageBox(pdf, 1)[1], 0.1);
+        assertEquals(0, imageBox(new PdfReader(Media.files.get(0).getPath()), 1)[0], 0.1);
+    }
+
+    /** Where the page's image is drawn: x, y, width, height. */
+    static float[] imageBox(PdfReader pdf, int page) throws Exception {
+        Matcher cm = Pattern.compile("([\\d.]+) 0 0 ([\\d.]+) ([\\d.]+) ([\\d.]+) cm").matcher(new String(pdf.getPageContent(page)));
+        assertTrue(cm.find());
+        return new float[]{Float.parseFloat(cm.group(3)), Float.parseFloat(cm.group(4)), Float.parseFloat(cm.group(1)), Float.parseFloat(cm.group(2))};
+    }
+
+    @Test
+    public void createPdfFollowsTheDocumentConfigAndEncryptsOnlyWithItsPassword() throws Exception {
+        document(2);
+        Bitmap wide = Bitmap.createBitmap(1300, 1000, Bitmap.Config.ARGB_8888);
+        File widePath = new File(PathUtils.getFilterRootPath(), "wide.jpg");
+        try (FileOutputStream out = new FileOutputStream(widePath)) {
+            wide.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ImageToPDFOptions options = new ImageToPDFOptions();
+        options.setImagesUri(new ArrayList<>(List.of(doc.thumbPath, widePath.getPath(), doc.thumbPath)));
+        options.setPageSize("A4");
+        options.setImageScaleType("maintain_aspect_ratio");
+        options.setMasterPwd("PDF Maker");
+        options.setOutFileName("rules");
+        options.setPassword("pw");
+        options.setPasswordProtected(true);
+
+        PdfReader pdf = create(options, null);
+        assertFalse(pdf.isEncrypted());
+        for (int i = 1; i <= 3; i++) assertEquals(i == 2, pdf.getPageSizeWithRotation(i).getWidth() > pdf.getPageSizeWithRotation(i).getHeight());
+
+        PdfConfigModel config = new PdfConfigModel();
+        config.pageSize = "Letter";
+        config.direction = 1;
+        config.number = 3;
+        DBService.getInstance().updatePdfConfig(JsonToEntity.entityToJson(config), doc.id);
+        doc.password = "pw";
+        assertThrows(BadPasswordException.class, () -> create(options, doc));
+        pdf = new PdfReader(path, "pw".getBytes());
+        assertEquals(PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, pdf.getPermissions() & (PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY | PdfWriter.ALLOW_MODIFY_CONTENTS));
+        assertTrue(new PdfReader(path, "PDF Maker".getBytes()).isOpenedWithFullPermissions());
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(PageSize.LETTER.getWidth(), pdf.getPageSizeWithRotation(i).getWidth(), 0.1);
+            assertEquals(String.valueOf(i), PdfTextExtractor.getTextFromPage(pdf, i).trim());
+        }
+    }
+
+    static String path;
+
+    /** CreatePdf run as the app runs it (an AsyncTask), opened without a password. */
+    static PdfReader create(ImageToPDFOptions options, PdfFile file) throws Exception {
+        path = null;
+        new CreatePdf(options, PathUtils.getPdfPath() + File.separator, file, new OnPDFCreatedInterface() {
+            @Override
+            public void onPDFCreationStarted() {
+            }
+
+            @Override
+            public void onPDFCreated(boolean success, String pdfPath) {
+                assertTrue(success);
+                path = pdfPath;
+            }
+        }).execute();
+        until(() -> path != null);
+        return new PdfReader(path);
     }
 }
