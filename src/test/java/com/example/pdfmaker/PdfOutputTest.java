@@ -14,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
@@ -25,7 +24,6 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.PopupWindow;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,8 +42,8 @@ import com.example.pdfmaker.service.createpdf.util.CreatePdf;
 import com.example.pdfmaker.utils.JsonToEntity;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.vo.ImageFile;
-import com.example.pdfmaker.vo.PdfFile;
 import com.example.pdfmaker.vo.PdfConfigModel;
+import com.example.pdfmaker.vo.PdfFile;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.exceptions.BadPasswordException;
@@ -65,16 +63,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfOutputTest {
@@ -251,7 +249,7 @@ public class PdfOutputTest {
         edit.findViewById(R.id.rl_compress).performClick();
         AppRun.settle();
         View compress = popup();
-        System.out.println("SIZES " + ((TextView) compress.findViewById(R.id.tv_ori_size)).getText() + " / " + ((TextView) compress.findViewById(R.id.tv_compress_size)).getText());
+        assertTrue(((TextView) compress.findViewById(R.id.tv_compress_size)).getText().toString().endsWith("MB)"));
         compress.findViewById(R.id.ll_compress_size).performClick();
         AppRun.idle(1);
         assertTrue(((RadioButton) compress.findViewById(R.id.rdo_compress)).isChecked());
