@@ -53,6 +53,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,12 +105,17 @@ public class PdfOutputTest {
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** FileProvider keeps the roots it read, while each test has its own files dir. */
     @Before
-    public void setUp() throws Exception {
-        // FileProvider keeps the roots it read, and each test has its own files dir
+    @After
+    public void forgetFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() {
         AppRun.grantPermissions();
         Media.files.clear();
         DBService.getInstance().delete(PdfFile.class);
