@@ -348,7 +348,7 @@ public class SignaturePreviewActivity extends BaseFragmentActivity {
     }
 
     /**
-     * The original image is drawn at full size, then each sticker is drawn on top. The sticker's
+     * The shown page image is drawn at full size, then each sticker is drawn on top. The sticker's
      * preview matrix is scaled into image pixels.
      */
     private void createSignatureImage(ImageFile file) {
@@ -360,7 +360,7 @@ public class SignaturePreviewActivity extends BaseFragmentActivity {
             return;
         }
 
-        Bitmap bitmap = BitmapFactory.decodeFile(file.imagePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(file.getViewImagePath());
 
         Matrix matrix = mCropImageView.getImageMatrix();
         float[] values = new float[9];
