@@ -12,12 +12,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.example.pdfmaker.activity.NewTabMainActivity;
+import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 /**
  * Runs the app in tests as a phone joins its screens: from the launcher to Home, and from each
@@ -37,6 +44,17 @@ public final class AppRun {
             Thread.sleep(100);
             idle(1);
         }
+    }
+
+    /**
+     * The app as installed, with its permissions granted: the xutils database and FileProvider's
+     * roots are statics that outlive each test's app in one JVM.
+     */
+    public static void fresh() {
+        grantPermissions();
+        DBService.getInstance().delete(PdfFile.class);
+        DBService.getInstance().delete(ImageFile.class);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     public static void grantPermissions() {

@@ -19,7 +19,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.pdfmaker.activity.NewTabMainActivity;
@@ -46,23 +45,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 
-    /** DBService and FileProvider keep their database and folders across tests in one run. */
     @Before
-    public void fresh() throws Exception {
-        DBService.getInstance().delete(PdfFile.class);
-        DBService.getInstance().delete(ImageFile.class);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void fresh() {
+        AppRun.fresh();
     }
 
     static File dir() {

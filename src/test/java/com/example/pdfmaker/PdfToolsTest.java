@@ -55,7 +55,7 @@ public class PdfToolsTest {
 
     @Before
     public void start() {
-        AppRun.grantPermissions();
+        AppRun.fresh();
         main = AppRun.home();
     }
 

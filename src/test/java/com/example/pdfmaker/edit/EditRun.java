@@ -18,7 +18,6 @@ import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.MulEditPageActivity;
 import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
-import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.utils.BitmapUtils;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.vo.ImageFile;
@@ -35,9 +34,7 @@ final class EditRun {
 
     /** The only document in pdf.db: white 600x800 pages, saved as the app saves new pages. */
     static PdfFile document(int pages) {
-        AppRun.grantPermissions();
-        DBService.getInstance().delete(PdfFile.class);
-        DBService.getInstance().delete(ImageFile.class);
+        AppRun.fresh();
         ArrayList<ImageFile> list = new ArrayList<>();
         for (int i = 0; i < pages; i++) {
             Bitmap page = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);

@@ -94,12 +94,10 @@ public class PagesJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        AppRun.grantPermissions();
+        AppRun.fresh();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Media.files.clear();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        DBService.getInstance().delete(PdfFile.class); // the app's database outlives each test's app
-        DBService.getInstance().delete(ImageFile.class);
         File scans = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Scans");
         photo(new File(scans, "a.jpg"), RED, 1);
         photo(new File(scans, "b.jpg"), GREEN, 2);
