@@ -43,7 +43,7 @@ public class TranslateService {
      * handle lets the caller cancel the request.
      */
     public Callback.Cancelable tranlate(String text, String szSourceLangCode, String szTargetLangCode, Callback.CommonCallback<Translation> callback) {
-        String url = API_URL
+        String url = System.getProperty("pdfmaker.translate", API_URL)
                 + "?key=" + API_KEY
                 + "&target=" + szTargetLangCode
                 + "&q=" + text;

@@ -28,7 +28,7 @@ import okhttp3.Response;
 public class HttpHelper {
 	
 	public static String getPerfixUrl(){
-      return "http://api.service.example/";
+      return System.getProperty("pdfmaker.server", "http://api.service.example/");
 	}
 	
 	public static String getPerfixAdminUrl(){
