@@ -5,7 +5,6 @@ import static com.example.pdfmaker.AppRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,7 +108,7 @@ public class OcrJobTest {
         translator.close();
     }
 
-    /** The store owns a 1-month subscription; the app's billing check sees it. */
+    /** The store owns a 1-month subscription; the app's billing check (run again, as its billing object outlives a test) sees it. */
     void paid() throws Exception {
         BillingClient.setPurchasesForTesting(BillingClient.SkuType.SUBS, Collections.singletonList(new Purchase(
                 "{\"productIds\":[\"1month\"],\"purchaseState\":1,\"purchaseToken\":\"t\",\"acknowledged\":true}", "")));
