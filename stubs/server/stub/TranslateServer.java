@@ -20,8 +20,8 @@ public class TranslateServer {
     }
 
     /**
-     * Starts on localhost at port (0: a free one); getLocalPort() tells which. A plain socket, as the app
-     * sends q unencoded: the request line is read up to its last " HTTP/", spaces and all.
+     * Starts on localhost at port (0: a free one); getLocalPort() tells which. A plain socket: the request
+     * line is read up to its last " HTTP/".
      */
     public static ServerSocket start(int port) throws IOException {
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());

@@ -1,5 +1,7 @@
 package com.example.pdfmaker.service;
 
+import android.net.Uri;
+
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.vo.Translation;
 
@@ -46,7 +48,7 @@ public class TranslateService {
         String url = System.getProperty("pdfmaker.translate", API_URL)
                 + "?key=" + API_KEY
                 + "&target=" + szTargetLangCode
-                + "&q=" + text;
+                + "&q=" + Uri.encode(text);
 
         if(!Utility.isNullOrEmpty(szSourceLangCode)){
             url += "&source=" + szSourceLangCode;

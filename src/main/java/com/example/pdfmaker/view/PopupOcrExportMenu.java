@@ -14,8 +14,11 @@ import com.example.pdfmaker.thirdpackage.share2.Share2;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.Utility;
 
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +99,17 @@ public class PopupOcrExportMenu extends BasePopupView
         File file = new File(strFilePath);
 
         ByteArrayInputStream bais = new ByteArrayInputStream(ocrResult.getBytes(StandardCharsets.UTF_8));
+        try (POIFSFileSystem fs = new POIFSFileSystem(); FileOutputStream out = new FileOutputStream(file))
+        {
+            fs.createDocument(bais, "WordDocument");
+            fs.writeFilesystem(out);
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+            return;
+        }
+        showShare(strFilePath);
     }
 
     private void showShare(String strFilePath)

@@ -34,6 +34,7 @@ import com.example.pdfmaker.activity.VipActivity;
 import com.example.pdfmaker.activity.edit.OCRActivity;
 import com.example.pdfmaker.activity.tools.TranslateActivity;
 import com.example.pdfmaker.pay.BillingSubscribe;
+import com.example.pdfmaker.pay.SubscribeJsonUtils;
 import com.example.pdfmaker.utils.GlobalSetting;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.SpUtils;
@@ -42,6 +43,7 @@ import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,11 +79,7 @@ public class OcrJobTest {
     @Before
     public void setUp() throws Exception {
         dir = Files.createTempDirectory("ocr-server").toFile();
-        for (int i = 0; i < DATA.length; i++) {
-            byte[] data = new byte[100_000 * (i + 1)];
-            new java.util.Random(i).nextBytes(data);
-            Files.write(new File(dir, DATA[i]).toPath(), data);
-        }
+        for (String name : DATA) Files.copy(new File("/usr/share/tesseract-ocr/5/tessdata", name).toPath(), new File(dir, name).toPath());
         server = AppServer.start(0, dir);
         translator = TranslateServer.start(0);
         System.setProperty("pdfmaker.server", "http://localhost:" + server.getAddress().getPort() + "/");
@@ -90,7 +88,7 @@ public class OcrJobTest {
         // the service's binder, with the library's components made anew for this test's application, the free
         // space it checks, and the service's reports going straight to the app's side, which shares the process.
         FileDownloader.setupOnApplicationOnCreate(app);
-        ShadowStatFs.registerStats(PathUtils.getOrcRootPath(), 1000, 1000, 1000);
+        ShadowStatFs.registerStats(PathUtils.getOrcRootPath(), 10000, 10000, 10000);
         ReflectionHelpers.callStaticMethod(Class.forName("com.liulishuo.filedownloader.FileDownloadTaskLauncher"), "getImpl");
         MessageSnapshotFlow.MessageReceiver appSide = ReflectionHelpers.getField(MessageSnapshotFlow.getImpl(), "receiver");
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class),
@@ -102,6 +100,7 @@ public class OcrJobTest {
     @After
     public void tearDown() throws Exception {
         BillingClient.setPurchasesForTesting(BillingClient.SkuType.SUBS, null);
+        SubscribeJsonUtils.updateSubscribeSuccessInfo(app, "");
         FileDownloader.getImpl().unBindService();
         System.clearProperty("pdfmaker.server");
         System.clearProperty("pdfmaker.translate");
@@ -116,7 +115,7 @@ public class OcrJobTest {
         BillingSubscribe.sharedInstance(app).checkSubscribeState();
     }
 
-    /** A photo of a white page on a dark desk, as the camera's JPEG callback gets it. */
+    /** A photo of a white page with two lines of print on a dark desk, as the camera's JPEG callback gets it. */
     static void shoot(Activity camera) {
         Camera device = ReflectionHelpers.getField(camera, "mCamera");
         camera.findViewById(R.id.rl_take_image).performClick();
@@ -124,7 +123,12 @@ public class OcrJobTest {
         photo.eraseColor(0xff333333);
         Paint white = new Paint();
         white.setColor(0xffffffff);
-        new Canvas(photo).drawRect(100, 100, 500, 700, white);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawRect(100, 100, 500, 700, white);
+        Paint print = new Paint(Paint.ANTI_ALIAS_FLAG);
+        print.setTextSize(48);
+        canvas.drawText("HELLO WORLD", 130, 300, print);
+        canvas.drawText("FISH CHIPS", 130, 360, print);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         ((Camera.PictureCallback) ReflectionHelpers.getField(device, "mJpegCallback")).onPictureTaken(jpeg.toByteArray(), device);
@@ -136,7 +140,7 @@ public class OcrJobTest {
     }
 
     @Test
-    public void photoToTextTranslatedAndExportedAsTxt() throws Exception {
+    public void photoToTextExportedAsDocTranslatedAndExportedAsTxt() throws Exception {
         paid();
         NewTabMainActivity home = AppRun.home();
         assertTrue(GlobalSetting.isVip);
@@ -161,27 +165,37 @@ public class OcrJobTest {
         assertEquals(1, images.getChildCount());
         assertNotNull(((ImageView) images.getChildAt(0).findViewById(R.id.img_preview)).getDrawable());
         EditText text = ocr.findViewById(R.id.et_content);
-        assertEquals("", text.getText().toString());
+        assertEquals("HELLO WORLD FISH CHIPS", text.getText().toString().replaceAll("\\s+", " "));
 
-        text.setText("Hello world");
+        ocr.findViewById(R.id.ll_export).performClick();
+        popup(ocr).findViewById(R.id.ll_export_as_word).performClick();
+        File doc = new File(PathUtils.getFileTmpPath()).listFiles()[0];
+        assertTrue(doc.getName().endsWith(".doc"));
+        try (POIFSFileSystem fs = new POIFSFileSystem(doc)) {
+            assertEquals(text.getText().toString(), new String(fs.createDocumentInputStream("WordDocument").readAllBytes(), "UTF-8"));
+        }
+        Intent send = shadowOf(ocr).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(Uri.encode(doc.getName())));
+        doc.delete();
+
+        text.setText("Fish & Chips");
         ocr.findViewById(R.id.ll_copy_1).performClick();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals("Hello world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Fish & Chips", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         ocr.findViewById(R.id.ll_translate).performClick();
         TranslateActivity translate = (TranslateActivity) follow(ocr);
         settle();
-        assertEquals("[en] Hello world", ((EditText) translate.findViewById(R.id.et_trans)).getText().toString());
+        assertEquals("[en] Fish & Chips", ((EditText) translate.findViewById(R.id.et_trans)).getText().toString());
         translate.findViewById(R.id.ll_copy).performClick();
-        assertEquals("[en] Hello world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("[en] Fish & Chips", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         translate.findViewById(R.id.ll_export).performClick();
         popup(translate).findViewById(R.id.ll_export_as_txt).performClick();
         File[] txt = new File(PathUtils.getFileTmpPath()).listFiles();
         assertEquals(1, txt.length);
         assertTrue(txt[0].getName().matches("PDF Maker\\d{17}\\.txt"));
-        assertEquals("[en] Hello world", new String(Files.readAllBytes(txt[0].toPath()), "UTF-8"));
-        Intent chooser = shadowOf(translate).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("[en] Fish & Chips", new String(Files.readAllBytes(txt[0].toPath()), "UTF-8"));
+        send = shadowOf(translate).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://" + app.getPackageName() + ".provider/external_files/filetmp/" + Uri.encode(txt[0].getName())),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
     }

@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,8 +43,10 @@ import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.SpUtils;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.DialogOcrProgress;
+import com.example.pdfmaker.view.ViewUtils;
 import com.example.pdfmaker.view.extend.SpinnerExtend;
 import com.example.pdfmaker.vo.ImageFile;
+import com.googlecode.tesseract.android.TessBaseAPI;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -95,6 +98,8 @@ public class OCRActivity extends BaseFragmentActivity {
 	DialogOcrProgress mDlgOcrProgress;
 
 	private String[] mArrayLangs = null;
+	// Tesseract's language data of the spinner's positions, as downloaded to the tessdata folder
+	private static final String[] TESS_LANGS = {"eng", "spa", "por"};
 	int nSelectedIndex = 0;
 	boolean mIsExpand = false;
 
@@ -193,7 +198,7 @@ public class OCRActivity extends BaseFragmentActivity {
 			ll_copy.performClick();
 		});
 		ll_export.setOnClickListener((view)-> {
-
+			ViewUtils.showOcrExportMenu(mCtx, getWindow().getDecorView(), et_content.getText().toString());
 		});
 
 		// All three data files must be flagged present; if any one is missing, the progress dialog
@@ -417,10 +422,12 @@ public class OCRActivity extends BaseFragmentActivity {
 			public Object doInBackground(String... strings) {
 				long lStart = System.currentTimeMillis();
 
+				ArrayList<String> arrayTexts = new ArrayList<>();
 				for (ImageFile imageFile: mArrayImageFiles) {
-					String dataPath = PathUtils.getOrcRootPath() + File.separator;
+					String dataPath = PathUtils.getOrcRootPath() + File.separator + "tesserart" + File.separator;
 					try {
 						Bitmap bitmap = BitmapFactory.decodeFile(imageFile.imagePath);
+						arrayTexts.add(tessText(dataPath, bitmap));
 					} catch (Exception e) {
 						e.printStackTrace();
 						Log.e("test", "Exception:" + e.getMessage());
@@ -438,7 +445,7 @@ public class OCRActivity extends BaseFragmentActivity {
 						e.printStackTrace();
 					}
 				}
-				return "";
+				return TextUtils.join("\n", arrayTexts);
 			}
 
 			@Override
@@ -454,10 +461,11 @@ public class OCRActivity extends BaseFragmentActivity {
 	 * with its message instead of ending the screen.
 	 */
 	public void tessImageToText(String szImagePath) {
-			String dataPath = PathUtils.getOrcRootPath() + File.separator;
+			String dataPath = PathUtils.getOrcRootPath() + File.separator + "tesserart" + File.separator;
 			try {
 				Bitmap bitmap = BitmapFactory.decodeFile(szImagePath);
 				img_preview.setImage(ImageSource.bitmap(bitmap));
+				et_content.setText(tessText(dataPath, bitmap));
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("test", "Exception:" + e.getMessage());
@@ -470,6 +478,19 @@ public class OCRActivity extends BaseFragmentActivity {
 							}
 						}).create().show();
 			}
+	}
+
+	/**
+	 * Recognises the bitmap's text with the language data of the selected language, which lies
+	 * in the tessdata folder under dataPath.
+	 */
+	private String tessText(String dataPath, Bitmap bitmap) {
+		TessBaseAPI tessBaseAPI = new TessBaseAPI();
+		tessBaseAPI.init(dataPath, TESS_LANGS[nSelectedIndex]);
+		tessBaseAPI.setImage(bitmap);
+		String szText = tessBaseAPI.getUTF8Text();
+		tessBaseAPI.end();
+		return szText;
 	}
 
 	private void copy(String szCopyText) {
