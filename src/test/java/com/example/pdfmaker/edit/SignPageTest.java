@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Parcel;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -23,14 +25,22 @@ import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.SpUtils;
 import com.example.pdfmaker.view.sticker.StickerView;
 import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.vo.PdfFile;
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfImageObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +132,40 @@ public class SignPageTest {
         mulStrip.getChildAt(0).findViewById(R.id.img_signature).performClick();
         ViewGroup area = mul.findViewById(R.id.fl_signaute_container);
         assertTrue(area.getChildAt(area.getChildCount() - 1) instanceof StickerView);
+    }
+
+    @Test
+    public void signsSeveralPagesFromThePreview() throws Exception {
+        String first = DBService.getInstance().getImageFileLists(document(2).id).get(0).imagePath;
+        PageListActivity list = pageList();
+        list.findViewById(R.id.ll_edt_pdf).performClick();
+        Activity share = AppRun.follow(list);
+        share.findViewById(R.id.ll_signature).performClick();
+        Parcel parcel = Parcel.obtain(); // the pages reach the signing screen as copies, as on a phone
+        shadowOf(share).getNextStartedActivity().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MulSignatureActivity mul = Robolectric.buildActivity(MulSignatureActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        ((ListView) mul.findViewById(R.id.lv_data)).setSelection(1); // page 2 fills the screen
+        AppRun.settle();
+        mul.findViewById(R.id.ll_add_signature).performClick();
+        popupView(R.id.ll_sign).performClick();
+        sign(mul); // placed at once, in the middle of the screen: above the middle of page 2
+        mul.findViewById(R.id.cv_ok).performClick();
+        back(share, mul);
+        List<ImageFile> pages = (List<ImageFile>) shadowOf(mul).getResultIntent().getSerializableExtra("arrayImages");
+        assertEquals(first, pages.get(0).imagePath);
+        String signed = pages.get(1).imagePath;
+        assertTrue(count(signed, Color.BLACK, 0.2f, 0.5f) > 50);
+        assertEquals(0, count(signed, Color.BLACK, 0, 0.2f) + count(signed, Color.BLACK, 0.5f, 1));
+
+        share.findViewById(R.id.rl_topdf).performClick();
+        AppRun.settle();
+        PdfReader pdf = new PdfReader(((PdfFile) shadowOf(share).getNextStartedActivity().getSerializableExtra("pdfFile")).filePath);
+        for (int i = 1; i <= 2; i++) {
+            PdfDictionary images = pdf.getPageResources(i).getAsDict(PdfName.XOBJECT);
+            File jpg = new File(PathUtils.getImageTempPath(), "pdf" + i + ".jpg");
+            Files.write(jpg.toPath(), new PdfImageObject((PRStream) images.getAsStream(images.getKeys().iterator().next())).getImageAsBytes());
+            assertEquals(i == 2, count(jpg.getPath(), Color.BLACK) > 50);
+        }
     }
 }

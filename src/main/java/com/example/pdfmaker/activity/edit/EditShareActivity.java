@@ -60,6 +60,7 @@ import com.example.pdfmaker.view.DialogAddImageAntiTheft;
 import com.example.pdfmaker.view.PopupCompressMenu;
 import com.example.pdfmaker.view.PopupShareMenu;
 import com.example.pdfmaker.view.ViewUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageAntiTheftConfigModel;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
@@ -371,6 +372,11 @@ public class EditShareActivity extends BaseFragmentActivity {
                 ViewUtils.showRateUs(mCtx, 4);
             }
             SpUtils.saveShareCount();
+        }
+        // The signing screen hands back the pages, signed ones pointing at their new images.
+        if (resultCode == Activity.RESULT_OK && requestCode == ConstValue.RQ_SIGNATURE) {
+            mArrayDatas = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
+            mAdapterImage.notifyDataSetChanged();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

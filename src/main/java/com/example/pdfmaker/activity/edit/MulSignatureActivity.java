@@ -1,9 +1,14 @@
 package com.example.pdfmaker.activity.edit;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -21,14 +26,19 @@ import com.example.pdfmaker.R;
 import com.example.pdfmaker.adapter.EditShareAdapter;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.service.FileService;
+import com.example.pdfmaker.utils.BitmapUtils;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.ImageLoadingUtils;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.SignatureFileUtils;
+import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.BaseDialogView;
+import com.example.pdfmaker.view.ViewUtils;
 import com.example.pdfmaker.view.sticker.StickerView;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
+import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -77,12 +87,13 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 
 	/**
 	 * Both extras travel as Serializable, and onBaseCreate reads them back under these same keys.
+	 * The context is cast to Activity; the pages come back under "arrayImages" for RQ_SIGNATURE.
 	 */
 	public static void navThis(Context ctx, PdfFile pdffile, ArrayList<ImageFile> arrayData) {
 		Intent it = new Intent(ctx, MulSignatureActivity.class);
 		it.putExtra("arrayImages", arrayData);
 		it.putExtra("pdfFile", pdffile);
-		ctx.startActivity(it);
+		((Activity) ctx).startActivityForResult(it, ConstValue.RQ_SIGNATURE);
 	}
 
 	@Override
@@ -131,6 +142,22 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 		cv_ok.setOnClickListener((v)->{
 			onOk();
 		});
+
+		ll_add_signature.setOnClickListener((v)->{
+			ViewUtils.showPopupSignDialog(this, getWindow().getDecorView());
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A newly drawn signature is placed at once and heads the strip, as in SignaturePreviewActivity.
+		if (resultCode == Activity.RESULT_OK && requestCode == ConstValue.RQ_SIGNATURE) {
+			File file = new File(data.getStringExtra(SignatureActivity.KEY_IMAGE_PATH));
+			createStickView(file.getAbsolutePath());
+			mArrayFiles.add(file);
+			addSignature(file, 0);
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -149,7 +176,53 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 		}
 	}
 
+	/**
+	 * Each sticker is drawn onto the shown page whose image holds the sticker's centre: its matrix
+	 * is moved from the container into the row's image view, then into the page image's pixels.
+	 * Each changed page is saved as a new JPEG, as SignaturePreviewActivity.createSignatureImage
+	 * saves one, and the pages go back to the caller.
+	 */
 	private void onOk() {
+		if (mArrayStickerViews.size() == 0) {
+			finish();
+			return;
+		}
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+		for (int i = 0; i < lv_data.getChildCount(); i++) {
+			ImageFile file = mArrayDatas.get(lv_data.getFirstVisiblePosition() + i);
+			CropImageView img = lv_data.getChildAt(i).findViewById(R.id.img_preview);
+			Rect rect = new Rect(0, 0, img.getWidth(), img.getHeight());
+			fl_signaute_container.offsetDescendantRectToMyCoords(img, rect);
+			Matrix toImage = new Matrix();
+			img.getImageMatrix().invert(toImage);
+			Bitmap page = null;
+			for (StickerView stick : mArrayStickerViews) {
+				Bitmap signBitmap = BitmapFactory.decodeFile(stick.imagePath);
+				float[] center = {signBitmap.getWidth() / 2f, signBitmap.getHeight() / 2f};
+				stick.getMatrix().mapPoints(center);
+				if (!rect.contains((int) center[0], (int) center[1])) {
+					continue;
+				}
+				if (page == null) {
+					page = BitmapFactory.decodeFile(file.getViewImagePath()).copy(Bitmap.Config.ARGB_8888, true);
+				}
+				Matrix newMatrix = new Matrix(stick.getMatrix());
+				newMatrix.postTranslate(-rect.left, -rect.top);
+				newMatrix.postConcat(toImage);
+				new Canvas(page).drawBitmap(signBitmap, newMatrix, paint);
+			}
+			if (page != null) {
+				String fileName = BitmapUtils.saveBitmap(page, mCtx.getExternalFilesDir("sign").getAbsolutePath() + File.separator + Utility.getStrDateByCurrentDate() + ".jpg", ConstValue.BITMAP_COMPRESS_QUALITY);
+				if (fileName != null) {
+					file.imagePath = fileName;
+					file.setViewImagePath(fileName);
+				}
+			}
+		}
+		Intent intent = new Intent();
+		intent.putExtra("arrayImages", mArrayDatas);
+		setResult(Activity.RESULT_OK, intent);
+		finish();
 	}
 
 	/**
@@ -254,6 +327,7 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 		stickerView.setSize(w, h);
 		stickerView.setBitmap(mDrawable);
 		stickerView.setInEdit(true);
+		stickerView.imagePath = signpath;
 		stickerView.setOperationListener(new StickerView.OperationListener() {
 			@Override
 			public void onDeleteClick(StickerView v) {
