@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.pdfmaker.activity.CreateSuccessActivity;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -175,10 +177,31 @@ public class CameraScanTest {
         }
         Activity edit = follow(camera);
         assertEquals(MulEditPageActivity.class, edit.getClass());
+        rename(edit, "First");
         assertEquals(PageListActivity.class, open(edit, R.id.ll_next).getClass());
-        for (ImageFile image : newDocument(before, 2)) {
+        List<ImageFile> first = newDocument(before, 2);
+        for (ImageFile image : first) {
             assertTrue(new File(image.imagePath).isFile());
         }
+
+        // a second scan named in the page editor is a document of its own
+        home.findViewById(R.id.img_smart_scan).performClick();
+        edit = follow(shoot(home, 2));
+        rename(edit, "Second");
+        open(edit, R.id.ll_next);
+        List<ImageFile> second = newDocument(before + 1, 2);
+        List<PdfFile> docs = DBService.getInstance().searchPdfFile("", false);
+        assertEquals(Arrays.asList("Second", "First"), Arrays.asList(docs.get(0).fileName, docs.get(1).fileName));
+        assertEquals(first.get(0).imagePath, DBService.getInstance().getImageFileLists(docs.get(1).id).get(0).imagePath);
+        assertNotEquals(first.get(0).imagePath, second.get(0).imagePath);
+    }
+
+    /** Names the document with the page editor's title. */
+    static void rename(Activity edit, String name) throws Exception {
+        tap(edit, R.id.txv_common_title);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.fileNameEditText)).setText(name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirmView).performClick();
+        assertEquals(name, ((TextView) edit.findViewById(R.id.txv_common_title)).getText().toString());
     }
 
     @Test

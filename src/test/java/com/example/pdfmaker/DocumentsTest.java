@@ -136,6 +136,10 @@ public class DocumentsTest {
         pages("Scan", 2);
         pdf("Report", 3, null);
         pdf("Secret", 2, "abc1");
+        PdfFile locked = pages("Locked", 2);
+        locked.filePath = file("Locked", 2, "abc1", "PDF Maker").getPath();
+        locked.password = "abc1";
+        DBService.getInstance().saveOrUpdate(locked);
         NewTabMainActivity home = AppRun.home();
         settle();
 
@@ -159,6 +163,17 @@ public class DocumentsTest {
         viewer = (PDFViewActivity) AppRun.follow(home);
         settle();
         assertEquals("1/2", ((TextView) viewer.findViewById(R.id.pageNumView)).getText().toString());
+
+        // Edit in the viewer of a locked document asks again, then opens its pages
+        click(row(home, "Locked"));
+        type(R.id.passwordEditText, "abc1");
+        click(window().findViewById(R.id.confirmView));
+        viewer = (PDFViewActivity) AppRun.follow(home);
+        click(viewer.findViewById(R.id.editView));
+        type(R.id.passwordEditText, "abc1");
+        click(window().findViewById(R.id.confirmView));
+        pages = (PageListActivity) AppRun.follow(viewer);
+        assertEquals("Locked", ((TextView) pages.findViewById(R.id.folderView)).getText().toString());
     }
 
     static void menu(Activity home, String name, String item) {
@@ -309,16 +324,30 @@ public class DocumentsTest {
         PdfFile scan = pages("Scan", 1);
         DBService.getInstance().updatePwd("abc1", scan.id);
         pages("Open", 1);
+        PdfFile secret = pdf("Secret", 2, "abc1");
         NewTabMainActivity home = AppRun.home();
         settle();
         Activity select = tool(home, "PdfUnlockActivity");
-        assertEquals(1, ((RecyclerView) select.findViewById(R.id.pdfRecyclerView)).getAdapter().getItemCount());
+        assertEquals(2, ((RecyclerView) select.findViewById(R.id.pdfRecyclerView)).getAdapter().getItemCount());
 
         click(docRow(select, "Scan"));
         type(R.id.passwordEditText, "abc1");
         click(window().findViewById(R.id.confirmView));
         assertEquals("", DBService.getInstance().queryPdfById(scan.id).password);
         assertTrue(!needsPassword(sharedPdf(home, "Scan")));
+
+        // a PDF document's file loses its password too, and opens from Home
+        select = tool(home, "PdfUnlockActivity");
+        click(docRow(select, "Secret"));
+        type(R.id.passwordEditText, "abc1");
+        click(window().findViewById(R.id.confirmView));
+        assertTrue(!needsPassword(new File(secret.filePath)));
+        tab(home, 0);
+        settle();
+        click(row(home, "Secret"));
+        Activity viewer = AppRun.follow(home);
+        settle();
+        assertEquals("1/2", ((TextView) viewer.findViewById(R.id.pageNumView)).getText().toString());
     }
 
     static String password(PdfFile doc) {

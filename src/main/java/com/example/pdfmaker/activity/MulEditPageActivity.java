@@ -712,6 +712,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
                 @Override
                 protected void onCompleted(Object value) {
                     PdfFile pdfFile = (PdfFile) value;
+                    pdfFile.id = Utility.getGUID();
                     txv_common_title.setText(pdfFile.fileName);
                     mPdfFile = pdfFile;
 

@@ -875,7 +875,15 @@ public class FileService {
                     }
                 } else {
                     // Removal clears the password in three places: the object, updatePwd by id,
-                    // and the full saveOrUpdate below. Then it broadcasts the change.
+                    // and the full saveOrUpdate below, and takes it off an encrypted PDF on disk.
+                    // Then it broadcasts the change.
+                    if (PDFEncryptionUtility.isPDFEncrypted(Utility.getSafeString(pdfFile.filePath))) {
+                        try {
+                            new File(PDFEncryptionUtility.clearPdfPassword(pdfFile.filePath, password)).renameTo(new File(pdfFile.filePath));
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                     pdfFile.password = "";
                     DBService.getInstance().updatePwd("", pdfFile.id);
                     ViewUtils.showEncryptResult(mContext, false);
@@ -934,7 +942,16 @@ public class FileService {
             if (Utility.isNullOrEmpty(file.password)) {
                 PageListActivity.navThis(context, "", file, (ArrayList) imageFileLists);
             } else {
-                showEnterPassword2Window(context, file, 1, null);
+                showEnterPassword2Window(context, file, 1, new DocAdapter.IOnItemClickedCallback() {
+                    @Override
+                    public void onItemClicked(PdfFile pdfFile) {
+                        PageListActivity.navThis(context, "", file, (ArrayList) imageFileLists);
+                    }
+
+                    @Override
+                    public void onDelete(PdfFile pdfFile) {
+                    }
+                });
             }
         } else {
             Toast.makeText(context, R.string.tip6, Toast.LENGTH_SHORT).show();
