@@ -46,6 +46,7 @@ import com.example.pdfmaker.vo.PdfFile;
 import com.itextpdf.text.PageSize;
 import com.itextpdf.text.Rectangle;
 import com.itextpdf.text.exceptions.BadPasswordException;
+import com.itextpdf.text.pdf.PRStream;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
@@ -294,12 +295,22 @@ public class PdfOutputTest {
         row(home).performClick();
         Activity viewer = AppRun.follow(home);
         viewer.findViewById(R.id.editView).performClick();
-        convert((PageListActivity) AppRun.follow(viewer), menu -> { });
+        convert((PageListActivity) AppRun.follow(viewer), menu -> {
+            menu.findViewById(R.id.ll_quality).performClick();
+            popup().findViewById(R.id.ll_low).performClick();
+        });
         PdfReader pdf = new PdfReader(Media.files.get(1).getPath());
         assertPages(pdf, 3);
+        assertTrue(imageBytes(pdf, 1) < 0.8 * imageBytes(new PdfReader(Media.files.get(0).getPath()), 1)); // Low, then Original
         assertEquals(PageSize.A5.getHeight(), pdf.getPageSizeWithRotation(1).getWidth(), 0.1);
         assertEquals(15, imageBox(pdf, 1)[1], 0.1);
         assertEquals(0, imageBox(new PdfReader(Media.files.get(0).getPath()), 1)[0], 0.1);
+    }
+
+    /** The size of the page's image data. */
+    static int imageBytes(PdfReader pdf, int page) {
+        PdfDictionary images = pdf.getPageResources(page).getAsDict(PdfName.XOBJECT);
+        return ((PRStream) images.getAsStream(images.getKeys().iterator().next())).getLength();
     }
 
     /** Where the page's image is drawn: x, y, width, height. */

@@ -428,6 +428,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                         rl_convert_pdf.setVisibility(View.VISIBLE);
                     }
                     ll_bottom_selected_container.setVisibility(View.GONE);
+                    ll_bottom_normal_container.setVisibility(View.VISIBLE);
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) ll_convert_container.getLayoutParams();
                     layoutParams.height = Utility.dip2px(mCtx, 90);
                     galleryView.setDrag(false);

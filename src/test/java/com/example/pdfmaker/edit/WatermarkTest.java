@@ -20,12 +20,20 @@ import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +94,17 @@ public class WatermarkTest {
         mark("MINE", BLUE);
         watermark.findViewById(R.id.ll_edit).performClick();
         mark("MINE", "#fc484e"); // drawn again on the page as it was, not over the blue mark
+        PdfFile shown = ReflectionHelpers.getField(done, "pdfFile");
+        shown.filePath = null;
         watermark.findViewById(R.id.cv_ok).performClick();
-        assertEquals(NewTabMainActivity.class, AppRun.follow(watermark).getClass());
+        assertTrue(watermark.isFinishing());
+        back(done, watermark); // CreateSuccess reloads the pages and rebuilds its PDF
+        for (int i = 0; i < 30 && shown.filePath == null; i++) AppRun.settle();
+        PdfDictionary images = new PdfReader(shown.filePath).getPageResources(1).getAsDict(PdfName.XOBJECT);
+        byte[] jpeg = PdfReader.getStreamBytesRaw((PRStream) images.getAsStream(images.getKeys().iterator().next()));
+        File inPdf = new File(watermark.getCacheDir(), "inPdf.jpg");
+        Files.write(inPdf.toPath(), jpeg);
+        assertTrue(count(inPdf.getPath(), RED) > 100);
 
         List<ImageFile> after = DBService.getInstance().getImageFileLists(pdf.id);
         for (int i = 0; i < 2; i++) {

@@ -347,6 +347,7 @@ public class PagesJobsTest {
         assertArrayEquals(Files.readAllBytes(new File(added.get(1).imagePath).toPath()), Files.readAllBytes(Media.files.get(before).toPath()));
 
         list.findViewById(R.id.backView).performClick(); // leaves select mode
+        assertTrue(list.findViewById(R.id.ll_bottom_normal_container).isShown()); // Add/Edit/Export/Save is back
         list.findViewById(R.id.img_share).performClick(); // sort
         Activity order = follow(list);
         drag((GridView) order.findViewById(R.id.galleryView), 1, 0); // d before b

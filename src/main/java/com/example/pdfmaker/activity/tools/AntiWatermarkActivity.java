@@ -16,7 +16,6 @@ import androidx.cardview.widget.CardView;
 
 import com.bumptech.glide.Glide;
 import com.example.pdfmaker.R;
-import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.base.BaseNewAdapter;
@@ -273,7 +272,8 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
                 ImageFile firstImage = mArrayDatas.get(0);
                 DBService.getInstance().updatePdfThumbPath(firstImage.pdfId, firstImage.getViewImagePath());
             }
-            NewTabMainActivity.navThis(mCtx);
+            setResult(Activity.RESULT_OK, new Intent().putExtra("arrayImages", mArrayDatas));
+            finish();
         });
 
         // Add is enabled only while no watermark config exists; edit and clear only while one

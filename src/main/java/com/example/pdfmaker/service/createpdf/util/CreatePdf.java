@@ -1,5 +1,7 @@
 package com.example.pdfmaker.service.createpdf.util;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -25,6 +27,7 @@ import com.itextpdf.text.pdf.ColumnText;
 import com.itextpdf.text.pdf.PdfContentByte;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -226,7 +229,9 @@ public class CreatePdf extends AsyncTask<String, String, String> {
             Log.v("Stage 4", "Document opened");
 
             for (int i = 0; i < mImagesUri.size(); i++) {
-                Image image = Image.getInstance(mImagesUri.get(i));
+                ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+                BitmapFactory.decodeFile(mImagesUri.get(i)).compress(Bitmap.CompressFormat.JPEG, mQuality, jpeg);
+                Image image = Image.getInstance(jpeg.toByteArray());
                 image.setCompressionLevel(9);
                 image.setBorder(Image.BOX);
                 image.setBorderWidth(mBorderWidth);
