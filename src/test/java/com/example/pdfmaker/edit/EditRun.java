@@ -22,9 +22,16 @@ import com.example.pdfmaker.utils.BitmapUtils;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
+import com.itextpdf.text.pdf.PRStream;
+import com.itextpdf.text.pdf.PdfDictionary;
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The sign, markup and watermark tests' document, made by the app's classes, and their taps and drags. */
@@ -97,5 +104,13 @@ final class EditRun {
 
     static int count(String path, int color) {
         return count(path, color, 0, 1);
+    }
+
+    /** The image of the PDF's page, written as a JPEG file in the page images' temp folder. */
+    static String pdfImage(PdfReader pdf, int page) throws IOException {
+        PdfDictionary images = pdf.getPageResources(page).getAsDict(PdfName.XOBJECT);
+        File jpg = new File(PathUtils.getImageTempPath(), "pdf" + page + ".jpg");
+        Files.write(jpg.toPath(), PdfReader.getStreamBytesRaw((PRStream) images.getAsStream(images.getKeys().iterator().next())));
+        return jpg.getPath();
     }
 }

@@ -26,11 +26,7 @@ import com.example.pdfmaker.utils.SpUtils;
 import com.example.pdfmaker.view.sticker.StickerView;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
-import com.itextpdf.text.pdf.PRStream;
-import com.itextpdf.text.pdf.PdfDictionary;
-import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.parser.PdfImageObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,11 +156,6 @@ public class SignPageTest {
         share.findViewById(R.id.rl_topdf).performClick();
         AppRun.settle();
         PdfReader pdf = new PdfReader(((PdfFile) shadowOf(share).getNextStartedActivity().getSerializableExtra("pdfFile")).filePath);
-        for (int i = 1; i <= 2; i++) {
-            PdfDictionary images = pdf.getPageResources(i).getAsDict(PdfName.XOBJECT);
-            File jpg = new File(PathUtils.getImageTempPath(), "pdf" + i + ".jpg");
-            Files.write(jpg.toPath(), new PdfImageObject((PRStream) images.getAsStream(images.getKeys().iterator().next())).getImageAsBytes());
-            assertEquals(i == 2, count(jpg.getPath(), Color.BLACK) > 50);
-        }
+        for (int i = 1; i <= 2; i++) assertEquals(i == 2, count(pdfImage(pdf, i), Color.BLACK) > 50);
     }
 }

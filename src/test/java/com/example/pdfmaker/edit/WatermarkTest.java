@@ -20,9 +20,6 @@ import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 
-import com.itextpdf.text.pdf.PRStream;
-import com.itextpdf.text.pdf.PdfDictionary;
-import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 
 import org.junit.Test;
@@ -32,8 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,11 +95,7 @@ public class WatermarkTest {
         assertTrue(watermark.isFinishing());
         back(done, watermark); // CreateSuccess reloads the pages and rebuilds its PDF
         for (int i = 0; i < 30 && shown.filePath == null; i++) AppRun.settle();
-        PdfDictionary images = new PdfReader(shown.filePath).getPageResources(1).getAsDict(PdfName.XOBJECT);
-        byte[] jpeg = PdfReader.getStreamBytesRaw((PRStream) images.getAsStream(images.getKeys().iterator().next()));
-        File inPdf = new File(watermark.getCacheDir(), "inPdf.jpg");
-        Files.write(inPdf.toPath(), jpeg);
-        assertTrue(count(inPdf.getPath(), RED) > 100);
+        assertTrue(count(pdfImage(new PdfReader(shown.filePath), 1), RED) > 100);
 
         List<ImageFile> after = DBService.getInstance().getImageFileLists(pdf.id);
         for (int i = 0; i < 2; i++) {
