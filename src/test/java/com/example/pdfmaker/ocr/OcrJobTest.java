@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
@@ -166,6 +167,13 @@ public class OcrJobTest {
         assertNotNull(((ImageView) images.getChildAt(0).findViewById(R.id.img_preview)).getDrawable());
         EditText text = ocr.findViewById(R.id.et_content);
         assertEquals("HELLO WORLD FISH CHIPS", text.getText().toString().replaceAll("\\s+", " "));
+        // "Show image" opens the panel with the page's photo in sight, without scrolling.
+        ocr.findViewById(R.id.ll_show_image).performClick();
+        AppRun.idle(1);
+        ViewGroup scroll = ocr.findViewById(R.id.sv_scroll);
+        Rect photo = new Rect();
+        scroll.offsetDescendantRectToMyCoords(images.getChildAt(0), photo);
+        assertTrue(photo.top - scroll.getScrollY() < scroll.getHeight());
 
         ocr.findViewById(R.id.ll_export).performClick();
         popup(ocr).findViewById(R.id.ll_export_as_word).performClick();
