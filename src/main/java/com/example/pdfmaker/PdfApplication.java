@@ -201,7 +201,7 @@ public class PdfApplication extends Application {
 
             @Override
             public void onActivityResumed(Activity activity) {
-                // Holds the last resumed activity; nothing here clears it on pause or destroy.
+                // Holds the last resumed activity; cleared when that activity is destroyed.
                 mActivityCurrent = activity;
             }
 
@@ -228,7 +228,9 @@ public class PdfApplication extends Application {
 
             @Override
             public void onActivityDestroyed(Activity activity) {
-
+                if (mActivityCurrent == activity) {
+                    mActivityCurrent = null;
+                }
             }
         });
 
