@@ -647,15 +647,17 @@ public class BaseActivity extends AppCompatActivity {
 					// Only PDF and the four image MIME suffixes are imported. Uris of any other
 					// type, or with no type at all, are skipped without an error.
 					if (szFileType.endsWith("pdf")) {
+						ParcelFileDescriptor parcelFileDescriptor = null;
+						PdfRenderer pdfRenderer = null;
 						try {
-							ParcelFileDescriptor parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r");
+							parcelFileDescriptor = activity.getContentResolver().openFileDescriptor(uri, "r");
 							// Each page is rendered at its own reported width and height. A
 							// failure anywhere in one file is logged, and the loop moves on to the
 							// next Uri.
-							PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+							pdfRenderer = new PdfRenderer(parcelFileDescriptor);
 							final int nPageCount = pdfRenderer.getPageCount();
 							for (int i = 0; i < nPageCount; i++) {
-								nCurrentIndex++;
+								nCurrentIndex = i + 1;
 								final int finalI = nCurrentIndex;
 								activity.runOnUiThread(new Runnable() {
 									@Override
@@ -664,20 +666,31 @@ public class BaseActivity extends AppCompatActivity {
 									}
 								});
 								PdfRenderer.Page page = pdfRenderer.openPage(i);
-								Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
-								page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-								String szImagePath = BitmapUtils.saveBitmapPng(bitmap, "");
+								try {
+									Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+									page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+									String szImagePath = BitmapUtils.saveBitmapPng(bitmap, "");
 
-								ImageFile imageFile = new ImageFile();
-								imageFile.imagePath = szImagePath;
-								imageFile.szCurrentImagePath = szImagePath;
-								imageFiles.add(imageFile);
-
-								page.close();
+									ImageFile imageFile = new ImageFile();
+									imageFile.imagePath = szImagePath;
+									imageFile.szCurrentImagePath = szImagePath;
+									imageFiles.add(imageFile);
+								} finally {
+									page.close();
+								}
 							}
-							pdfRenderer.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (pdfRenderer != null) {
+								pdfRenderer.close();
+							} else if (parcelFileDescriptor != null) {
+								try {
+									parcelFileDescriptor.close();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+							}
 						}
 					} else if (szFileType.endsWith("jpg") || szFileType.endsWith("bmp")
 							||szFileType.endsWith("jpeg") || szFileType.endsWith("png")) {
@@ -691,7 +704,8 @@ public class BaseActivity extends AppCompatActivity {
 						try {
 							InputStream inputStream = activity.getContentResolver().openInputStream(uri);
 							String szImagePath = PathUtils.getSharedTempPath()
-									+ File.separator + szFileTitle + "." + szFileExt;
+									+ File.separator + szFileTitle
+									+ (listUri.size() > 1 ? "_" + listUri.indexOf(uri) : "") + "." + szFileExt;
 							Utility.copyFile(inputStream, new File(szImagePath));
 
 							ImageFile imageFile = new ImageFile();
@@ -712,14 +726,14 @@ public class BaseActivity extends AppCompatActivity {
 			public void onMainExecute(Object result) {
 				// Nothing is delivered once the activity is finishing, so the callback never fires
 				// into a closing screen.
-				if (activity.isFinishing()) {
-					return;
-				}
-
 				try {
 					exportProgressDlg.dismiss();
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+
+				if (activity.isFinishing()) {
+					return;
 				}
 
 				if (result != null) {
