@@ -204,6 +204,10 @@ public class CameraActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBroadcastRecv);
+        if (mCamera != null) {
+            mCamera.release();
+            mCamera = null;
+        }
     }
 
     @Override
@@ -397,6 +401,10 @@ public class CameraActivity extends BaseActivity {
         if (preAllView.getChildCount() > 0) {
             preAllView.removeAllViews();
         }
+        if (mCamera != null) {
+            mCamera.release();
+            mCamera = null;
+        }
         try {
             // Opens camera 0. Any failure here is reported, then the screen shows a toast and
             // finishes.
@@ -486,13 +494,14 @@ public class CameraActivity extends BaseActivity {
     }
 
     /**
-     * Shows the most recently added image. When the list is empty, the thumbnail and count are
-     * left unchanged.
+     * Shows the most recently added image. When the list is empty, the thumbnail is hidden.
      */
     private void refreshView() {
         if (imageFileList.size() > 0) {
             Glide.with(mCtx).load(new File(imageFileList.get(imageFileList.size() - 1).imagePath)).override(120, 120).into(photoView);
             countView.setText((imageFileList.size()) + "");
+        } else {
+            photoAllView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -546,6 +555,7 @@ public class CameraActivity extends BaseActivity {
             if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
                 Uri uri = Uri.parse("file:///system/media/audio/ui/camera_click.ogg");
                 MediaPlayer mediaPlayer = MediaPlayer.create(CameraActivity.this, uri);
+                mediaPlayer.setOnCompletionListener(MediaPlayer::release);
                 mediaPlayer.start();
             }
 
@@ -603,7 +613,7 @@ public class CameraActivity extends BaseActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
         String szPreImagePath = file.getAbsolutePath() + File.separator + "IMG_" + dateFormat.format(new Date()) + ".jpg";
         File pictureFile = new File(szPreImagePath);
 
