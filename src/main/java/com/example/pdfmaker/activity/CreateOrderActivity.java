@@ -72,9 +72,11 @@ public class CreateOrderActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        // Runs on every resume, so the list is re-read from the intent, every isChecked flag is
-        // reset to 1, and a new adapter is set each time the screen returns.
-        initData();
+        // Loads the list from the intent only on the first resume, so later resumes keep the
+        // user's order and isChecked flags and the existing adapter.
+        if (galleryAdapter == null) {
+            initData();
+        }
     }
 
     @Override
