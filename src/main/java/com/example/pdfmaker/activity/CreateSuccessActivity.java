@@ -56,6 +56,7 @@ import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,6 +187,11 @@ public class CreateSuccessActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && savedInstanceState.getSerializable("pdfFile") != null) {
+            Serializable savedPdfFile = savedInstanceState.getSerializable("pdfFile");
+            pdfFile = (PdfFile) savedPdfFile;
+            getIntent().putExtra("pdfFile", savedPdfFile);
+        }
         setContentView(R.layout.mk_activity_create_success);
 
         initView();
@@ -213,6 +219,22 @@ public class CreateSuccessActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         initData();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (pdfFile != null) {
+            outState.putSerializable("pdfFile", pdfFile);
+        }
     }
 
     @Override
@@ -525,7 +547,7 @@ public class CreateSuccessActivity extends BaseActivity {
                         NewTabMainActivity.navThis(mCtx);
                         finish();
                     }
-                    if (data.hasExtra("pdfFile")) {
+                    if (data.hasExtra("pdfFile") && pdfFile != null) {
                         PdfFile paramPdfFile = (PdfFile) data.getSerializableExtra("pdfFile");
                         pdfFile.fileName = paramPdfFile.fileName;
                         pdfFile.filePath = paramPdfFile.filePath;
@@ -893,6 +915,9 @@ public class CreateSuccessActivity extends BaseActivity {
     public void loadOriginAdBanner(Context context, String namespace) {
         // Every call, including each retry, builds a new AdView and overwrites the field. Only a
         // view that finishes loading is put into the container.
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(mCtx);
         adView.setAdUnitId(namespace);
 
