@@ -116,6 +116,7 @@ public class CutActivity extends BaseActivity {
 	/**
 	 * True from cropButtonClicked until setImage or a crop result clears it. While set, paging,
 	 * the crop screen and Next only show a toast.
+	 * With no image Uri to crop (e.g. after a filter set a bitmap) it is cleared at once.
 	 */
 	private boolean mCurrentImageEdited = false;
 	private boolean mFinishedClicked = false;
@@ -205,6 +206,11 @@ public class CutActivity extends BaseActivity {
 		// Read before initView and initData, which both use the list and pdfFile.
 		mImageFileList = (ArrayList<ImageFile>) getIntent().getSerializableExtra("arrayImages");
 		pdfFile = (PdfFile) this.getIntent().getSerializableExtra("pdfFile");
+		// initData removed these extras, so a recreated screen takes them from its saved state.
+		if (savedInstanceState != null) {
+			from = savedInstanceState.getString("from");
+			pdfFile = (PdfFile) savedInstanceState.getSerializable("pdfFile");
+		}
 
 		initView();
 		initData();
@@ -232,6 +238,13 @@ public class CutActivity extends BaseActivity {
 		// Later getIntent calls return this new intent.
 		setIntent(intent);
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("from", from);
+		outState.putSerializable("pdfFile", pdfFile);
 	}
 
 	BroadcastReceiver mBroadcastRecv = new BroadcastReceiver() {
@@ -455,6 +468,7 @@ public class CutActivity extends BaseActivity {
 
 
 		mCropImageView.setShowCropOverlay(false);
+		setUpCropImageView();
     	
     	fileUtils = new FileUtils(this);
 
@@ -510,7 +524,8 @@ public class CutActivity extends BaseActivity {
 			getIntent().removeExtra("pdfFile");
 			getIntent().removeExtra("from");
 			getIntent().removeExtra("selectIndex");
-		} else if(newImagePath != null && oldImagePath != null){
+		}
+		if(newImagePath != null && oldImagePath != null){
 			if (this.mImageFileList != null && this.mImageFileList.size() > 0) {
 				for (int i = 0; i < this.mImageFileList.size(); i++) {
 					if(oldImagePath.equals( this.mImageFileList.get(i).imagePath )){
@@ -755,6 +770,7 @@ public class CutActivity extends BaseActivity {
 		}
 		Uri uri = mCropImageView.getImageUri();
 		if(uri == null){
+			mCurrentImageEdited = false;
 			Toast.makeText(this, R.string.tip6, Toast.LENGTH_SHORT).show();
 		}else {
 			String sFileName = uri.getPath();
@@ -854,6 +870,7 @@ public class CutActivity extends BaseActivity {
 		mCurrentImageEdited = false;
 		// Out-of-range indexes leave the view unchanged.
 		if (index >= 0 && index < mImageFileList.size()) {
+			mImageFile = mImageFileList.get(index);
 			// Shown 1-based, e.g. index 1 of 5 is "2/5".
 			numView.setText(String.format("%d/%d", (index + 1),
 					mImageFileList.size()));
