@@ -161,9 +161,9 @@ public class ImagePreviewActivity extends FragmentActivity implements
 
                 //获取当前快照视图
                 int currentPosition = lm.getPosition(view);
-                // lastPosition is updated on every scroll state once the snapped item changes, and
-                // the selector and tag are refreshed only when the state is idle.
-                if (lastPosition == currentPosition) {
+                // lastPosition, the selector and the tag are updated only when the state is idle
+                // and the snapped item has changed.
+                if (newState != RecyclerView.SCROLL_STATE_IDLE || lastPosition == currentPosition) {
                     return;
                 }
 
@@ -188,14 +188,14 @@ public class ImagePreviewActivity extends FragmentActivity implements
             public void onClick(View v) {
                 FirebaseUtils.logEvent("PREVIEWIMAGE_SELECT_TAP");
                 ImageFile imageInfo = (ImageFile) v.getTag();
-                if (indexOfSelectImageFile(imageInfo) > -1) {
+                int selectIndex = indexOfSelectImageFile(imageInfo);
+                if (selectIndex > -1) {
                     iv_selector.setImageResource(R.mipmap.ic_un_checked);
                     for(int i = 0; i < mSelectImageList.size(); i++){
                         ImageFile selectItem = mSelectImageList.get(i);
-                        // Removal matches on ablumImageId, while the check above matched on
-                        // imagePath. getSafeString keeps a null id from throwing, and only the
-                        // first match is removed.
-                        if (Utility.getSafeString(selectItem.ablumImageId).equals(Utility.getSafeString(imageInfo.ablumImageId))){
+                        // Removal uses the index found by the imagePath check above, and only
+                        // that entry is removed.
+                        if (i == selectIndex){
                             mSelectImageList.remove(i);
                             break;
                         }
@@ -319,11 +319,11 @@ public class ImagePreviewActivity extends FragmentActivity implements
     @Override
     public void onSelectedClickPhoto(ImageFile imageInfo, int index) {
         ll_select.setTag(imageInfo);
-        lastPosition = index;
         FirebaseUtils.logEvent("PREVIEWIMAGE_SELETEDIMAGE_TAP");
         // The pager jumps only if the image is still in the preview list.
         int ind = indexOfImageList(imageInfo);
         if (ind > -1) {
+            lastPosition = ind;
             rv_photos.scrollToPosition(ind);
             iv_selector.setImageResource(R.mipmap.ic_import_checked);
             mSelectAdapter.setChecked(index);
@@ -333,10 +333,15 @@ public class ImagePreviewActivity extends FragmentActivity implements
     @Override
     public void onSelectedClickDelete(ImageFile imageInfo, int index) {
         FirebaseUtils.logEvent("PREVIEWIMAGE_SELETEDIMAGEDELETE_TAP");
-        iv_selector.setImageResource(R.mipmap.ic_un_checked);
         // This removes by equals on the passed object; the index is not used.
         mSelectImageList.remove(imageInfo);
+        int shownIndex = indexOfSelectImageFile((ImageFile) ll_select.getTag());
         mSelectAdapter.resetChecked();
+        if (shownIndex > -1) {
+            mSelectAdapter.setChecked(shownIndex);
+        } else {
+            iv_selector.setImageResource(R.mipmap.ic_un_checked);
+        }
         sendDeleteNotify(imageInfo);
         if (mSelectImageList.size() > 0) {
             int lastIndex = mSelectImageList.size() - 1;
