@@ -343,11 +343,11 @@ public class ImportActivity extends BaseActivity {
 
 					// a visible count marks an already selected image
 					if ((countView.getVisibility()) != View.GONE) {
-						// Matching is by ablumImageId through getSafeString, and only the first
-						// match is removed.
+						// Matching is by imagePath, as the badge is, and only the first match is
+						// removed.
 						galleryAdapter.remove(imageFile);
 						for(int f = 0;f<selectedImageList.size();f++){
-							if(Utility.getSafeString(selectedImageList.get(f).ablumImageId).equals(Utility.getSafeString(imageFile.ablumImageId))){
+							if(selectedImageList.get(f).imagePath.equals(imageFile.imagePath)){
 								selectedImageList.remove(f);
 								break;
 							}
@@ -873,8 +873,10 @@ public class ImportActivity extends BaseActivity {
 			}
 		}
 		if(img_select_all!=null && galleryAdapter!=null){
-			// The minus one accounts for the camera tile in the grid list.
-			if(selectedImageList.size() == galleryAdapter.getAll().size()-1){
+			// The camera tile, when it heads the grid list, is not counted.
+			List<ImageFile> arrayGrid = galleryAdapter.getAll();
+			int nCameraCount = (arrayGrid.size() > 0 && "camera".equals(arrayGrid.get(0).imagePath)) ? 1 : 0;
+			if(selectedImageList.size() == arrayGrid.size()-nCameraCount){
 				img_select_all.setImageResource(R.mipmap.ic_import_select_all_disable);
 			}else{
 				img_select_all.setImageResource(R.mipmap.ic_import_select_all_white);
@@ -901,7 +903,7 @@ public class ImportActivity extends BaseActivity {
 					ImageFile deleteImageFile = (ImageFile)deleteView.getTag();
 					galleryAdapter.remove(deleteImageFile);
 					for(int k = 0;k<selectedImageList.size();k++){
-						if(Utility.getSafeString(selectedImageList.get(k).ablumImageId).equals(Utility.getSafeString(deleteImageFile.ablumImageId))){
+						if(selectedImageList.get(k) == deleteImageFile){
 							selectedImageList.remove(k);
 							break;
 						}
