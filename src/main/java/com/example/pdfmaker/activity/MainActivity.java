@@ -331,17 +331,20 @@ public class MainActivity extends BaseActivity  {
         }
     }
 
+    private int mPdfListRequest = 0;
+
     /**
-     * Runs the database query off the main thread. The field is assigned before message 0 is sent,
-     * so the handler always reads the new result. A null keyword is passed on resume and after a
-     * scan.
+     * Runs the database query off the main thread. The result travels in message 0, and the
+     * handler assigns the field only for the latest request. A null keyword is passed on resume
+     * and after a scan.
      */
     private void getPdfList(final String keyword) {
+        final int request = ++mPdfListRequest;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                pdfFileList = DBService.getInstance().searchPdfFile(keyword);
-                handler.sendEmptyMessage(0);
+                List<PdfFile> result = DBService.getInstance().searchPdfFile(keyword);
+                handler.obtainMessage(0, request, 0, result).sendToTarget();
             }
         }).start();
     }
@@ -355,6 +358,10 @@ public class MainActivity extends BaseActivity  {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    if (msg.arg1 != mPdfListRequest) {
+                        break;
+                    }
+                    pdfFileList = (List<PdfFile>) msg.obj;
                     pdfListAdapter.pdfFileList = pdfFileList;
                     // Requires searchPdfFile to return a list, empty rather than null when nothing
                     // matches.
@@ -364,6 +371,9 @@ public class MainActivity extends BaseActivity  {
                         ll_home_no_files.setVisibility(View.GONE);
                     }
                     pdfListAdapter.notifyDataSetChanged();
+                    if (template != null && template.getVisibility() != View.VISIBLE) {
+                        showNativeAds();
+                    }
                     break;
                 case 1:
                     initExtendPdfFile();
@@ -618,18 +628,16 @@ public class MainActivity extends BaseActivity  {
             targetDirFile.mkdirs();
         }
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(targetDir + File.separator + fileName);
-            InputStream inputStream = context.getAssets().open(assetsFilePath);
+        try (FileOutputStream outputStream = new FileOutputStream(targetDir + File.separator + fileName);
+             InputStream inputStream = context.getAssets().open(assetsFilePath)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
-            inputStream.close();
-            outputStream.close();
             Log.e("test", "copyFileFromAssetsuccess:" + targetFile.getAbsolutePath());
         } catch (IOException e) {
+            targetFile.delete();
             e.printStackTrace();
             Log.e("test", "copyFileFromAssetserro0:" + e.getMessage());
         }
