@@ -696,7 +696,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
                 imageFile.rotateDegreeInc -= 90;
                 imageFile.saveImageResultPathWithRotate();
                 if (imageFile.cropImageViewForCrop != null) {
-                    imageFile.cropImageViewForCrop.rotateImage(imageFile.rotateDegree - 90);
+                    imageFile.cropImageViewForCrop.rotateImage(-90);
                 }
                 refreshCurrent();
             }
@@ -706,8 +706,8 @@ public class MulEditPageActivity extends BaseFragmentActivity {
             FileService fileService = new FileService();
             PdfFile pdfFile = new PdfFile();
             pdfFile.fileName = txv_common_title.getText().toString();
-            // A completed rename also empties the pending deletions, so pages deleted before it
-            // stay in the database after nextStep.
+            // A completed rename keeps the pending deletions, so nextStep still removes them from
+            // the database.
             fileService.showRenameWindow(mCtx, pdfFile, null, new FileService.IOnFileServiceEvent() {
                 @Override
                 protected void onCompleted(Object value) {
@@ -715,8 +715,6 @@ public class MulEditPageActivity extends BaseFragmentActivity {
                     pdfFile.id = Utility.getGUID();
                     txv_common_title.setText(pdfFile.fileName);
                     mPdfFile = pdfFile;
-
-                    mArrayImageFileForDelete.clear();
                 }
             });
         });
@@ -1104,6 +1102,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
             tv_all_auto.setText(R.string.all);
             tv_all_auto_0.setText(tv_all_auto.getText());
             img_all_auto.setImageResource(R.mipmap.ic_full_all);
+            img_all_auto_0.setImageResource(R.mipmap.ic_full_all);
             ImageFile imageFile = getCurrentImageFile();
             // Detects now only for the current page; other pages are detected as they are shown.
             if (imageFile != null && imageFile.cropRealPoints == null) {
@@ -1196,7 +1195,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
                 tv_all_auto.setText(R.string.auto);
                 img_all_auto.setImageResource(R.mipmap.ic_full_auto);
                 tv_all_auto_0.setText(tv_all_auto.getText());
-                img_all_auto_0.setImageResource(R.mipmap.ic_full_all);
+                img_all_auto_0.setImageResource(R.mipmap.ic_full_auto);
 
                 if (imageFile.cropImageView != null) {
                     imageFile.cropImageView.setCropPoints(imageFile.cropImageView.getWholeCropPoints());
