@@ -318,6 +318,27 @@ public class NewCameraActivity extends BaseActivity {
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The preview views are removed while the camera is still open. onResume opens the camera
+        // again and rebuilds them.
+        preAllView.removeAllViews();
+        try{
+            if (mCamera != null) {
+                mCamera.stopPreview();
+                mCamera.release();
+                mCamera = null;
+            }
+        }catch (Exception ex){
+            ex.printStackTrace();
+        }
+        // A capture whose callback is dropped by the release must not block the next shot.
+        isTakePhoto = false;
+        if(sensorEvent!=null)
+            sensorEvent.unlockFocus();
+    }
+
+    @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Later getIntent calls see the new extras. Fields read in initView are not refreshed.
@@ -419,10 +440,10 @@ public class NewCameraActivity extends BaseActivity {
                     navGuilderTest();
                     return;
                 }
-                if(imageFileList.size()>ImportActivity.MAX_SELECTED_COUNT  ) {
+                if(imageFileList.size()>=ImportActivity.MAX_SELECTED_COUNT  ) {
                     // The tip4 string contains the literal "49", which is replaced with the actual
-                    // limit. The check is strict, so a capture still goes ahead when the list
-                    // holds exactly MAX_SELECTED_COUNT.
+                    // limit. The check is inclusive, so no capture goes ahead once the list
+                    // holds MAX_SELECTED_COUNT.
                     String szTitle = getResources().getString(R.string.tip4).replace("49",""+ImportActivity.MAX_SELECTED_COUNT);
 
                     Toast.makeText(NewCameraActivity.this, szTitle, Toast.LENGTH_SHORT).show();
@@ -694,7 +715,7 @@ public class NewCameraActivity extends BaseActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (mOverCameraView!= null) {
+                if (mOverCameraView!= null && mCamera != null) {
                     mOverCameraView.setTouchFoucusRect(mCamera, autoFocusCallback,
                             mCtx.getResources().getDisplayMetrics().widthPixels * 0.5f,
                             mCtx.getResources().getDisplayMetrics().heightPixels * 0.5f);
@@ -934,6 +955,7 @@ public class NewCameraActivity extends BaseActivity {
         },false);
     }
     boolean isTakePhoto;
+    private boolean mSavePhotoFailed;
     private void takePhoto() {
         // Ignores further shutter taps until the previous picture has been saved. The flag is
         // cleared in onMainExecute.
@@ -946,6 +968,7 @@ public class NewCameraActivity extends BaseActivity {
             if (mAudioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
                 MediaPlayer mPlayer = MediaPlayer.create(this, Uri.parse("file:///system/media/audio/ui/camera_click.ogg"));
                 if (mPlayer != null) {
+                    mPlayer.setOnCompletionListener(mp -> mp.release());
                     mPlayer.start();
                 }
             }
@@ -962,6 +985,7 @@ public class NewCameraActivity extends BaseActivity {
                 mProgDlg.showDialog(new ProgressDlg.EventsInProgressDlg() {
                     @Override
                     public Object doInBackground(String... params) {
+                        mSavePhotoFailed = false;
                         savePhoto(data, width, height);
                         return null;
                     }
@@ -973,7 +997,10 @@ public class NewCameraActivity extends BaseActivity {
                         // The first shot makes it 2 and switches the tip to the back page. The
                         // second makes it 3 and builds the combined page. navMultiplyPage and a
                         // tap on the double-side option both reset it to 1.
-                        if("idCard_Double".equals(mszIdCardCaptureMode)){
+                        if(mSavePhotoFailed){
+                            Toast.makeText(mCtx, R.string.tip20, Toast.LENGTH_SHORT).show();
+                        }
+                        else if("idCard_Double".equals(mszIdCardCaptureMode)){
                             nCameraCount++;
                             if(nCameraCount==2){
                                 tv_double_page_tip.setText(getResources().getString(R.string.back_page));
@@ -1087,9 +1114,9 @@ public class NewCameraActivity extends BaseActivity {
         if (!PhotoFolder.exists()) {    //如果不存在
             PhotoFolder.mkdirs();
         }
-        // Names have one-second resolution, so two captures within the same second produce the
-        // same path.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        // Names have millisecond resolution, so captures in different milliseconds get their own
+        // paths.
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
         String filePath = PhotoFolder.getAbsolutePath() + File.separator
                 + "IMG_" + simpleDateFormat.format(new Date()) + ".jpg";
         File photoFile = new File(filePath);
@@ -1135,8 +1162,10 @@ public class NewCameraActivity extends BaseActivity {
                 }
             });
         } catch (OutOfMemoryError e) {
+            mSavePhotoFailed = true;
             e.printStackTrace();
         } catch (Exception e) {
+            mSavePhotoFailed = true;
             e.printStackTrace();
         } finally {
             if (fos != null) {
