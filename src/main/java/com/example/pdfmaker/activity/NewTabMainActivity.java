@@ -506,6 +506,7 @@ public class NewTabMainActivity extends BaseFragmentActivity {
      */
     public void hiddenTips(boolean isFirst) {
         tipTextView.setVisibility(isFirst ? View.VISIBLE : View.GONE);
+        mIsTipsVisible = isFirst;
         setSharedPreferences("isTip", "1");
     }
 
@@ -541,8 +542,9 @@ public class NewTabMainActivity extends BaseFragmentActivity {
                 }
             }, 1000);
             navHome();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void navHome() {
@@ -737,6 +739,7 @@ public class NewTabMainActivity extends BaseFragmentActivity {
                         List<OcrDataModel> dto = (List<OcrDataModel>) result;
                         // This sets the count that completed() compares against.
                         nNeedTotalDownloadCount = dto.size();
+                        nHasDownloadCount = 0;
                         for (OcrDataModel ocr : dto) {
                             downloadOcrData(ocr.path, ocr.md5);
                         }
@@ -754,6 +757,7 @@ public class NewTabMainActivity extends BaseFragmentActivity {
         //先判断本地是否已经有了
         if (SpUtils.getOcrData(FileUtils.getFileName(url))) {
             // The file was already verified earlier, so no download starts.
+            nHasDownloadCount++;
             return;
         }
 
