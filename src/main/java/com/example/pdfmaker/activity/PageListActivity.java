@@ -794,7 +794,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
 
         // The incoming extras are dropped after reading, so a later read of the intent does not
         // pick them up again.
-        getIntent().removeExtra("imageFileList");
+        getIntent().removeExtra("arrayImages");
         getIntent().removeExtra("pdfFile");
     }
 
@@ -936,6 +936,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                     ZipUtils.zipFiles(arrayPaths, zipFilePath);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 return zipFilePath;
@@ -943,6 +944,10 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
 
             @Override
             public void onMainExecute(Object result) {
+                if (result == null) {
+                    Utility.toastMakeError(mCtx, getResources().getString(R.string.oper_err));
+                    return;
+                }
                 showShared(Utility.getSafeString(result));
             }
         });
