@@ -245,6 +245,10 @@ public class PdfSettingActivity extends BaseFragmentActivity {
     }
 
     private void savePdfConfig() {
+        // Without a file there is no config to save.
+        if (mPdfFile == null) {
+            return;
+        }
         // The config is written to this file's record as JSON and also passed to
         // savePdfSettingConfig.
         DBService.getInstance().updatePdfConfig(JsonToEntity.entityToJson(mPdfConfigModel), mPdfFile.id);
