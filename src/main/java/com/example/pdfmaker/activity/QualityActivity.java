@@ -170,6 +170,7 @@ public class QualityActivity extends BaseActivity implements OnPDFCreatedInterfa
                 mImagePaths.add(imageFileList.get(i).imagePath);
             }
             mDisplaySize = imageFileList.size();
+            mCurrentImage = 0;
             // An empty list would throw here, because index 0 is read without a size check.
             photoEditorView.getSource().setImageBitmap(BitmapFactory.decodeFile(mImagePaths.get(0)));
             numView.setText(String.format("%d/%d", mCurrentImage + 1,mDisplaySize));
@@ -197,7 +198,7 @@ public class QualityActivity extends BaseActivity implements OnPDFCreatedInterfa
 
     private void previousImg() {
         if (mClicked) {
-            changeAndShowImageCount(mCurrentImage - 1 % mDisplaySize);
+            changeAndShowImageCount((mCurrentImage - 1 + mDisplaySize) % mDisplaySize);
         } else {
             Toast.makeText(this,R.string.tip5,Toast.LENGTH_SHORT).show();
         }
@@ -205,7 +206,7 @@ public class QualityActivity extends BaseActivity implements OnPDFCreatedInterfa
 
     /**
      * Any index outside 0..mDisplaySize-1 is ignored, and the current image stays shown. For
-     * example, from index 0 previousImg passes -1, which returns here unchanged.
+     * example, from index 0 previousImg passes mDisplaySize - 1, the last page.
      */
     private void changeAndShowImageCount(int i) {
         if (i < 0 || i >= mDisplaySize) {
@@ -277,6 +278,7 @@ public class QualityActivity extends BaseActivity implements OnPDFCreatedInterfa
                 public void onFailure(Exception exception) {
                     saveSuccess = true;
                     hideLoadingDialog();
+                    Toast.makeText(QualityActivity.this,R.string.tip20,Toast.LENGTH_SHORT).show();
                     exception.printStackTrace();
                 }
             });
