@@ -112,6 +112,11 @@ public class StartActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        bIsNavHome = true;
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -171,6 +176,8 @@ public class StartActivity extends BaseActivity {
     };
 
     private void showAds(UnifiedNativeAd ad) {
+        mHasGetAds = true;
+        mHandler.removeCallbacks(delayRunnable);
         ll_container.setVisibility(View.VISIBLE);
         img_bottom.setVisibility(View.INVISIBLE);
         if (img_top != null) {
