@@ -608,11 +608,12 @@ public class DoodleActivity extends BaseFragmentActivity {
                 File file = new File(path);
 
                 FileOutputStream fos = null;
+                boolean saved = false;
 
                 try{
 
                     fos = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, ConstValue.BITMAP_COMPRESS_QUALITY, fos);
+                    saved = bitmap.compress(Bitmap.CompressFormat.JPEG, ConstValue.BITMAP_COMPRESS_QUALITY, fos);
 
                 }catch (Exception e){
                     e.printStackTrace();
@@ -625,13 +626,18 @@ public class DoodleActivity extends BaseFragmentActivity {
                 for (ImageFile imageFile : mArrayImageFiles){
 
                     if (imageFile.objNoSerializabled == mDoodle){
-                        imageFile.setViewImagePath(path);
+                        if (saved)
+                            imageFile.setViewImagePath(path);
                         break;
                     }
                 }
-                mSavedCount ++;
+                boolean allSaved;
+                synchronized (DoodleActivity.this) {
+                    mSavedCount ++;
+                    allSaved = mSavedCount == mTotalSavedCount;
+                }
 
-                if (mSavedCount == mTotalSavedCount) {
+                if (allSaved) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
