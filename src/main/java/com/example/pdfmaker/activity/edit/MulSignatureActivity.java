@@ -198,6 +198,9 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 			Bitmap page = null;
 			for (StickerView stick : mArrayStickerViews) {
 				Bitmap signBitmap = BitmapFactory.decodeFile(stick.imagePath);
+				if (signBitmap == null) {
+					continue;
+				}
 				float[] center = {signBitmap.getWidth() / 2f, signBitmap.getHeight() / 2f};
 				stick.getMatrix().mapPoints(center);
 				if (!rect.contains((int) center[0], (int) center[1])) {
