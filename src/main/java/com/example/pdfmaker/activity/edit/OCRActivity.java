@@ -257,7 +257,7 @@ public class OCRActivity extends BaseFragmentActivity {
 			@Override
 			public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-				View view = super.getDropDownView(position, convertView, parent);
+				View view = super.getDropDownView(position, null, parent);
 				// Highlights the currently chosen language in the dropdown.
 				if (position == nSelectedIndex) {
 					((TextView) view).setTextColor(Color.parseColor("#287EE5"));
@@ -385,10 +385,10 @@ public class OCRActivity extends BaseFragmentActivity {
 		// when collapsed, from 0 up to it. mIsExpand flips as the animation starts, not when it
 		// ends.
 		if (mIsExpand) {
-			valueAnimator = ValueAnimator.ofArgb(nPreviewHeight, 0);
+			valueAnimator = ValueAnimator.ofInt(nPreviewHeight, 0);
 			img_drop.setImageDrawable(getResources().getDrawable(R.mipmap.ic_drop_download));
 		} else {
-			valueAnimator = ValueAnimator.ofArgb(0, nPreviewHeight);
+			valueAnimator = ValueAnimator.ofInt(0, nPreviewHeight);
 			img_drop.setImageDrawable(getResources().getDrawable(R.mipmap.ic_drop_up));
 		}
 		valueAnimator.setDuration(450);
@@ -465,10 +465,35 @@ public class OCRActivity extends BaseFragmentActivity {
 			try {
 				Bitmap bitmap = BitmapFactory.decodeFile(szImagePath);
 				img_preview.setImage(ImageSource.bitmap(bitmap));
-				et_content.setText(tessText(dataPath, bitmap));
+				mProgressDlg.showDialog(new ProgressDlg.EventsInProgressDlg() {
+					@Override
+					public Object doInBackground(String... strings) {
+						try {
+							return tessText(dataPath, bitmap);
+						} catch (Exception e) {
+							e.printStackTrace();
+							Log.e("test", "Exception:" + e.getMessage());
+							return e;
+						}
+					}
+
+					@Override
+					public void onMainExecute(Object o) {
+						if (o instanceof Exception) {
+							showErrorDialog((Exception) o);
+						} else {
+							et_content.setText(Utility.getSafeString(o));
+						}
+					}
+				}, getResources().getString(R.string.recognitioning));
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("test", "Exception:" + e.getMessage());
+				showErrorDialog(e);
+			}
+	}
+
+	private void showErrorDialog(Exception e) {
 				new AlertDialog.Builder(mCtx).setTitle("Tip")
 						.setMessage(e.getMessage())
 						.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -477,7 +502,6 @@ public class OCRActivity extends BaseFragmentActivity {
 								dialogInterface.dismiss();
 							}
 						}).create().show();
-			}
 	}
 
 	/**
@@ -486,11 +510,13 @@ public class OCRActivity extends BaseFragmentActivity {
 	 */
 	private String tessText(String dataPath, Bitmap bitmap) {
 		TessBaseAPI tessBaseAPI = new TessBaseAPI();
-		tessBaseAPI.init(dataPath, TESS_LANGS[nSelectedIndex]);
-		tessBaseAPI.setImage(bitmap);
-		String szText = tessBaseAPI.getUTF8Text();
-		tessBaseAPI.end();
-		return szText;
+		try {
+			tessBaseAPI.init(dataPath, TESS_LANGS[nSelectedIndex]);
+			tessBaseAPI.setImage(bitmap);
+			return tessBaseAPI.getUTF8Text();
+		} finally {
+			tessBaseAPI.end();
+		}
 	}
 
 	private void copy(String szCopyText) {
