@@ -169,6 +169,7 @@ public class SignatureActivity extends BaseFragmentActivity {
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utility.toastMakeError(mCtx, "Failed to save the signature, please try again");
                 } finally {
                     Util.closeQuietly(outputStream);
                     callback.run();
