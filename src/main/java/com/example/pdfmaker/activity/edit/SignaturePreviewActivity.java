@@ -363,6 +363,8 @@ public class SignaturePreviewActivity extends BaseFragmentActivity {
         Bitmap bitmap = BitmapFactory.decodeFile(file.getViewImagePath());
 
         Matrix matrix = mCropImageView.getImageMatrix();
+        Matrix toImage = new Matrix();
+        matrix.invert(toImage);
         float[] values = new float[9];
         matrix.getValues(values);
 
@@ -383,18 +385,16 @@ public class SignaturePreviewActivity extends BaseFragmentActivity {
 
         for (StickerView stick : mArrayStickerViews) {
             Bitmap signBitmap = BitmapFactory.decodeFile(stick.imagePath);
+            if (signBitmap == null) {
+                continue;
+            }
             Matrix matrixStick = stick.getMatrix();
             Matrix newMatrix = new Matrix(matrixStick);
+            // From the sticker into the crop view, then through the inverse image matrix into the
+            // page image's pixels.
+            newMatrix.postTranslate(stick.getLeft(), stick.getTop());
+            newMatrix.postConcat(toImage);
 
-            // Both axes use the larger of the two ratios. For a 1500x2000 image in a 1000x1000
-            // preview, fRateW is 1.5 and fRateH is 2, so the sticker is scaled by 2.
-            if (stick.fRateH > stick.fRateW) {
-                newMatrix.postScale(stick.fRateH, stick.fRateH);
-            } else {
-                newMatrix.postScale(stick.fRateW, stick.fRateW);
-            }
-
-            newMatrix.postTranslate(45, 45);
             canvas.drawBitmap(signBitmap, newMatrix, paint);
             canvas.save();
         }
