@@ -43,6 +43,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.ViewInject;
@@ -147,11 +148,12 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
 
         ll_edit.setOnClickListener(v -> {
             FirebaseUtils.logEvent("ANTITHEFT_EDITCONTENT_TAP");
-            // Edit applies the chosen settings to the images only; mImageAntiTheftConfigModel, the
-            // global copy and mIsEdited stay as they were.
+            // Edit applies the chosen settings to the images and marks the screen as edited. The
+            // dialog writes them into mImageAntiTheftConfigModel itself, which is also the global copy.
             ViewUtils.showAddImageAntiTheft(mCtx, mImageAntiTheftConfigModel, new DialogAddImageAntiTheft.IOnAddImageAntiThefeCallback() {
                 @Override
                 public void onOk(ImageAntiTheftConfigModel mImageAntiTheftConfigModel) {
+                    mIsEdited = true;
                     //给图片添加水印
                     addImageAntiTheft(mImageAntiTheftConfigModel.content, mImageAntiTheftConfigModel.hexColor, mImageAntiTheftConfigModel.fontSize, mImageAntiTheftConfigModel.transparency);
                 }
@@ -211,7 +213,7 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
                             // Each path that is set gets a fresh file under the filter root, so
                             // the copy does not share image files with the source page. A failed
                             // copy is only logged, and the copy keeps the new path.
-                            copyFile.imageFilterPath = PathUtils.getFilterRootPath() + System.currentTimeMillis() + ".jpg";
+                            copyFile.imageFilterPath = PathUtils.getFilterRootPath() + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg";
                             try {
                                 Utility.copyFile(file.imageFilterPath, copyFile.imageFilterPath);
                             } catch (IOException ioException) {
@@ -219,7 +221,7 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
                             }
                         }
                         if (!Utility.isNullOrEmpty(file.imageTmpPath)) {
-                            copyFile.imageTmpPath = PathUtils.getFilterRootPath() + System.currentTimeMillis() + ".jpg";
+                            copyFile.imageTmpPath = PathUtils.getFilterRootPath() + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg";
                             try {
                                 Utility.copyFile(file.imageTmpPath, copyFile.imageTmpPath);
                             } catch (IOException ioException) {
@@ -227,7 +229,7 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
                             }
                         }
                         if (!Utility.isNullOrEmpty(file.imageResultPath)) {
-                            copyFile.imageResultPath = PathUtils.getFilterRootPath() + System.currentTimeMillis() + ".jpg";
+                            copyFile.imageResultPath = PathUtils.getFilterRootPath() + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg";
                             try {
                                 Utility.copyFile(file.imageResultPath, copyFile.imageResultPath);
                             } catch (IOException ioException) {
@@ -235,7 +237,7 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
                             }
                         }
                         if (!Utility.isNullOrEmpty(file.imagePath)) {
-                            copyFile.imagePath = PathUtils.getFilterRootPath() + System.currentTimeMillis() + ".jpg";
+                            copyFile.imagePath = PathUtils.getFilterRootPath() + System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg";
                             try {
                                 Utility.copyFile(file.imagePath, copyFile.imagePath);
                             } catch (IOException ioException) {
@@ -449,6 +451,10 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
                 public void onPDFCreated(boolean success, String path) {
                     if(bCloseProgress) {
                         mProgressDlg.closeProgressDlg();
+                    }
+                    if(!success) {
+                        Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     showShared(path);
                 }
