@@ -117,7 +117,6 @@ public class PdfFileListActivity extends BaseFragmentActivity {
             FirebaseUtils.logEvent("PDFCHOOSE_DISPLAY");
             setStatusTitle(R.string.tools_pdf_export_to_image);
         } else if ("pdfToLongImage".equals(mszFrom)) {
-            FirebaseUtils.logEvent("");
             setStatusTitle(R.string.tools_pdf_to_long_picture);
         } else if ("importFiles".equals(mszFrom)) {
             setStatusTitle(R.string.tools_pdf_import_file);
@@ -292,7 +291,7 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                         // getName() drops any directory parts from the provider's display name, so
                         // the copy is written directly inside the temp folder. An empty name, "."
                         // or ".." would point at a folder, so these are rejected with an
-                        // exception, which the catch below only logs.
+                        // exception, which the catch below logs before closing the progress dialog.
                         String szName = new File(szPath).getName();
                         if (szName.isEmpty() || ".".equals(szName) || "..".equals(szName)) {
                             throw new IllegalArgumentException("Invalid file name: " + szPath);
@@ -310,6 +309,7 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> mProgressDlg.closeProgressDlg());
                     }
                 }
             });
@@ -396,6 +396,7 @@ public class PdfFileListActivity extends BaseFragmentActivity {
 
                 ArrayList<FileInfo> documentsList = new ArrayList<>();
                 if (cursor != null) {
+                    try {
                     // Reads the DATA column, the file path. Throws if the provider does not return
                     // that column.
                     int fileIndex = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
@@ -407,7 +408,9 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                         fileInfo.file = new File(filePath);
                         documentsList.add(fileInfo);
                     }
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 return documentsList;
             }
@@ -503,12 +506,8 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                 mArrayFiles.sort(new Comparator<FileInfo>() {
                     @Override
                     public int compare(FileInfo fileInfo, FileInfo t1) {
-                        // Newest first. The comparator never returns 0, so files with equal times
-                        // are still ordered one way or the other.
-                        if (fileInfo.file.lastModified() - t1.file.lastModified() >= 0) {
-                            return -1;
-                        }
-                        return 1;
+                        // Newest first. Files with equal times compare equal.
+                        return Long.compare(t1.file.lastModified(), fileInfo.file.lastModified());
                     }
                 });
             }
@@ -528,12 +527,8 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                 mArrayFiles.sort(new Comparator<FileInfo>() {
                     @Override
                     public int compare(FileInfo fileInfo, FileInfo t1) {
-                        // Largest first. As with dates, this comparator never returns 0.
-                        if (fileInfo.file.length() - t1.file.length() >= 0) {
-                            return -1;
-                        }
-
-                        return 1;
+                        // Largest first. As with dates, equal sizes compare equal.
+                        return Long.compare(t1.file.length(), fileInfo.file.length());
                     }
                 });
             }
@@ -571,26 +566,30 @@ public class PdfFileListActivity extends BaseFragmentActivity {
 
                 ArrayList<ImageFile> imageFiles = new ArrayList<>();
                 for (FileInfo fileInfo : arrayFileInfos) {
+                    final int nCurrent = nIndex;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // This is posted before the file is processed, so the bar shows the
                             // current file's position. With 4 files, the second shows 2 / 4 = 0.5.
-                            mDlgProgress.setProgress((nIndex * 1f) / arrayFileInfos.size() * 1f);
+                            mDlgProgress.setProgress((nCurrent * 1f) / arrayFileInfos.size() * 1f);
                         }
                     });
 
+                    ParcelFileDescriptor fileDescriptor = null;
+                    PdfRenderer render = null;
+                    PdfRenderer.Page page = null;
                     try {
                         // The list is cleared for every file, so the result holds only the last
                         // file's pages. mLastPdfFile is likewise the PDF saved from the last file
                         // that succeeded.
                         imageFiles.clear();
 
-                        ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(fileInfo.file, ParcelFileDescriptor.MODE_READ_ONLY);
-                        PdfRenderer render = new PdfRenderer(fileDescriptor);
+                        fileDescriptor = ParcelFileDescriptor.open(fileInfo.file, ParcelFileDescriptor.MODE_READ_ONLY);
+                        render = new PdfRenderer(fileDescriptor);
                         int pageCount = render.getPageCount();
                         for (int i = 0; i < pageCount; ++i) {
-                            PdfRenderer.Page page = render.openPage(i);
+                            page = render.openPage(i);
                             // The bitmap takes the page's own width and height, one ARGB_8888
                             // pixel per unit, so large pages produce large bitmaps.
                             Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
@@ -605,14 +604,20 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                             // Each page must be closed before openPage is called again, since the
                             // renderer keeps one page open at a time.
                             page.close();
+                            page = null;
                         }
 
                         render.close();
+                        render = null;
 
                         mLastPdfFile = PdfFile.saveNewPdfFile(imageFiles);
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(page);
+                        closeQuietly(render);
+                        closeQuietly(fileDescriptor);
                     }
                     // The counter advances even when a file throws, so progress still reaches the
                     // total. A failing file is only logged and the loop moves on.
@@ -631,6 +636,17 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                 PdfFileListActivity.this.finish();
             }
         }, false);
+    }
+
+    private static void closeQuietly(AutoCloseable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void queryData() {
