@@ -360,10 +360,6 @@ public class PdfMergeActivity extends BaseFragmentActivity {
                         length += FileUtils.getFileLength(imageFile.imagePath);
                     }
                     arrayImageFiles.addAll(imageLists);
-
-                    // Pages and their sizes are read before their document is deleted, so
-                    // arrayImageFiles still holds them afterwards.
-                    DBService.getInstance().deletePdfFile(one.id);
                 }
 
                 PdfFile tmpPdfFile = new PdfFile();
@@ -378,14 +374,17 @@ public class PdfMergeActivity extends BaseFragmentActivity {
                     tmpPdfFile.thumbPath = arrayImageFiles.get(0).getViewImagePath();
                 }
 
-                // The new document is saved first, and pages are only repointed to it if that save
-                // succeeds.
+                // The new document is saved first, and pages are only repointed to it and the
+                // source documents deleted if that save succeeds.
                 boolean bSuccess = DBService.getInstance().saveOrUpdate(tmpPdfFile);
 
                 if(bSuccess) {
                     for (ImageFile one : arrayImageFiles) {
                         one.pdfId = tmpPdfFile.id;
                         DBService.getInstance().saveOrUpdate(one);
+                    }
+                    for (PdfFile one : mArrayDatas) {
+                        DBService.getInstance().deletePdfFile(one.id);
                     }
                 }
 
