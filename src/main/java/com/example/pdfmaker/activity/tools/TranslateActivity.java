@@ -109,7 +109,8 @@ public class TranslateActivity extends BaseFragmentActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.item_select, arrayLanguages){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View view = super.getDropDownView(position, convertView, parent);
+                // A fresh row is built each time so a recycled row does not keep an earlier colour.
+                View view = super.getDropDownView(position, null, parent);
                 // Only the row at the stored selected position is coloured blue.
                 if (position == nSelectedIndexNativeLang) {
                     ((TextView) view).setTextColor(Color.parseColor("#287EE5"));
@@ -148,7 +149,7 @@ public class TranslateActivity extends BaseFragmentActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.item_select, mArrayLangs){
             @Override
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
-                View view = super.getDropDownView(position, convertView, parent);
+                View view = super.getDropDownView(position, null, parent);
                 if (position == nSelectedIndexTransLang) {
                     ((TextView) view).setTextColor(Color.parseColor("#287EE5"));
                 }
