@@ -133,6 +133,9 @@ public class DocAdapter extends RecyclerView.Adapter<DocAdapter.ViewHolder> impl
 
         // checked values: 0 or less means selection mode is off, 1 unchecked, 2 selected, 3 delete
         // mode, 4 drag-sort mode.
+        if (holder.sl_container != null) holder.sl_container.setBackgroundColor(Color.parseColor("#ffffff"));
+        if (holder.img_drag != null) holder.img_drag.setVisibility(View.GONE);
+        if (holder.img_remove != null) holder.img_remove.setVisibility(View.GONE);
         if (pdfItem.checked > 0) {
             holder.img_checked.setVisibility(View.VISIBLE);
             if (pdfItem.checked == 1) {//未选
@@ -173,11 +176,13 @@ public class DocAdapter extends RecyclerView.Adapter<DocAdapter.ViewHolder> impl
                 Glide.with(mContext).load(new File(pdfItem.thumbPath)).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(200, 200).centerCrop().into(holder.thumbView);
             } else {
                 // Without a stored thumbnail the first page image stands in. If the document has
-                // no pages, nothing is loaded into the view.
+                // no pages, the view is cleared.
                 List<ImageFile> imageFileLists = DBService.getInstance().getImageFileLists(pdfItem.id);
                 if (imageFileLists != null && imageFileLists.size() > 0) {
                     ImageFile imageView = imageFileLists.get(0);
                     Glide.with(mContext).load(imageView.getViewImagePath()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).centerCrop().override(200, 200).into(holder.thumbView);
+                } else {
+                    Glide.with(mContext).clear(holder.thumbView);
                 }
             }
         } else {
@@ -357,7 +362,10 @@ public class DocAdapter extends RecyclerView.Adapter<DocAdapter.ViewHolder> impl
                 mOnItemClickedCallbackWithNothing.onItemClicked();
             }
             //文件夹点击
-            PdfFile pdfFile = (PdfFile) fileNameView.getTag();
+            PdfFile pdfFile = fileNameView == null ? null : (PdfFile) fileNameView.getTag();
+            if (pdfFile == null) {
+                return;
+            }
             if ("folder".equals(pdfFile.type)) {
                 if (null != mOnItemClickedCallback) {
                     mOnItemClickedCallback.onItemClicked(pdfFile);
@@ -437,10 +445,13 @@ public class DocAdapter extends RecyclerView.Adapter<DocAdapter.ViewHolder> impl
             // Every item becomes unchecked (1) and the pressed one selected (2). The adapter is
             // not notified here, so the states show on the next bind. Returning true keeps onClick
             // from firing as well.
+            PdfFile tag = fileNameView == null ? null : (PdfFile) fileNameView.getTag();
+            if (tag == null) {
+                return false;
+            }
             for (PdfFile datum : pdfFileList) {
                 datum.checked = 1;
             }
-            PdfFile tag = (PdfFile) fileNameView.getTag();
             tag.checked = 2;
             return true;
         }
