@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -164,6 +165,7 @@ public class GalleryAdapter extends BaseAdapter {
             holder.countView = view.findViewById(R.id.countView);
             holder.cameraView = view.findViewById(R.id.cameraView);
             holder.cameraImageView = view.findViewById(R.id.cameraImageView);
+            holder.cameraDrawable = holder.cameraImageView.getDrawable();
             holder.img_preview = view.findViewById(R.id.img_preview);
             view.setTag(holder);
         } else {
@@ -191,6 +193,7 @@ public class GalleryAdapter extends BaseAdapter {
         if ("camera".equals(imageFile.imagePath)) {
             holder.photoView.setVisibility(View.GONE);
             holder.cameraView.setVisibility(View.VISIBLE);
+            holder.cameraImageView.setImageDrawable(holder.cameraDrawable);
             layoutParams = (LinearLayout.LayoutParams) holder.cameraView.getLayoutParams();
             layoutParams.height = metrics.widthPixels/3 - Utility.dip2px(mContext, 8) * 2;
         } else if ("add".equals(imageFile.imagePath)) {
@@ -274,6 +277,7 @@ public class GalleryAdapter extends BaseAdapter {
         ImageView addImageView;
         RelativeLayout cameraView;
         ImageView cameraImageView;
+        Drawable cameraDrawable;
         ImageView img_preview;
     }
 
