@@ -104,7 +104,7 @@ public class GalleryConfirmAdapter extends BaseAdapter {
             holder.countView.setText("" + (i + 1));
             int padding = 0;
 
-            // Nothing is loaded when the file does not exist.
+            // The thumbnail is cleared when the file does not exist.
             File file = new File(imageFile.getViewImagePath());
             if (file.exists()) {
                 if (imageFile.isChecked > 0) {
@@ -114,6 +114,8 @@ public class GalleryConfirmAdapter extends BaseAdapter {
                     // every bind rather than served from cache.
                     Glide.with(mContext).load(file).centerCrop().skipMemoryCache(true) .diskCacheStrategy(DiskCacheStrategy.NONE).into(holder.thumbView);
                 }
+            } else {
+                Glide.with(mContext).clear(holder.thumbView);
             }
 
             // Defaults are reset on every bind because recycled views can still carry a previous
