@@ -133,6 +133,7 @@ public class ProgressDlg {
                 // txv_progress is set only once a progress dialog has been shown; before that this
                 // call throws.
                 txv_progress.setText(Utility.getSafeString(msg.obj));
+                txv_progress.setVisibility(View.VISIBLE);
             }
             super.handleMessage(msg);
         }
@@ -163,6 +164,8 @@ public class ProgressDlg {
      * 后台执行事件，完成后在主线程回调
      */
     class GetDataTask extends AsyncTask<String, Void, Object> {
+        private ProgressDialog taskDialog;
+
         @Override
         protected void onPreExecute() {
             if (isShowProgress) {
@@ -171,6 +174,7 @@ public class ProgressDlg {
                     progressDialog = null;
                 }
                 progressDialog = new ProgressDialog(ctx, R.style.style_dialog_themeProgress);
+                taskDialog = progressDialog;
                 progressDialog.setCanceledOnTouchOutside(false);
                 progressDialog.setMessage("加载中...");
                 progressDialog.setIndeterminate(false);
@@ -229,9 +233,9 @@ public class ProgressDlg {
 
         @Override
         protected void onCancelled() {
-            // Dismisses the dialog when a newer showDialog call cancels this task.
-            if (progressDialog != null) {
-                progressDialog.dismiss();
+            // Dismisses this task's own dialog when a newer showDialog call cancels this task.
+            if (taskDialog != null) {
+                taskDialog.dismiss();
             }
             super.onCancelled();
         }
