@@ -42,9 +42,11 @@ public class BitmapUtils {
 			int rotaing = info.orientation;
 			bitmap = rotaingImageView(id, rotaing, originalBitmap, dw, dh);
 		}
-		// The original is recycled on both paths, so callers must not use it afterwards. The
-		// result is null if an OutOfMemoryError was caught.
-		originalBitmap.recycle();
+		// The original is recycled unless it was returned as the result, so callers must not use
+		// it afterwards. The result is null if an OutOfMemoryError was caught.
+		if (bitmap != originalBitmap) {
+			originalBitmap.recycle();
+		}
 		return bitmap;
 	}
 
@@ -60,7 +62,9 @@ public class BitmapUtils {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
 		// Mirroring is added after the rotation, so the flip applies to the rotated image.
-		if (id == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(id, info);
+		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			matrix.postScale(-1, 1);// 如果为前置摄像头，需要翻转图像
 		}
 		// 创建新的图片
@@ -121,7 +125,15 @@ public class BitmapUtils {
 		try {
 			FileInputStream fis = new FileInputStream(url);
 			// Returns null when the file is missing, and also when the data cannot be decoded.
-			return BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
+			try {
+				return BitmapFactory.decodeStream(fis); // /把流转化为Bitmap图片
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
