@@ -102,9 +102,9 @@ public class FragmentDoc extends com.example.pdfmaker.base.BaseFragment {
             ViewUtils.showFileSort(mCtx, new DialogFileSort.IOnSortCallback() {
                 @Override
                 public void onSort(String szSortType) {
-                    // Runs synchronously with an empty keyword, so any active search filter is
-                    // dropped from the list.
-                    List<PdfFile> list = DBService.getInstance().searchPdfFile("",true,szSortType,"");
+                    // Runs synchronously with the current keyword, so any active search filter is
+                    // kept in the list.
+                    List<PdfFile> list = DBService.getInstance().searchPdfFile(mszKeyWord,true,szSortType,"");
                     mArrayDatas.clear();
                     mArrayDatas.addAll(list);
                     mAdapterDoc.notifyDataSetChanged();
