@@ -238,7 +238,7 @@ public class FragmentDocNew extends BaseFragment {
                     if(!Utility.isNullOrEmpty(filePath)){
                         for(int i=0;i<mArrayFiles.size();i++){
                             if(filePath.equals(mArrayFiles.get(i).file.getAbsolutePath())){
-                                mArrayFiles.remove(i);
+                                mArrayFilesAll.remove(mArrayFiles.remove(i));
                                 break;
                             }
                         }
@@ -321,6 +321,7 @@ public class FragmentDocNew extends BaseFragment {
                             // Removes the entry from the shown list after its MediaStore row is
                             // deleted.
                             mArrayFiles.remove(finfo);
+                            mArrayFilesAll.remove(finfo);
                             mAdapterFile.notifyDataSetChanged();
                         } else if ("rename".equals(key)) {
                             // Rename drops the old path's MediaStore row, scans the new path, then
@@ -365,12 +366,8 @@ public class FragmentDocNew extends BaseFragment {
                 mArrayFiles.sort(new Comparator<FileInfo>() {
                     @Override
                     public int compare(FileInfo o1, FileInfo o2) {
-                        // Positive or zero difference returns -1, so newer files come first.
-                        if ((o1.file.lastModified() - o2.file.lastModified()) >= 0) {
-                            return -1;
-                        } else {
-                            return 1;
-                        }
+                        // Newer files come first; equal times compare equal.
+                        return Long.compare(o2.file.lastModified(), o1.file.lastModified());
                     }
                 });
             }
@@ -390,11 +387,7 @@ public class FragmentDocNew extends BaseFragment {
                     @Override
                     public int compare(FileInfo o1, FileInfo o2) {
                         // Larger files come first.
-                        if (o1.file.length() - o2.file.length() >= 0) {
-                            return -1;
-                        } else {
-                            return 1;
-                        }
+                        return Long.compare(o2.file.length(), o1.file.length());
                     }
                 });
             }
@@ -409,8 +402,7 @@ public class FragmentDocNew extends BaseFragment {
         ThreadPoolUtils.THREADPOOL.execute(new Runnable() {
             @Override
             public void run() {
-                mArrayFiles.clear();
-                mArrayFilesAll.clear();
+                final ArrayList<FileInfo> loaded = new ArrayList<FileInfo>();
                 String[] proj = {
                         MediaStore.Files.FileColumns._ID,
                         MediaStore.Files.FileColumns.MIME_TYPE,
@@ -436,6 +428,7 @@ public class FragmentDocNew extends BaseFragment {
                 Cursor cursor = mCtx.getContentResolver().query(MediaStore.Files.getContentUri("external"),
                         null, selection, selectionArgs, sortOrder);
                 if (cursor != null) {
+                    try {
                     // Throws if the provider returns no DATA column.
                     int idx = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
                     while (cursor.moveToNext()) {
@@ -445,14 +438,19 @@ public class FragmentDocNew extends BaseFragment {
                         FileInfo fileInfo = new FileInfo();
                         fileInfo.file = new File(path);
                         // The same instance goes into both lists, so later edits reach both.
-                        mArrayFiles.add(fileInfo);
-                        mArrayFilesAll.add(fileInfo);
+                        loaded.add(fileInfo);
                     }
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
                 com.blankj.utilcode.util.ViewUtils.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mArrayFiles.clear();
+                        mArrayFilesAll.clear();
+                        mArrayFiles.addAll(loaded);
+                        mArrayFilesAll.addAll(loaded);
                         if (mArrayFiles.size() == 0) {
                             ll_no_file_found.setVisibility(View.VISIBLE);
                         } else {
