@@ -32,4 +32,9 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         AdListener.postNoFill(() -> mListener);
     }
+
+    /** Drops the listener, so a pending "no fill" reaches no one. */
+    public void destroy() {
+        mListener = null;
+    }
 }

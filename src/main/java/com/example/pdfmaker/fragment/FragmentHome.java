@@ -234,6 +234,15 @@ public class FragmentHome extends com.example.pdfmaker.base.BaseFragment {
         thread_query();
     }
 
+    @Override
+    public void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
+        super.onDestroy();
+    }
+
     private void setView() {
     }
 
@@ -325,6 +334,9 @@ public class FragmentHome extends com.example.pdfmaker.base.BaseFragment {
             return;
         }
 
+        if (adView != null) {
+            adView.destroy();
+        }
         adView = new AdView(mCtx);
         adView.setAdUnitId(szNavId);
         AdRequest adRequest = new AdRequest.Builder().build();
