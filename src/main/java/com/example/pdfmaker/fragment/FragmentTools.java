@@ -68,10 +68,11 @@ public class FragmentTools extends BaseFragment {
 
     @Override
     public void initControl(View v) {
+        InputStream is = null;
         try {
             // The whole asset is read into one buffer sized by available(). Any failure, including
             // a missing or malformed file, is only logged and leaves the tab empty.
-            InputStream is = mCtx.getAssets().open("tool_config.json");
+            is = mCtx.getAssets().open("tool_config.json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer, 0, size);
@@ -79,6 +80,13 @@ public class FragmentTools extends BaseFragment {
             initLayout(json);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -126,6 +134,12 @@ public class FragmentTools extends BaseFragment {
                             });
                         } catch (Exception e){
                             e.printStackTrace();
+                            ((Activity)mCtx).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mProgressDlg.closeProgressDlg();
+                                }
+                            });
                         }
                     }
                 });
