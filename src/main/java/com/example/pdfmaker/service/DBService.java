@@ -22,7 +22,7 @@ import org.xutils.x;
  * @description：数据操作类
  */
 public class DBService {
-    private static DBService instance;
+    private static volatile DBService instance;
     private DbManager db;
     //发生了变动，需要更新这个版本号
     private int DbVersion = 5;
