@@ -317,9 +317,6 @@ public class FileService {
                 // Disk files and linked image rows are only touched once the record itself was
                 // deleted.
                 if (isDeleted) {
-                    // 删除关联图片
-                    DBService.getInstance().deleteByRef(ImageFile.class, "pdfId", pdfFile.id);
-
                     // getSafeString keeps a null path from reaching FileUtils.
                     FileUtils.delete(Utility.getSafeString(pdfFile.filePath));
 
@@ -329,6 +326,9 @@ public class FileService {
                             FileUtils.delete(imageFile.imagePath);
                         }
                     }
+
+                    // 删除关联图片
+                    DBService.getInstance().deleteByRef(ImageFile.class, "pdfId", pdfFile.id);
 
                     // The list item is removed by object equality, so it has to be the same
                     // PdfFile the adapter holds.
@@ -534,8 +534,9 @@ public class FileService {
                         return;
                     }
 
+                    String oldFileName = pdfFile.fileName;
                     // Set first so the shared object, which the list also holds, carries the new
-                    // name in every branch below.
+                    // name; it is put back when the file on disk keeps the old name.
                     pdfFile.fileName = newFileName;
                     // 重命名磁盘文件后同步数据库
                     File file = new File(Utility.getSafeString(pdfFile.filePath));
@@ -546,6 +547,7 @@ public class FileService {
                         File newFile = new File(newPath);
                         // 文件已经存在
                         if (newFile.exists() && !newPath.equals(pdfFile.filePath)) {
+                            pdfFile.fileName = oldFileName;
                             Toast.makeText(mContext, R.string.tip16, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -558,6 +560,8 @@ public class FileService {
                             pdfFile.length = newFile.length();
 
                             DBService.getInstance().saveOrUpdate(pdfFile);
+                        } else {
+                            pdfFile.fileName = oldFileName;
                         }
                     } else {
                         // With no file on disk, only records that have an id are saved, with the
@@ -624,7 +628,7 @@ public class FileService {
     private Dialog passwordWindow = null;
 
     /**
-     * Shared by both password dialogs and not reset when a new dialog is built.
+     * Shared by both password dialogs and reset to hidden when a new dialog is built.
      */
     boolean bIsShowPwd = false;
 
@@ -642,6 +646,7 @@ public class FileService {
 
         LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
         View view = inflater.inflate(R.layout.mk_pop_pdf_dialog_password, null);
+        bIsShowPwd = false;
 
         final TextView cancelView = (TextView) view.findViewById(R.id.cancelView);
         final TextView confirmView = (TextView) view.findViewById(R.id.confirmView);
@@ -789,6 +794,7 @@ public class FileService {
 
         LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
         View view = inflater.inflate(R.layout.mk_pop_pdf_dialog_enter_password2, null);
+        bIsShowPwd = false;
 
         final TextView cancelView = (TextView) view.findViewById(R.id.cancelView);
         final TextView confirmView = (TextView) view.findViewById(R.id.confirmView);
@@ -815,9 +821,9 @@ public class FileService {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (passwordWindow != null && passwordWindow.isShowing()) {
+                if (password2Window != null && password2Window.isShowing()) {
                     Utility.hiddenInput(mContext, passwordEditText);
-                    passwordWindow.dismiss();
+                    password2Window.dismiss();
                 }
             }
         });
@@ -844,8 +850,8 @@ public class FileService {
                     return;
                 }
 
-                if (passwordWindow != null && passwordWindow.isShowing()) {
-                    passwordWindow.dismiss();
+                if (password2Window != null && password2Window.isShowing()) {
+                    password2Window.dismiss();
                 }
 
                 if (type == 0) {
@@ -879,9 +885,12 @@ public class FileService {
                     // Then it broadcasts the change.
                     if (PDFEncryptionUtility.isPDFEncrypted(Utility.getSafeString(pdfFile.filePath))) {
                         try {
-                            new File(PDFEncryptionUtility.clearPdfPassword(pdfFile.filePath, password)).renameTo(new File(pdfFile.filePath));
+                            if (!new File(PDFEncryptionUtility.clearPdfPassword(pdfFile.filePath, password)).renameTo(new File(pdfFile.filePath))) {
+                                return;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                     pdfFile.password = "";
@@ -903,16 +912,16 @@ public class FileService {
             }
         });
 
-        // Stored in passwordWindow, the field that the cancel and confirm handlers above dismiss.
-        passwordWindow = new Dialog(mContext, R.style.dialog);
-        passwordWindow.setContentView(view);
+        // Stored in password2Window, the field that the cancel and confirm handlers above dismiss.
+        password2Window = new Dialog(mContext, R.style.dialog);
+        password2Window.setContentView(view);
 
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         params.width = DensityUtil.dip2px(DIALOG_PASSWORD_WIDTH);
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         view.setLayoutParams(params);
 
-        passwordWindow.show();
+        password2Window.show();
 
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -1044,8 +1053,8 @@ public class FileService {
         List<PdfFile> pdfFileList = DBService.getInstance().searchPdfFile(null);
         if (pdfFileList.size() > 0) {
             for (int i = 0; i < pdfFileList.size(); i++) {
-                File file = new File(pdfFileList.get(i).filePath);
-                if (!file.exists()) {
+                File file = new File(Utility.getSafeString(pdfFileList.get(i).filePath));
+                if (!Utility.isNullOrEmpty(pdfFileList.get(i).filePath) && !file.exists()) {
                     DBService.getInstance().deleteById(PdfFile.class, pdfFileList.get(i).id);
                 }
             }
@@ -1169,7 +1178,13 @@ public class FileService {
             reader = new PdfReader(inFilePath, masterPassword.getBytes());
             // The unencrypted copy is only written when the stamper is closed in finally. By then
             // the return value is already true.
-            stamper = new PdfStamper(reader, new FileOutputStream(newOutFile));
+            FileOutputStream outputStream = new FileOutputStream(newOutFile);
+            try {
+                stamper = new PdfStamper(reader, outputStream);
+            } catch (DocumentException | IOException e) {
+                outputStream.close();
+                throw e;
+            }
             return true;
         } catch (DocumentException | IOException e) {
             e.printStackTrace();
@@ -1207,7 +1222,14 @@ public class FileService {
             byte[] pwd = reader.computeUserPassword();
 
             if (Arrays.equals(masterPassword.getBytes(), pwd)) {
-                PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(newOutFile));
+                FileOutputStream outputStream = new FileOutputStream(newOutFile);
+                PdfStamper stamper;
+                try {
+                    stamper = new PdfStamper(reader, outputStream);
+                } catch (DocumentException | IOException e) {
+                    outputStream.close();
+                    throw e;
+                }
                 try {
                     stamper.close();
                 } catch (Exception e) {
@@ -1245,7 +1267,12 @@ public class FileService {
         String savePath = null;
         try {
             ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-            renderer = new PdfRenderer(fileDescriptor);
+            try {
+                renderer = new PdfRenderer(fileDescriptor);
+            } catch (Exception e) {
+                fileDescriptor.close();
+                throw e;
+            }
             int pageCount = renderer.getPageCount();
 
             if (pageCount > 0) {
@@ -1260,10 +1287,10 @@ public class FileService {
                 if (!appDir.exists()) {
                     appDir.mkdirs();
                 }
-                // The name has one-second resolution. Two covers made in the same second get the
-                // same path, and the later one overwrites the earlier.
+                // The name carries the time and a nanosecond counter, so covers made in the same
+                // second get different paths.
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                String fileName = "IMG_" + formatter.format(new Date()) + ".jpg";
+                String fileName = "IMG_" + formatter.format(new Date()) + "_" + System.nanoTime() + ".jpg";
                 String filePath = appDir.getAbsolutePath() + File.separator + fileName;
 
                 if (BitmapUtils.saveBitmap(bitmap, filePath)) {
