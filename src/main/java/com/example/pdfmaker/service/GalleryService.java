@@ -102,6 +102,7 @@ public class GalleryService {
                     List<String> resultPaths = new ArrayList<>();
                     //每个文件夹及其所有图片
                     List<ImageFolder> resultFolders = new ArrayList<>();
+                    try {
                     while (cursor.moveToNext()) {
                         String path = cursor.getString(cursor.getColumnIndex(
                                 MediaStore.Images.Media.DATA));
@@ -145,7 +146,9 @@ public class GalleryService {
                             resultFolders.add(imageFolder);
                         }
                     }
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
 
                     //把文件夹内的所有图片的list按照修改时间倒序排序，获取到所有文件夹内的图片中最后修改时间的图片列表，并生成一个新的文件夹
                     List<ImageFile> lastModifiedImageFiles = new ArrayList<>();
