@@ -198,6 +198,7 @@ public class CreatePdf extends AsyncTask<String, String, String> {
         // rotate swaps width and height to give landscape. Direction 2 makes the whole document
         // landscape; direction 0 picks per image below.
         Rectangle pageRectReverse = pageRect.rotate();
+        pageRectReverse.setBackgroundColor(getBaseColor(mPageColor));
         Rectangle documentRect = mPdfConfigModel.direction == 2 ? pageRectReverse : pageRect;
 
         // This replaces pageRect only after documentRect is fixed, so the custom size applies to
@@ -217,7 +218,7 @@ public class CreatePdf extends AsyncTask<String, String, String> {
             // page.
             PdfWriter pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(mPath));
             if (mPasswordProtected) {
-                pdfWriter.setEncryption(mPassword.getBytes(), mMasterPwd.getBytes(), PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, PdfWriter.ENCRYPTION_AES_128);
+                pdfWriter.setEncryption(mPdfFile.password.getBytes(), mMasterPwd == null ? null : mMasterPwd.getBytes(), PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, PdfWriter.ENCRYPTION_AES_128);
                 Log.v("Stage 3.1", "Set Encryption");
             }
             if (mWatermarkAdded) {
@@ -286,6 +287,11 @@ public class CreatePdf extends AsyncTask<String, String, String> {
         } catch (Exception e) {
             e.printStackTrace();
             mSuccess = false;
+            try {
+                document.close();
+            } catch (Exception closeException) {
+                closeException.printStackTrace();
+            }
         }
         return null;
     }
@@ -338,7 +344,7 @@ public class CreatePdf extends AsyncTask<String, String, String> {
                 position = 10;
             } else if (mPdfConfigModel.number == 2) {
                 position = (document.getRight() + document.getLeft()) / 2;
-                type = Element.ALIGN_BOTTOM;
+                type = Element.ALIGN_CENTER;
             } else if (mPdfConfigModel.number == 3) {
                 position = width1 - 20;
                 type = Element.ALIGN_RIGHT;
