@@ -7,6 +7,7 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -60,10 +61,23 @@ public class PDFEncryptionUtility {
     public static String doEncryption(String path, String password) throws IOException, DocumentException {
         String newOutFile = path.substring(0, path.lastIndexOf(".")) + "_encrypted.pdf";
         PdfReader reader = new PdfReader(path);
-        PdfStamper stamper = new PdfStamper(reader, new FileOutputStream(newOutFile));
-        stamper.setEncryption(password.getBytes(), "PDF Maker".getBytes(), PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, PdfWriter.ENCRYPTION_AES_128);
-        stamper.close();
-        reader.close();
+        FileOutputStream out = null;
+        boolean done = false;
+        try {
+            out = new FileOutputStream(newOutFile);
+            PdfStamper stamper = new PdfStamper(reader, out);
+            stamper.setEncryption(password.getBytes(), "PDF Maker".getBytes(), PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, PdfWriter.ENCRYPTION_AES_128);
+            stamper.close();
+            done = true;
+        } finally {
+            reader.close();
+            if (out != null) {
+                out.close();
+            }
+            if (!done) {
+                new File(newOutFile).delete();
+            }
+        }
         return newOutFile;
     }
 }
