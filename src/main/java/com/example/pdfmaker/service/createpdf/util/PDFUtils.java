@@ -33,12 +33,15 @@ public class PDFUtils {
         onPdfReorderedInterface.onPdfReorderStarted();
         ThreadPoolUtils.THREADPOOL.execute(() -> {
             ArrayList<Bitmap> bitmaps = new ArrayList<>();
+            ParcelFileDescriptor fileDescriptor = null;
+            PdfRenderer renderer = null;
+            PdfRenderer.Page page = null;
             try {
-                ParcelFileDescriptor fileDescriptor = uri != null ? mContext.getContentResolver().openFileDescriptor(uri, "r")
+                fileDescriptor = uri != null ? mContext.getContentResolver().openFileDescriptor(uri, "r")
                         : ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY);
-                PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+                renderer = new PdfRenderer(fileDescriptor);
                 for (int i = 0; i < renderer.getPageCount(); i++) {
-                    PdfRenderer.Page page = renderer.openPage(i);
+                    page = renderer.openPage(i);
                     Bitmap bitmap = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
                     bitmap.eraseColor(Color.WHITE);
                     page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
@@ -49,8 +52,15 @@ public class PDFUtils {
                 mContext.runOnUiThread(() -> onPdfReorderedInterface.onPdfReorderCompleted(bitmaps));
             } catch (Exception e) {
                 e.printStackTrace();
+                closeQuietly(page, renderer, fileDescriptor);
                 mContext.runOnUiThread(onPdfReorderedInterface::onPdfReorderFailed);
             }
         });
+    }
+
+    private static void closeQuietly(PdfRenderer.Page page, PdfRenderer renderer, ParcelFileDescriptor fileDescriptor) {
+        try { if (page != null) page.close(); } catch (Exception ignored) { }
+        try { if (renderer != null) renderer.close(); } catch (Exception ignored) { }
+        try { if (fileDescriptor != null) fileDescriptor.close(); } catch (Exception ignored) { }
     }
 }
