@@ -89,8 +89,7 @@ public class GoogleAdsUtils {
     }
 
     public void initAds(Context context) {
-        try {
-            InputStream is = context.getAssets().open("package_config.json");
+        try (InputStream is = context.getAssets().open("package_config.json")) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
