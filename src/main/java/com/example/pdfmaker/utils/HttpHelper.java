@@ -127,17 +127,21 @@ public class HttpHelper {
 		
 		for(NameValuePair params : lstParams)
 		{
-			if(params.getValue() instanceof Integer)
+			if(params.getValue() instanceof Integer || params.getValue() instanceof Long)
 			{				
 				    xmlDoc.append(String.format("\"%s\":%d,", params.getName(), params.getValue()));		
 			}
 			else if(params.getValue() instanceof Double || params.getValue() instanceof Float)
 			{
-				xmlDoc.append(String.format("\"%s\":%f,", params.getName(), params.getValue()));	
+				xmlDoc.append(String.format("\"%s\":%s,", params.getName(), String.valueOf(params.getValue())));	
 			}
 			else if(params.getValue() instanceof String)
 			{
-				xmlDoc.append(String.format("\"%s\":\"%s\",", params.getName(), Utility.getSafeString(params.getValue()).replace("\n", "{{#}}")));
+				xmlDoc.append(String.format("\"%s\":\"%s\",", params.getName(), Utility.getSafeString(params.getValue()).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "{{#}}")));
+			}
+			else if(params.getValue() instanceof Boolean)
+			{
+				xmlDoc.append(String.format("\"%s\":%s,", params.getName(), params.getValue()));
 			}
      		
 		}
@@ -189,6 +193,7 @@ public class HttpHelper {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -278,6 +283,7 @@ public class HttpHelper {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			throw e;
 			
 		}finally {
 
@@ -311,7 +317,10 @@ public class HttpHelper {
 			is = connection.getInputStream();
 
 			File tofile = new File(_to);
-			FileOutputStream fout = new FileOutputStream(tofile);
+			FileOutputStream fout = null;
+			boolean done = false;
+			try {
+			fout = new FileOutputStream(tofile);
 
 			byte[] bytes = new byte[4096];  
 			int len;
@@ -323,6 +332,17 @@ public class HttpHelper {
 
 			fout.flush();
 			fout.close();
+			done = true;
+			} finally {
+				try {
+					is.close();
+				} finally {
+					if(!done && fout != null) {
+						fout.close();
+						tofile.delete();
+					}
+				}
+			}
 
 
 		} catch (MalformedURLException e) {
