@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonToEntity {
@@ -60,7 +59,10 @@ public class JsonToEntity {
 								for(int j = 0; j < arrayDeclaredFields.length; j++)
 								{
 									Field arrayContentField = arrayDeclaredFields[j];
-									arrayContentField.set(arrayContent, childJson.get(arrayContentField.getName()));
+									try{
+										arrayContentField.set(arrayContent, childJson.get(arrayContentField.getName()));
+									}catch(Exception e){
+									}
 								}								
 								
 								lstContent.add(arrayContent);
@@ -86,8 +88,6 @@ public class JsonToEntity {
 			}
 			
 			return result;
-		} catch (JSONException e) {
-			e.printStackTrace();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -155,11 +155,12 @@ public class JsonToEntity {
 					if (tmpValue instanceof Integer) {
 						result += String.format("\"%s\":%d,", field.getName(), getSafeInt(field.get(entity)));
 					} else
-						result += String.format("\"%s\":\"%s\",", field.getName(), getSafeString(field.get(entity)));
+						result += String.format("\"%s\":%s,", field.getName(), JSONObject.quote(getSafeString(field.get(entity))));
 				}
 			}
 
-			result = result.substring(0, result.length() - 1);
+			if (result.endsWith(","))
+				result = result.substring(0, result.length() - 1);
 
 			result += "}";
 			
