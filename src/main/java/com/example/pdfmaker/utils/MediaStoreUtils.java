@@ -17,6 +17,7 @@ import com.example.pdfmaker.R;
 import com.example.pdfmaker.vo.ImageFile;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -40,20 +41,23 @@ public class MediaStoreUtils {
             // one empty path, which fails to open and is skipped.
             String[] arrayFiles = arrFiles.split("[,]");
             for (String filePath : arrayFiles) {
+                FileInputStream inputStream = null;
+                OutputStream outputStream = null;
                 try {
                     // An exception for one file is caught below and skips only that file; the loop
                     // goes on with the next.
-                    FileInputStream inputStream = new FileInputStream(filePath);
+                    inputStream = new FileInputStream(filePath);
                     ContentValues v = new ContentValues();
                     long currentTimeMillis = new Date().getTime();
                     // RELATIVE_PATH puts the new entry under DCIM on shared storage.
                     v.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM);
+                    v.put(MediaStore.MediaColumns.DISPLAY_NAME, Utility.getLastFileName(filePath, true));
                     v.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                     Uri localUri = localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
                     v.put(MediaStore.Images.Media.DATE_ADDED, currentTimeMillis);
                     v.put(MediaStore.Images.Media.DATE_MODIFIED, currentTimeMillis);
                     v.put(MediaStore.Images.Media.DATE_TAKEN, currentTimeMillis);
-                    OutputStream outputStream = localContentResolver.openOutputStream(localUri);
+                    outputStream = localContentResolver.openOutputStream(localUri);
                     // This is a 1 MiB copy buffer. The loop ends when read returns -1 at end of
                     // stream, and also on 0.
                     byte[] arrayOfByte = new byte[(1 << 20)];
@@ -77,6 +81,9 @@ public class MediaStoreUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(outputStream);
                 }
             }
             // Toasts are shown on the calling thread here, while the pre-29 path posts them to the
@@ -147,13 +154,13 @@ public class MediaStoreUtils {
                 deleteFromMediaStore(context, dcimPath, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String s, Uri uri) {
-                        syncOneFile(filePath, file.getAbsolutePath(), context, bAutoSync);
-                        recursionSync(context, arrayFiles, nIndex + 1, bAutoSync, nOkCount + 1);
+                        boolean bOk = syncOneFile(filePath, file.getAbsolutePath(), context, bAutoSync);
+                        recursionSync(context, arrayFiles, nIndex + 1, bAutoSync, bOk ? nOkCount + 1 : nOkCount);
                     }
                 });
             } else {
-                syncOneFile(filePath, file.getAbsolutePath(), context, bAutoSync);
-                recursionSync(context, arrayFiles, nIndex + 1, bAutoSync, nOkCount + 1);
+                boolean bOk = syncOneFile(filePath, file.getAbsolutePath(), context, bAutoSync);
+                recursionSync(context, arrayFiles, nIndex + 1, bAutoSync, bOk ? nOkCount + 1 : nOkCount);
             }
         } catch (Exception e) {
             // A failed entry is skipped without raising the count, and the walk continues.
@@ -205,7 +212,7 @@ public class MediaStoreUtils {
 
     /**
      * Deletes the file, removes image rows whose DATA equals path, then rescans. callback runs
-     * only from the scan completion, so it is not called if an earlier step throws.
+     * from the scan completion, or directly if an earlier step throws.
      */
     public static void deleteFromMediaStore(Context context, String path, MediaScannerConnection.OnScanCompletedListener callback) {
         try {
@@ -221,6 +228,7 @@ public class MediaStoreUtils {
                     });
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onScanCompleted(path, null);
         }
     }
 
@@ -231,8 +239,8 @@ public class MediaStoreUtils {
     private static boolean insertImageToMediaStore(Context context, String path, long timeTaken, int orientation, int size) {
         ContentValues v = initCommonContentValues(path, timeTaken);
         v.put(MediaStore.Images.Media.DATE_TAKEN, Long.valueOf(timeTaken));
-        v.put(MediaStore.Images.Media.DATE_ADDED, Long.valueOf(timeTaken));
-        v.put(MediaStore.Images.Media.DATE_MODIFIED, Long.valueOf(timeTaken));
+        v.put(MediaStore.Images.Media.DATE_ADDED, Long.valueOf(timeTaken / 1000));
+        v.put(MediaStore.Images.Media.DATE_MODIFIED, Long.valueOf(timeTaken / 1000));
         v.put(MediaStore.Images.Media.ORIENTATION, Integer.valueOf(0));
         if (Build.VERSION.SDK_INT > 16) {
             if (orientation > 0) {
@@ -285,6 +293,15 @@ public class MediaStoreUtils {
         v.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
         v.put(MediaStore.Images.ImageColumns.SIZE, Long.valueOf(file.length()));
         return v;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**
