@@ -256,8 +256,8 @@ public class PdfUtils {
         }
 
         try {
-            // The callback receives the path whether or not success is true. The dialog closes
-            // there only if bCloseProgress is set.
+            // The callback receives the path only when success is true. The dialog closes there
+            // if bCloseProgress is set or creation failed; a failure shows tip10 instead.
             new CreatePdf(imageToPDFOptions, mSearchPath, mPdfFile, new OnPDFCreatedInterface() {
                 @Override
                 public void onPDFCreationStarted() {
@@ -266,19 +266,32 @@ public class PdfUtils {
 
                 @Override
                 public void onPDFCreated(boolean success, String path) {
-                    if (bCloseProgress && mDlgProgress != null) {
+                    if ((bCloseProgress || !success) && mDlgProgress != null) {
                         mDlgProgress.dismiss();
+                    }
+                    if (!success) {
+                        showCreateError();
+                        return;
                     }
                     onCreatePdfCallback.onCreateSuccess(path);
                 }
             }, mHasWatermark).execute();
         }catch (OutOfMemoryError e) {
             e.printStackTrace();
-            Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            showCreateError();
         }catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            showCreateError();
         }
+    }
+
+    private void showCreateError() {
+        ((Activity) mCtx).runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
@@ -301,7 +314,7 @@ public class PdfUtils {
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         java.util.Date date = new java.util.Date();
-                        long nSeconds = date.getTime();
+                        long nSeconds = date.getTime() / 1000;
                         ContentResolver resolver = mCtx.getContentResolver();
                         ContentValues values = new ContentValues();
                         String mPath = Environment.DIRECTORY_DOCUMENTS + File.separator;
@@ -318,16 +331,14 @@ public class PdfUtils {
                         // Inserts into the external Files collection under RELATIVE_PATH, with the
                         // bare fileName as the display name.
                         Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), values);
-                        OutputStream outputStream = resolver.openOutputStream(uri, "rw");
-
-                        InputStream in = new FileInputStream(pdfPath);
-                        byte[] buf = new byte[1024 * 1024];
-                        int read;
-                        while ((read = in.read(buf)) > 0) {
-                            outputStream.write(buf, 0, read);
+                        try (OutputStream outputStream = resolver.openOutputStream(uri, "rw");
+                             InputStream in = new FileInputStream(pdfPath)) {
+                            byte[] buf = new byte[1024 * 1024];
+                            int read;
+                            while ((read = in.read(buf)) > 0) {
+                                outputStream.write(buf, 0, read);
+                            }
                         }
-                        in.close();
-                        outputStream.close();
                     } else {
                         if (PackageConfigUtils.isPackageScanner()) {
                             mSavePath = Environment.getExternalStorageDirectory() + File.separator + "Documents/PDF Scanner";
