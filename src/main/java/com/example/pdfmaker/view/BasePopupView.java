@@ -67,6 +67,8 @@ public abstract class BasePopupView {
         // When setAnimationPopup has not set a style, the default popup animation is used.
         if (nResStyle == 0) {
             mPopWindow.setAnimationStyle(R.style.animationPopup);
+        } else {
+            mPopWindow.setAnimationStyle(nResStyle);
         }
 
         mPopWindow.setContentView(mView);
