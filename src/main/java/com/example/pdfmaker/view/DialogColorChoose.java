@@ -74,9 +74,10 @@ public class DialogColorChoose extends BaseDialogView {
         }
 
         TextView tv_ok = (TextView) mView.findViewById(R.id.tv_ok);
-        // Dismissing first triggers the dismiss listener, so onCancel fires before onChoosedColor
-        // on OK. The close icon and outside taps fire onCancel alone.
+        // OK clears the dismiss listener before dismissing, so only onChoosedColor fires on OK.
+        // The close icon and outside taps fire onCancel alone.
         tv_ok.setOnClickListener(v -> {
+            getDlg().setOnDismissListener(null);
             dismiss();
             if (colorChoosedCallback != null) {
                 colorChoosedCallback.onChoosedColor(getHexColor());
