@@ -63,7 +63,7 @@ public class PopupCompressMenu extends BasePopupView {
                     os.reset();
                     os2.reset();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, ConstValue.BITMAP_COMPRESS_QUALITY, os);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, os2);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, os2);
 
                     count1 += os.size();
                     count2 += os2.size();
