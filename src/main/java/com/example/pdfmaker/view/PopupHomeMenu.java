@@ -87,6 +87,8 @@ public class PopupHomeMenu extends BasePopupView
 
         ll_privacy_policy.setOnTouchListener(new View.OnTouchListener()
         {
+            private final Handler mHandler = new Handler();
+
             @Override
             public boolean onTouch(View v, MotionEvent event)
             {
@@ -94,7 +96,7 @@ public class PopupHomeMenu extends BasePopupView
                 {
                     mIsLongPressed = true;
 
-                    android.os.Handler mHandler = new Handler();
+                    mHandler.removeCallbacksAndMessages(null);
 
                     // Runs 5000 ms after the press, and opens the test screen only if no ACTION_UP
                     // has cleared the flag by then.
@@ -109,9 +111,10 @@ public class PopupHomeMenu extends BasePopupView
                         }
                     }, 5000);
                 }
-                else if(event.getAction() == MotionEvent.ACTION_UP)
+                else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     mIsLongPressed = false;
+                    mHandler.removeCallbacksAndMessages(null);
                 }
                 // Returning false leaves the event unconsumed, so a short tap still reaches the
                 // click listener.
