@@ -80,9 +80,10 @@ public class PopupOcrExportMenu extends BasePopupView
         try
         {
             // FileWriter uses the platform default charset, which is UTF-8 on Android.
-            FileWriter writer = new FileWriter(file);
-            writer.write(ocrResult);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file))
+            {
+                writer.write(ocrResult);
+            }
             // Shares only after close(), so the file holds the full text.
             showShare(strFilePath);
         }
