@@ -139,7 +139,9 @@ public class PopupPdfMoreMenu extends BasePopupView{
                                 String szNewFilePath = file.getParent() + File.separator
                                         + newNewPdfFile.fileName
                                         + Utility.getFileExtends(mszFilePath,true);
-                                file.renameTo(new File(szNewFilePath));
+                                if (!file.renameTo(new File(szNewFilePath)) && mPdfFile == null) {
+                                    return;
+                                }
                                 // Callers get the updated record when one exists, and otherwise
                                 // the new path string.
                                 if(mOnClickedWithParamCallback != null) {
@@ -321,8 +323,8 @@ public class PopupPdfMoreMenu extends BasePopupView{
                                         try {
                                             // Encryption follows the same pattern: write a new
                                             // file, then rename it over the original path. An
-                                            // exception is only printed, and callers are not
-                                            // notified.
+                                            // exception is printed and a failed result is shown;
+                                            // callers are not notified.
                                             String szNewFilePath = PDFEncryptionUtility.doEncryption(mszFilePath, szData);
                                             File file = new File(szNewFilePath);
                                             file.renameTo(new File(mszFilePath));
@@ -332,6 +334,7 @@ public class PopupPdfMoreMenu extends BasePopupView{
                                         }
                                         catch (Exception e){
                                             e.printStackTrace();
+                                            ViewUtils.showEncryptResult(mCtx, false);
                                         }
                                     }
                                 });
