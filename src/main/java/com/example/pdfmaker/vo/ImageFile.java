@@ -191,6 +191,9 @@ public class ImageFile implements Serializable {
         Bitmap bitmap = BitmapFactory.decodeFile(getViewImagePath());
         //先滤镜处理
         bitmap = filterImage(context, bitmap, true);
+        if (bitmap == null) {
+            return;
+        }
 
         //再将处理完的bitmap存到本地做标记
         String szFilterImagePath = saveImageResultPath(bitmap, PathUtils.getFilterRootPath());
@@ -264,13 +267,14 @@ public class ImageFile implements Serializable {
         }
 
         try {
-            // Output keeps the input's size and config. If this allocation fails, bitmapFilter
-            // keeps its previous value, possibly null, and that is returned.
+            // Output keeps the input's size and config. If memory runs out, the cache is cleared
+            // and null is returned.
             bitmapFilter = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
             CaptureEngine captureEngine = new CaptureEngine(context);
             captureEngine.BitmapFilter(bitmap, bitmapFilter, filterType);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
+            bitmapFilter = null;
         }
 
         return bitmapFilter;
