@@ -51,10 +51,13 @@ public class PdfConfigModel implements Serializable{
         // Every failure is only printed, so the caller cannot tell whether anything was written.
         try {
             OutputStream ops = new FileOutputStream(saveConfigPath);
-            ObjectOutputStream ope = new ObjectOutputStream(ops);
-            ope.writeObject(mModelObj);
-            ope.close();
-            ops.close();
+            try {
+                ObjectOutputStream ope = new ObjectOutputStream(ops);
+                ope.writeObject(mModelObj);
+                ope.close();
+            } finally {
+                ops.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -73,10 +76,13 @@ public class PdfConfigModel implements Serializable{
         PdfConfigModel mPdfConfigModel = null;
         try {
             InputStream ips = new FileInputStream(saveConfigPath);
-            ObjectInputStream ois = new ObjectInputStream(ips);
-            mPdfConfigModel = (PdfConfigModel) ois.readObject();
-            ois.close();
-            ips.close();
+            try {
+                ObjectInputStream ois = new ObjectInputStream(ips);
+                mPdfConfigModel = (PdfConfigModel) ois.readObject();
+                ois.close();
+            } finally {
+                ips.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
