@@ -47,8 +47,8 @@ public class CaptureRenderer implements Preview.SurfaceProvider,GLSurfaceView.Re
 
     ByteBuffer buffer = ByteBuffer.allocateDirect(1024 * 16 * 1024).order(ByteOrder.nativeOrder());
     /**
-     * This array is handed to gView by reference, so the overlay sees later tracker writes without
-     * a copy.
+     * A copy of this array is handed to gView after each tracking pass, so the overlay never reads
+     * it while the tracker writes.
      */
     float[] points = new float[8*8];
     float time = 0;
@@ -61,11 +61,12 @@ public class CaptureRenderer implements Preview.SurfaceProvider,GLSurfaceView.Re
         surfaceRequest.provideSurface(vSurface, new Executor() {
             @Override
             public void execute(Runnable command) {
-
+                command.run();
             }
         }, new Consumer<SurfaceRequest.Result>() {
             @Override
             public void accept(SurfaceRequest.Result result) {
+                vSurface.release();
             }
         });
         Log.i("Tobren", "update");
@@ -102,9 +103,10 @@ public class CaptureRenderer implements Preview.SurfaceProvider,GLSurfaceView.Re
             CaptureImage();
             if (bitmap != null) {
                 engine.TrackBitmap(bitmap, points);
-                if(CaptureUIView.gView != null) {
-                    CaptureUIView.gView.points = points;
-                    CaptureUIView.gView.invalidate();
+                CaptureUIView view = CaptureUIView.gView;
+                if(view != null) {
+                    view.points = points.clone();
+                    view.postInvalidate();
                 }
             }
         }
@@ -128,8 +130,8 @@ public class CaptureRenderer implements Preview.SurfaceProvider,GLSurfaceView.Re
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
-        handle = GLES20.glGetAttribLocation(program, "video_matrix");
-        GLES20.glUniformMatrix4fv(handle, 1, true, matrix, 0);
+        handle = GLES20.glGetUniformLocation(program, "video_matrix");
+        GLES20.glUniformMatrix4fv(handle, 1, false, matrix, 0);
     }
 
     /**
