@@ -43,6 +43,22 @@ public class CaptureUIView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (gView == null) {
+            gView = this;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (gView == this) {
+            gView = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onDraw(final Canvas canvas) {
         // Replaces the canvas matrix, so corners are drawn in the coordinate space this matrix
         // defines.
