@@ -297,7 +297,7 @@ public class CropImageView extends FrameLayout {
      */
     public void saveCroppedImageAsync(final Uri saveUri) {
         final Bitmap bitmap = mBitmap;
-        final float[] points = mCropPoints;
+        final float[] points = getPolygonViewCropPoints();
         final int degrees = mDegreesRotated;
         mProgressBar.setVisibility(VISIBLE);
         new Thread(() -> {
