@@ -101,6 +101,7 @@ public class MagnifierLayout extends FrameLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 stopShowMagnifier();
                 mIsShowMagnifier = false;
                 postInvalidate();//隐藏
@@ -165,6 +166,7 @@ public class MagnifierLayout extends FrameLayout {
                     cropHeight = (int) width;
                 }
                 if (cropWidth <= 0 || cropHeight <= 0) {
+                    canvas.restore();
                     return;
                 }
                 mBitmap = Bitmap.createBitmap(mBitmap, x, y, cropWidth, cropHeight);
