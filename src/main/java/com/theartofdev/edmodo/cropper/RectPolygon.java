@@ -9,12 +9,15 @@ public class RectPolygon {
     public PointF ptLB;
 
     public void set(RectPolygon rectPolygon) {
-        // Copies references, so both polygons share the same PointF objects and later offsets move
-        // both.
-        ptLT = rectPolygon.ptLT;
-        ptRT = rectPolygon.ptRT;
-        ptRB = rectPolygon.ptRB;
-        ptLB = rectPolygon.ptLB;
+        // Copies the corner values into new PointF objects, so later offsets move only this polygon.
+        ptLT = copyPoint(rectPolygon.ptLT);
+        ptRT = copyPoint(rectPolygon.ptRT);
+        ptRB = copyPoint(rectPolygon.ptRB);
+        ptLB = copyPoint(rectPolygon.ptLB);
+    }
+
+    private static PointF copyPoint(PointF p) {
+        return p == null ? null : new PointF(p.x, p.y);
     }
 
     public void offset(float dx, float dy) {
