@@ -172,10 +172,6 @@ public class PopupMergeMethodMenu extends BasePopupView
                     for(ImageFile imageFile : imageFiles)
                         length += FileUtils.getFileLength(imageFile.imagePath);
                     arrayImageFiles.addAll(imageFiles);
-
-                    // Each source record is deleted as soon as its pages have been read and
-                    // measured, before the merged record is saved.
-                    DBService.getInstance().deletePdfFile(pdfFile.id);
                 }
 
                 PdfFile pdfFile = new PdfFile();
@@ -197,6 +193,9 @@ public class PopupMergeMethodMenu extends BasePopupView
                         imageFile.pdfId = pdfFile.id;
                         DBService.getInstance().saveOrUpdate(imageFile);
                     }
+                    // The source records are deleted only once the merged record is saved.
+                    for(PdfFile one : mArrayPdfFiles)
+                        DBService.getInstance().deletePdfFile(one.id);
                 }
                 
                 return new Object[]{isCreated, pdfFile, arrayImageFiles};
