@@ -721,20 +721,24 @@ public class EditShareActivity extends BaseFragmentActivity {
 
                 @Override
                 public void onPDFCreated(boolean success, String path) {
-                    // The callback gets the path whatever the success flag says. convertPdfSuccess
-                    // checks that the file exists, and that is where a failed creation shows up.
-                    if (bCloseProgress)
+                    // The callback gets the path only when creation succeeded; a failure closes the
+                    // dialog and shows tip10.
+                    if (bCloseProgress || !success)
                         mProgressDlg.closeProgressDlg();
+                    if (!success) {
+                        Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     onCreatePdfCallback.onCreateSuccess(path);
                 }
             }, mHasWatermark);
             createPdf.execute();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show());
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show());
         }
     }
 
