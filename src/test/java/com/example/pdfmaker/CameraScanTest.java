@@ -163,6 +163,19 @@ public class CameraScanTest {
     }
 
     @Test
+    public void rotatingAPageOnTheFilterScreenStillLetsNextSave() throws Exception {
+        AppRun.grantPermissions();
+        NewTabMainActivity home = AppRun.home();
+        int before = DBService.getInstance().searchPdfFile("", false).size();
+        home.findViewById(R.id.img_smart_scan).performClick();
+        Activity filters = open(follow(shoot(home, 1)), R.id.nextStepTextView);
+        tap(filters, R.id.rightView);      // one page wraps to itself, shown again from its file
+        tap(filters, R.id.rotateAllView);  // the rotation's crop save must end the edit
+        assertEquals(CreateSuccessActivity.class, open(filters, R.id.ll_next).getClass());
+        newDocument(before, 1);
+    }
+
+    @Test
     public void smartScanOfSeveralPhotosGoesThroughPageEditingToThePageList() throws Exception {
         AppRun.grantPermissions();
         NewTabMainActivity home = AppRun.home();

@@ -205,6 +205,7 @@ public class DocumentsTest {
         assertEquals(new File(dir(), "Budget.pdf").getPath(), renamed.filePath);
         assertTrue(new File(renamed.filePath).exists() && !new File(report.filePath).exists());
         assertTrue(names(home).contains("Budget"));
+        assertEquals("Budget", ((TextView) row(home, "Budget").findViewById(R.id.fileNameView)).getText().toString());
     }
 
     @Test
@@ -226,6 +227,21 @@ public class DocumentsTest {
         assertTrue(DBService.getInstance().getImageFileLists(scan.id).isEmpty());
         assertTrue(!new File(images.get(0).imagePath).exists() && !new File(images.get(1).imagePath).exists());
         assertTrue(!new File(report.filePath).exists());
+
+        // the PDF viewer's "more" menu deletes a document's page images too
+        PdfFile doc = pages("Doc", 2);
+        doc.filePath = file("Doc", 2, null, null).getPath();
+        DBService.getInstance().saveOrUpdate(doc);
+        images = DBService.getInstance().getImageFileLists(doc.id);
+        tab(home, 0);
+        settle();
+        click(row(home, "Doc"));
+        Activity viewer = AppRun.follow(home);
+        click(viewer.findViewById(R.id.moreView));
+        click(window().findViewById(R.id.delView));
+        click(window().findViewById(R.id.confirmView));
+        assertEquals(null, DBService.getInstance().queryPdfById(doc.id));
+        assertTrue(!new File(images.get(0).imagePath).exists() && !new File(images.get(1).imagePath).exists());
     }
 
     @Test

@@ -181,6 +181,10 @@ public class PdfToolsTest {
     public void job21_extractsChosenPagesIntoANewDocument() throws Exception {
         PdfFile a = doc("A", 4, 2, 1, 6);
         Activity select = select(R.string.tools_pdf_extracting);
+        // the "My device" row (position 0) tapped and long-pressed outside its button: nothing happens
+        tapRow(select, 0);
+        ((RecyclerView) select.findViewById(R.id.pdfRecyclerView)).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        assertNull(shadowOf(select).getNextStartedActivity());
         tapRow(select, 1);
         Activity extract = follow(select);
         GridView grid = extract.findViewById(R.id.galleryView);

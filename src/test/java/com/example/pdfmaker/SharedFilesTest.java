@@ -121,6 +121,25 @@ public class SharedFilesTest {
     }
 
     @Test
+    public void sharedImagesWithATitleKeepTheirOwnPages() throws Exception {
+        File wide = new File(RuntimeEnvironment.getApplication().getCacheDir(), "wide.png");
+        try (FileOutputStream out = new FileOutputStream(wide)) {
+            Bitmap.createBitmap(50, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        open(PageListActivity.class, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putExtra(Intent.EXTRA_TITLE, "scan.png")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(image(), uri(wide)))));
+        List<ImageFile> pages = DBService.getInstance().getImageFileLists(DBService.getInstance().searchPdfFile("").get(0).id);
+        assertEquals(2, pages.size());
+        int[][] sizes = {{40, 60}, {50, 30}};
+        for (int i = 0; i < 2; i++) {
+            BitmapFactory.Options o = new BitmapFactory.Options();
+            o.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(pages.get(i).imagePath, o);
+            assertEquals(i + ": " + pages.get(i).imagePath, sizes[i][0] + "x" + sizes[i][1], o.outWidth + "x" + o.outHeight);
+        }
+    }
+
+    @Test
     public void sharedPdfOpensHomeOnTheToolsTab() throws Exception {
         NewTabMainActivity main = open(NewTabMainActivity.class, new Intent(Intent.ACTION_SEND).setType("application/pdf")
                 .putExtra(Intent.EXTRA_STREAM, pdf()));

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Parcel;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -127,6 +128,27 @@ public class SignPageTest {
         mulStrip.getChildAt(0).findViewById(R.id.img_signature).performClick();
         ViewGroup area = mul.findViewById(R.id.fl_signaute_container);
         assertTrue(area.getChildAt(area.getChildCount() - 1) instanceof StickerView);
+        // the placed signature's row is deleted (its file goes, its sticker stays): OK still returns the pages
+        mulStrip.getChildAt(0).findViewById(R.id.img_signature).performLongClick();
+        mulStrip.getChildAt(0).findViewById(R.id.img_delete).performClick();
+        mul.findViewById(R.id.cv_ok).performClick();
+        assertTrue(mul.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(mul).getResultCode());
+    }
+
+    @Test
+    public void aPlacedSignatureWhoseRowIsDeletedIsLeftOut() throws Exception {
+        SpUtils.setFirstSign(false);
+        BitmapUtils.saveBitmapPng(Bitmap.createBitmap(90, 30, Bitmap.Config.ARGB_8888), PathUtils.getImageSignRootPath() + "/1.png");
+        document(1);
+        MulEditPageActivity edit = pageEditor();
+        edit.findViewById(R.id.ll_signature).performClick();
+        Activity preview = AppRun.follow(edit);
+        View row = ((ViewGroup) preview.findViewById(R.id.ll_sign_container)).getChildAt(0);
+        row.findViewById(R.id.img_signature).performClick(); // placed on the page
+        row.findViewById(R.id.img_signature).performLongClick();
+        row.findViewById(R.id.img_delete).performClick(); // its file goes, its sticker stays
+        placeAndSave(edit, preview); // OK still saves and hands the page back
     }
 
     @Test

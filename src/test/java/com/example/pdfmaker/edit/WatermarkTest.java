@@ -2,9 +2,12 @@ package com.example.pdfmaker.edit;
 
 import static com.example.pdfmaker.edit.EditRun.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -104,5 +107,28 @@ public class WatermarkTest {
             assertEquals(0, count(after.get(i).imagePath, 0xFF116CEE));
         }
         assertEquals(after.get(0).imagePath, DBService.getInstance().queryPdfById(pdf.id).thumbPath);
+    }
+
+    @Test
+    public void watermarkShareOfALockedDocumentKeepsItsPassword() throws Exception {
+        document(2);
+        PageListActivity list = pageList();
+        list.findViewById(R.id.rl_convert_pdf).performClick();
+        popupView(R.id.ll_password).performClick(); // the document gets a password
+        ((EditText) popupView(R.id.et_pwd)).setText("abc1");
+        popupView(R.id.tv_convert_pdf).performClick();
+        AppRun.settle();
+        Activity done = AppRun.follow(list);
+        done.findViewById(R.id.ll_anti_theft).performClick();
+        Activity watermark = AppRun.follow(done);
+        mark("MINE", BLUE);
+        watermark.findViewById(R.id.ll_share).performClick();
+        Intent chooser = null; // the system share sheet, once the PDF is made
+        for (int i = 0; i < 30 && chooser == null; i++, AppRun.settle()) chooser = shadowOf(watermark).getNextStartedActivity();
+        assertNotNull("nothing was shared", chooser);
+        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        PdfReader shared = new PdfReader(watermark.getContentResolver().openInputStream(uri), "abc1".getBytes());
+        assertTrue(shared.isEncrypted());
+        assertEquals(2, shared.getNumberOfPages());
     }
 }

@@ -99,6 +99,9 @@ public class FeedbackJobTest {
         assertTrue(params, params.contains("\"content\":\"Line 1{{#}}Line 2\","));
         assertTrue(params, params.contains("\"feedSource\":9,"));
         assertArrayEquals(bytes, Files.readAllBytes(new File(dir, "feedback/1-rect.jpg").toPath()));
+        // A quote and a backslash still reach the server as valid JSON.
+        assertTrue(DataViewModel.sharedInstance().feedback("Says \"blurry\" at C:\\scans", "", DataViewModel.FEEDBACK_1, ""));
+        assertEquals("Says \"blurry\" at C:\\scans", new JSONObject(received("2.json")).getString("content"));
 
         server.stop(0);
         assertFalse(DataViewModel.sharedInstance().feedback("Hello", "", DataViewModel.FEEDBACK_1, ""));

@@ -255,5 +255,13 @@ public class OcrJobTest {
         Intent last = progress.get(progress.size() - 1);
         assertEquals(total, last.getLongExtra("totalBytes", 0));
         for (Intent i : progress) assertTrue(i.getLongExtra("soFarBytes", -1) <= i.getLongExtra("totalBytes", 0));
+
+        // Asked again (as OCRActivity does while spa is missing): eng and por are already marked and
+        // skipped, spa is fetched, and the download finishes once more.
+        app.sendBroadcast(new Intent("ACTION_DOWNLOAD_OCR"));
+        settle();
+        assertTrue(SpUtils.getOcrData(DATA[2]));
+        assertFalse(GlobalSetting.isStartDownloading);
+        assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> "ACTION_DOWNLOAD_FINISHED".equals(i.getAction())).count());
     }
 }
