@@ -303,7 +303,7 @@ public class BaseActivity extends AppCompatActivity {
 		dialog.show();
 		// The size is set after show(), since the dialog's window layout is applied when it is
 		// shown.
-		dialog.getWindow().setLayout((int) DensityUtil.dip2px(304), LinearLayout.LayoutParams.WRAP_CONTENT);
+		dialog.getWindow().setLayout(DensityUtil.dip2px(304), LinearLayout.LayoutParams.WRAP_CONTENT);
 		dialog.getWindow().setBackgroundDrawableResource(R.drawable.mk_shape_corner14);
 		{
 			// Each star child is tagged with its 1-based position. A tap fills every star up to
@@ -378,7 +378,7 @@ public class BaseActivity extends AppCompatActivity {
 			imageFile.cropRealPoints = rectPoint;
 			imageFile.cropPointsOriginImage = rectPoint;
 
-			int nHeight = (int) bmp.getWidth() * 297 / 210;
+			int nHeight = bmp.getWidth() * 297 / 210;
 
 			int[] finalSize = new int[2];
 			captureEngine.ComputeBitmapSizeByPoints(rectPoint, finalSize);

@@ -271,10 +271,10 @@ public class Cut2Activity extends BaseActivity {
      */
     private Rect pointToRect(float[] points) {
         Rect rect = new Rect() ;
-        rect.left = (int)Math.round(points[0]) ;
-        rect.top = (int)Math.round(points[1]) ;
-        rect.right = (int)Math.round(points[2]) ;
-        rect.bottom = (int)Math.round(points[5]) ;
+        rect.left = Math.round(points[0]) ;
+        rect.top = Math.round(points[1]) ;
+        rect.right = Math.round(points[2]) ;
+        rect.bottom = Math.round(points[5]) ;
         return rect ;
     }
 

@@ -290,8 +290,7 @@ public class CutActivity extends BaseActivity {
 						// For the "select" origin the page list is rebuilt from the current URIs
 						// in page order and handed back to PageListActivity.
 						for (Map.Entry<Integer, Uri> integerUriEntry : mCroppedImageUris.entrySet()) {
-							Map.Entry entryCurrent = (java.util.Map.Entry) integerUriEntry;
-							Uri uri = (Uri) entryCurrent.getValue();
+							Uri uri = integerUriEntry.getValue();
 
 							ImageFile imageFile = new ImageFile();
 							imageFile.imagePath = fileUtils.getUriRealPath(uri);
@@ -585,8 +584,7 @@ public class CutActivity extends BaseActivity {
             if ("select".equals(from)) {
             	List<ImageFile> imageFileList = new ArrayList<ImageFile>();
 				for (Map.Entry<Integer, Uri> integerUriEntry : mCroppedImageUris.entrySet()) {
-					Map.Entry entryCurrent = (java.util.Map.Entry) integerUriEntry;
-					Uri uri = (Uri) entryCurrent.getValue();
+					Uri uri = integerUriEntry.getValue();
 					ImageFile imageFile = new ImageFile();
 					imageFile.imagePath = fileUtils.getUriRealPath(uri);
 					imageFile.isChecked = 1;

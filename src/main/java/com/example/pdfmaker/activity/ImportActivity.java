@@ -318,7 +318,7 @@ public class ImportActivity extends BaseActivity {
 					RoundedImageView coverView = (RoundedImageView)view.findViewById(R.id.coverView);
 					ImageView uncheckedView = (ImageView) view.findViewById(R.id.uncheckedView);
 					TextView countView = (TextView)view.findViewById(R.id.countView);
-					ImageFile imageFile = (ImageFile) galleryAdapter.getAll().get(position);
+					ImageFile imageFile = galleryAdapter.getAll().get(position);
 
 					if(!ImageUtils.isImage(imageFile.imagePath)){
 						Utility.toastMakeError(mCtx,getResources().getString(R.string.wrong_image_format));

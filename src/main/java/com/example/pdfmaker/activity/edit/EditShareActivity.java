@@ -504,8 +504,8 @@ public class EditShareActivity extends BaseFragmentActivity {
         // Extra vertical step for the rotated text. It is the width minus the height when the text
         // is wider than it is tall, and 0 otherwise.
         float diagonal = Math.max(rectF.width(), rectF.height()) - rectF.height();
-        float widthRow = (float) (rectF.width() + spacing * 1.2f);//一张水印的宽
-        float heightRow = (float) (diagonal + spacing * 1.2f);//一张水印的长
+        float widthRow = rectF.width() + spacing * 1.2f;//一张水印的宽
+        float heightRow = diagonal + spacing * 1.2f;//一张水印的长
         // Stamps per row are rounded up so the row covers the full width. For example, a width of
         // 1080, a scaled text width of 200 and a spacing of 18 px give a step of 221.6 and
         // ceil(4.87) = 5 stamps.
@@ -513,8 +513,8 @@ public class EditShareActivity extends BaseFragmentActivity {
         int shuiyinSY_NumClolumn = (int) Math.ceil((float) canvasHeight / heightRow);//每列水印数
         // Centres the grid horizontally. With the numbers above, the grid is 1086.4 px wide, so
         // leftSY is -3.2 and the grid overhangs both edges equally.
-        float leftSY = (float) (canvasWidth - (rectF.width() * shuiyinSY_NumRow + (shuiyinSY_NumRow - 1) * (spacing * 1.2f))) / 2f;
-        float topSY = (float) (canvasHeight - (rectF.height() * shuiyinSY_NumClolumn + (shuiyinSY_NumClolumn - 1) * heightRow)) / 2f;
+        float leftSY = (canvasWidth - (rectF.width() * shuiyinSY_NumRow + (shuiyinSY_NumRow - 1) * (spacing * 1.2f))) / 2f;
+        float topSY = (canvasHeight - (rectF.height() * shuiyinSY_NumClolumn + (shuiyinSY_NumClolumn - 1) * heightRow)) / 2f;
         for (int i = 0; i < shuiyinSY_NumClolumn; i++) {//外面是列
             for (int j = 0; j < shuiyinSY_NumRow; j++) {//里面是行
                 // save/restore around each stamp keeps the 45° rotation about that stamp's centre

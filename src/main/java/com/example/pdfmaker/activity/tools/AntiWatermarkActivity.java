@@ -524,7 +524,7 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ImageFile data = (ImageFile) mArrayDatas.get(position);
+            ImageFile data = mArrayDatas.get(position);
             if (null == convertView) {
                 convertView = getView(R.layout.item_anti_watermark);
             }

@@ -247,7 +247,7 @@ public class PdfExtractSelectedActivity extends BaseFragmentActivity {
                 // Reloads the pages from the DB by the new document id instead of reusing
                 // arrayTmp.
                 List<ImageFile> imageFileList = DBService.getInstance().getImageFileLists(pdfFile.id);
-                PageListActivity.navThis(mCtx, mszFrom, (PdfFile) pdfFile, (ArrayList<ImageFile>) imageFileList, mszFileName);
+                PageListActivity.navThis(mCtx, mszFrom, pdfFile, (ArrayList<ImageFile>) imageFileList, mszFileName);
             }
         });
     }
