@@ -507,7 +507,7 @@ public class BaseActivity extends AppCompatActivity {
 				.setContentType("*/*")
 				.setTitle(getResources().getString(R.string.app_name))
 				.setShareFileUri(uri)
-				.setOnActivityResult(260)
+				.setOnActivityResult(ConstValue.RQ_SHARE)
 				.build()
 				.shareBySystem();
 	}

@@ -167,7 +167,7 @@ public class CameraActivity extends BaseActivity {
                 intent.putExtras(bundleBean);
             }
         }
-        ((Activity)ctx).startActivityForResult(intent, 258);
+        ((Activity)ctx).startActivityForResult(intent, ConstValue.RQ_SELECTED_IMAGE);
         ((Activity)ctx).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }
 
@@ -247,7 +247,7 @@ public class CameraActivity extends BaseActivity {
                         }
                         mRunnable = () -> {
                             /**重置isFoucing状态**/
-                            Toast.makeText(CameraActivity.this, "自动聚焦超时,请调整合适的位置拍摄！", 0).show();
+                            Toast.makeText(CameraActivity.this, "自动聚焦超时,请调整合适的位置拍摄！", Toast.LENGTH_SHORT).show();
                             isFoucing = false;
                             // 设置聚焦框隐藏
                             mOverCameraView.disDrawTouchFocusRect();
@@ -381,9 +381,8 @@ public class CameraActivity extends BaseActivity {
                     String[] PERMISSIONS_STORAGE = {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE};
-                    int REQUEST_EXTERNAL_STORAGE = 100;
                     ActivityCompat.requestPermissions(CameraActivity.this, PERMISSIONS_STORAGE,
-                            REQUEST_EXTERNAL_STORAGE);
+                            REQUEST_WRITE_EXTERNAL_STORAGE);
                 }
             } else {
                 Intent intent = new Intent(CameraActivity.this, ImportActivity.class);
@@ -486,7 +485,7 @@ public class CameraActivity extends BaseActivity {
                         Toast.makeText(CameraActivity.this, R.string.tip29, Toast.LENGTH_SHORT).show();
                     }
                 }
-            } else if (requestCode == 258) {
+            } else if (requestCode == ConstValue.RQ_SELECTED_IMAGE) {
                 setResult(RESULT_OK, data);
                 finish();
             }
@@ -674,7 +673,7 @@ public class CameraActivity extends BaseActivity {
 
         // Only the first result, the write permission, decides. The import screen opens with
         // "from" set to "camera" and no pdfFile or images.
-        if (requestCode == 100) {
+        if (requestCode == REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Intent intent = new Intent(CameraActivity.this, ImportActivity.class);
                 intent.putExtra("from", "camera");

@@ -14,6 +14,7 @@ import com.example.pdfmaker.R;
 import com.example.pdfmaker.adapter.GalleryConfirmAdapter;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.view.DragGridView;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 
@@ -54,7 +55,7 @@ public class CreateOrderActivity extends BaseActivity {
         // The context must be an Activity or the cast fails. The caller has to match request code
         // 265 and read the result under "arrayImages".
         intent.putExtras(bundle);
-        ((Activity)context).startActivityForResult(intent,265);
+        ((Activity)context).startActivityForResult(intent,ConstValue.RQ_SORT);
     }
 
     @Override

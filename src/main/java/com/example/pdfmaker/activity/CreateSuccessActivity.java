@@ -43,8 +43,10 @@ import com.example.pdfmaker.utils.PdfUtils;
 import com.example.pdfmaker.utils.SpUtils;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.BaseDialogView;
+import com.example.pdfmaker.view.DialogRateUs;
 import com.example.pdfmaker.view.PopupShareMenu;
 import com.example.pdfmaker.view.ViewUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 import com.google.android.gms.ads.AdListener;
@@ -206,7 +208,7 @@ public class CreateSuccessActivity extends BaseActivity {
                 int shareCount = SpUtils.getShareCount();
                 if (!SpUtils.getFiveStar()) {
                     if (shareCount == 0 || shareCount == 4 || shareCount == 9 || shareCount == 19) {
-                        ViewUtils.showRateUs(mCtx, 3);
+                        ViewUtils.showRateUs(mCtx, DialogRateUs.SOURCE_FROM_DONE_3);
                     }
                 }
                 SpUtils.saveShareCount();
@@ -382,13 +384,13 @@ public class CreateSuccessActivity extends BaseActivity {
         //抹涂
         ll_smudge.setOnClickListener(view -> {
             FirebaseUtils.logEventScanner("FINISH_SMUDGE_TAP");
-            navDoodleActivity(1);
+            navDoodleActivity(DoodleActivity.DOODLE_TYPE_DOODLE);
         });
 
         //画笔
         img_annotation.setOnClickListener(view -> {
             FirebaseUtils.logEventScanner("FINISH_INK_TAP");
-            navDoodleActivity(2);
+            navDoodleActivity(DoodleActivity.DOODLE_TYPE_INNOTATE);
         });
 
         if (img_pdf_set != null) {
@@ -519,7 +521,7 @@ public class CreateSuccessActivity extends BaseActivity {
             // 257 is the request code that navDoodleActivity uses. After an edit, the page list is
             // reloaded from the database, the thumbnail is redrawn from the first page and the PDF
             // is rebuilt. The null callback means only pdfFile.filePath is updated.
-            if (requestCode == 257 || requestCode == 261) {
+            if (requestCode == ConstValue.RQ_DOODLE || requestCode == ConstValue.RQ_ANTI_THEFT) {
                 if (pdfFile != null) {
                     mArrayDatas = (ArrayList) DBService.getInstance().getImageFileLists(pdfFile.id);
                     if (mArrayDatas.size() > 0) {
@@ -529,7 +531,7 @@ public class CreateSuccessActivity extends BaseActivity {
 
                     recreatePdfFile(null);
                 }
-            } else if (requestCode == 273) {
+            } else if (requestCode == ConstValue.RQ_PDF_SETTING) {
                 if (data != null) {
                     // Only the password is taken from the returned file; every other field of
                     // pdfFile is kept.
@@ -538,7 +540,7 @@ public class CreateSuccessActivity extends BaseActivity {
                         pdfFile.password = paramPdfFile.password;
                     }
                 }
-            } else if (requestCode == 274) {
+            } else if (requestCode == ConstValue.RQ_PDF_PREVIEW) {
                 if (data != null) {
                     // A non-empty filePath ends this screen and opens the main tab screen.
                     // finish() does not stop this method, so a pdfFile extra in the same result is
@@ -596,7 +598,7 @@ public class CreateSuccessActivity extends BaseActivity {
 
         // 257 must match the request code that onActivityResult checks to reload the pages and
         // rebuild the PDF.
-        DoodleActivity.startActivityForResult((Activity) mCtx, params, mArrayDatas, 257);
+        DoodleActivity.startActivityForResult((Activity) mCtx, params, mArrayDatas, ConstValue.RQ_DOODLE);
     }
 
     /**

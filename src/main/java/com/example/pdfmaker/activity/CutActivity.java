@@ -623,7 +623,7 @@ public class CutActivity extends BaseActivity {
 				mImageFileList.get(0).setViewImagePath(imageFile.imagePath);
 				mCropImageView.setImagePathAsync(imageFile.imagePath);
 				mHasSign = true;
-			} else if (requestCode == 257) {
+			} else if (requestCode == ConstValue.RQ_DOODLE) {
 				// Request 257 returns the edited image path under "key_image_path"; it replaces
 				// the current page's view path and its URI.
 				String path = data.getStringExtra("key_image_path");

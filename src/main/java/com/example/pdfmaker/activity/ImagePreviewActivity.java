@@ -82,7 +82,7 @@ public class ImagePreviewActivity extends FragmentActivity implements
         // The context must be an Activity, because the result comes back through
         // startActivityForResult with request code 1001.
         intent.putExtras(bundle);
-        ((Activity) context).startActivityForResult(intent, 1001);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_SELECT_IMAGE_PREVIEW);
     }
 
     @Override

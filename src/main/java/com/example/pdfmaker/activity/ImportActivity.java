@@ -173,7 +173,7 @@ public class ImportActivity extends BaseActivity {
 		bundle.putSerializable("pdfFile",pdfFile);
         i.putExtras(bundle);
 
-		((Activity) ctx).startActivityForResult(i, 258);
+		((Activity) ctx).startActivityForResult(i, ConstValue.RQ_SELECTED_IMAGE);
 		((Activity) ctx).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 	}
 
@@ -652,7 +652,7 @@ public class ImportActivity extends BaseActivity {
 		// The picked content is copied to the temp folder as "yyyyMMddHHmmssSSS.jpg", placed after
 		// the camera tile, and selected directly. If the grid is empty it is selected but not
 		// shown.
-		if(resultCode==Activity.RESULT_OK && requestCode==262 && data!=null){
+		if(resultCode==Activity.RESULT_OK && requestCode==ConstValue.RQ_BROWSE_FILE && data!=null){
 			Uri uri = data.getData();
 			try {
 				InputStream in = getContentResolver().openInputStream(uri);
@@ -1049,7 +1049,7 @@ public class ImportActivity extends BaseActivity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// On grant this opens CameraActivity; a denial only shows a toast.
-		if (requestCode == 102) {
+		if (requestCode == REQUEST_CAMERA) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				Intent intent = new Intent(this, CameraActivity.class);
 				intent.putExtra("from", from);

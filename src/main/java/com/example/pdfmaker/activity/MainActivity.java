@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity  {
             callback.onPermissionSuccess();
         } else { //没有权限
             //申请权限
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CAMERA);
         }
     }
 
@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity  {
         switch (requestCode) {
             // A failed or cancelled request gives an empty array, so the length check comes before
             // reading index 0.
-            case 100:
+            case REQUEST_WRITE_EXTERNAL_STORAGE:
                 //如果请求失败，这个数组就是空的
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(this, ImportActivity.class);
@@ -512,7 +512,7 @@ public class MainActivity extends BaseActivity  {
                     Toast.makeText(this, R.string.tip29, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 102:
+            case REQUEST_CAMERA:
                 // Index 0 is CAMERA because of the order used in onRequestPermission.
                 if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                     CameraActivity.navThis(mCtx, "doc");

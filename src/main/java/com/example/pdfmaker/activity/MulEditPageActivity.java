@@ -257,7 +257,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
         bundle.putString("subFrom", subFrom);
 
         intent.putExtras(bundle);
-        ((Activity) ctx).startActivityForResult(intent, 263);
+        ((Activity) ctx).startActivityForResult(intent, ConstValue.RQ_EDIT_PAGE);
     }
 
     @Override
@@ -858,7 +858,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK && data != null) {
             // The result carries new pages, or a retaken page under "imageFile".
-            if (requestCode == 258) {
+            if (requestCode == ConstValue.RQ_SELECTED_IMAGE) {
                 ArrayList<ImageFile> arrayImageFiles = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
                 if (arrayImageFiles != null) {
                     int nIndex = mArrayDatas.size();
@@ -905,7 +905,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
                 imageFileCurrent.setViewImagePath(imageFile.imagePath);
                 refreshCurrent();
                 mHasSign = true;
-            } else if (requestCode == 257) {
+            } else if (requestCode == ConstValue.RQ_DOODLE) {
                 // 编辑
                 String szImagePath = data.getStringExtra("key_image_path");
 
@@ -913,14 +913,14 @@ public class MulEditPageActivity extends BaseFragmentActivity {
                 imageFileCurrent.setViewImagePath(szImagePath);
                 refreshCurrent();
                 mHasDoodle = true;
-            } else if (requestCode == 261) {
+            } else if (requestCode == ConstValue.RQ_ANTI_THEFT) {
                 // Replaces the whole list and always appends a placeholder.
                 List<ImageFile> arrayImages = (List<ImageFile>) data.getSerializableExtra("arrayImages");
                 mArrayDatas.clear();
                 mArrayDatas.addAll(arrayImages);
                 mArrayDatas.add(getAddImageFile());
                 mAdapterImage.notifyDataSetChanged();
-            } else if (requestCode == 263) {
+            } else if (requestCode == ConstValue.RQ_EDIT_PAGE) {
                 String szFrom = data.getStringExtra("from");
 
                 if ("scanIdCardEdit".equals(szFrom)) {

@@ -251,7 +251,7 @@ public class NewCameraActivity extends BaseActivity {
             bundle.putSerializable("arrayImages", imageFileList);
             intent.putExtras(bundle);
         }
-        ((Activity) ctx).startActivityForResult(intent, 258);
+        ((Activity) ctx).startActivityForResult(intent, ConstValue.RQ_SELECTED_IMAGE);
         ((Activity) ctx).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
     }
 
@@ -745,7 +745,7 @@ public class NewCameraActivity extends BaseActivity {
                 }
 
             }
-            else if(requestCode == 258){
+            else if(requestCode == ConstValue.RQ_SELECTED_IMAGE){
                 // Any child started with request code 258 that returns RESULT_OK has its data
                 // forwarded, and this screen closes too, so a chain of screens unwinds together.
                 setResult(RESULT_OK, data);
@@ -1181,7 +1181,7 @@ public class NewCameraActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if(requestCode == 100){
+        if(requestCode == REQUEST_WRITE_EXTERNAL_STORAGE){
             // Only the first grant result is checked. That is WRITE_EXTERNAL_STORAGE, the first
             // permission in the request array.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1354,7 +1354,7 @@ public class NewCameraActivity extends BaseActivity {
                 ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE,
-                }, 100);
+                }, REQUEST_WRITE_EXTERNAL_STORAGE);
             } else {
                 // This path passes the current list and pdfFile. The older-API branch below passes
                 // only from.

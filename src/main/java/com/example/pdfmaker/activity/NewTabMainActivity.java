@@ -58,6 +58,7 @@ import com.example.pdfmaker.utils.StatusBarUtil;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.DialogExit;
 import com.example.pdfmaker.viewmodel.DataViewModel;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.OcrDataModel;
 import com.example.pdfmaker.vo.PdfFile;
@@ -359,7 +360,7 @@ public class NewTabMainActivity extends BaseFragmentActivity {
         // WRITE_EXTERNAL_STORAGE for 104. An empty array, as when the dialog is dismissed, is
         // treated as denied.
         switch (requestCode) {
-            case 102:
+            case BaseActivity.REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mOnRequestPermissionCallback != null) {
                         mOnRequestPermissionCallback.onPermissionSuccess();
@@ -368,7 +369,7 @@ public class NewTabMainActivity extends BaseFragmentActivity {
                     Toast.makeText(mCtx, R.string.tip21, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 104:
+            case BaseActivity.REQUEST_WR_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (mOnRequestPermissionCallback != null) {
                         mOnRequestPermissionCallback.onPermissionSuccess();
@@ -466,7 +467,7 @@ public class NewTabMainActivity extends BaseFragmentActivity {
                             Manifest.permission.CAMERA,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE
-                    }, 102);
+                    }, BaseActivity.REQUEST_CAMERA);
         }
     }
 
@@ -484,7 +485,7 @@ public class NewTabMainActivity extends BaseFragmentActivity {
                     new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE
-                    }, 104);
+                    }, BaseActivity.REQUEST_WR_STORAGE);
         }
     }
 
@@ -493,7 +494,7 @@ public class NewTabMainActivity extends BaseFragmentActivity {
         intent.setData(Uri.parse("package:" + getPackageName()));
         // The result under code 259 reaches onActivityResult, which passes it on to the current
         // fragment.
-        startActivityForResult(intent, 259);
+        startActivityForResult(intent, ConstValue.RQ_REQUEST_APP_ALL_FILE);
     }
 
 
@@ -859,7 +860,7 @@ public class NewTabMainActivity extends BaseFragmentActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    DataViewModel.sharedInstance().feedback("", "", 9, szPath);
+                    DataViewModel.sharedInstance().feedback("", "", DataViewModel.FEEDBACK_UPLOAD_IMAGE, szPath);
                     SpUtils.clearTempCheckRectPath();
                 }
             }).start();

@@ -60,10 +60,12 @@ import com.example.pdfmaker.utils.SpUtils;
 import com.example.pdfmaker.utils.ThreadPoolUtils;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.BaseDialogView;
+import com.example.pdfmaker.view.DialogRateUs;
 import com.example.pdfmaker.view.DragGridView;
 import com.example.pdfmaker.view.PopupPageListMore;
 import com.example.pdfmaker.view.PopupShareMenu;
 import com.example.pdfmaker.view.ViewUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 import com.lihang.ShadowLayout;
@@ -589,7 +591,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                 @Override
                 public void run() {
                     if (SpUtils.getShareCount() == 0) {
-                        ViewUtils.showRateUs(PdfApplication.mActivityCurrent, 1);
+                        ViewUtils.showRateUs(PdfApplication.mActivityCurrent, DialogRateUs.SOURCE_FROM_PAGELIST_1);
                     }
                     SpUtils.saveShareCount();
                 }
@@ -635,7 +637,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
         ll_save_gallery.setOnClickListener(v -> {
             FirebaseUtils.logEventScanner("PAGELISTEDIT_SAVE2GALLERY_TAP");
             if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(PageListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 103);
+                ActivityCompat.requestPermissions(PageListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE_SAVE_TO_GALLERY);
             } else {
                 saveToGallery();
             }
@@ -819,7 +821,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                     }
 
                 }
-            } else if (requestCode == 258) {// add probably multiple images
+            } else if (requestCode == ConstValue.RQ_SELECTED_IMAGE) {// add probably multiple images
                 ArrayList<ImageFile> arrayList = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
 
                 // Inserts the picked pages before the trailing placeholder so it stays last; with
@@ -827,7 +829,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                 imageFileList.addAll(imageFileList.size() - 1, arrayList);
 
                 galleryAdapter.notifyDataSetChanged();
-            } else if (requestCode == 265) {
+            } else if (requestCode == ConstValue.RQ_SORT) {
                 ArrayList<ImageFile> arrayList = (ArrayList<ImageFile>) data.getSerializableExtra("arrayImages");
                 for (ImageFile item : arrayList) {
                     item.isChecked = 0;
@@ -844,9 +846,9 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
 
         // Runs whatever the result code is, so the rate prompt check follows every return from
         // this request.
-        if (requestCode == 260) {
+        if (requestCode == ConstValue.RQ_SHARE) {
             if (SpUtils.getShareCount() == 0) {
-                ViewUtils.showRateUs(mCtx,4);
+                ViewUtils.showRateUs(mCtx,DialogRateUs.SOURCE_FROM_SHARE_4);
             }
             SpUtils.saveShareCount();
         }
@@ -856,7 +858,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 100: //startpic
+            case REQUEST_WRITE_EXTERNAL_STORAGE: //startpic
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -868,7 +870,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                 }
             }
             break;
-            case 103:
+            case REQUEST_WRITE_EXTERNAL_STORAGE_SAVE_TO_GALLERY:
             {
                 saveToGallery();
             }
@@ -1087,7 +1089,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
                     Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permission != PackageManager.PERMISSION_GRANTED || permission1 != PackageManager.PERMISSION_GRANTED) {
                 // We don't have permission so prompt the user
-                ActivityCompat.requestPermissions(PageListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
+                ActivityCompat.requestPermissions(PageListActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_WRITE_EXTERNAL_STORAGE);
 
             } else {
                 // currentCount becomes the number of real pages (size minus the placeholder);

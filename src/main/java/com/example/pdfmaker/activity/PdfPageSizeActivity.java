@@ -14,6 +14,7 @@ import com.example.pdfmaker.R;
 import com.example.pdfmaker.base.BaseFragmentActivity;
 import com.example.pdfmaker.base.BaseNewAdapter;
 import com.example.pdfmaker.utils.FirebaseUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.PdfConfigModel;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class PdfPageSizeActivity extends BaseFragmentActivity {
     public static void navThis(Context context, PdfConfigModel pdfConfig) {
         Intent intent = new Intent(context, PdfPageSizeActivity.class);
         intent.putExtra("pdfConfig", pdfConfig);
-        ((Activity) context).startActivityForResult(intent, 272);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_PDF_SIZE);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.example.pdfmaker.utils.JsonToEntity;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.BaseDialogView;
 import com.example.pdfmaker.view.ViewUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.PdfConfigModel;
 import com.example.pdfmaker.vo.PdfFile;
 
@@ -35,7 +36,7 @@ public class PdfSettingActivity extends BaseFragmentActivity {
         // The key "pdfFile" must match the one read in onBaseCreate. The context must be an
         // Activity, or the cast fails. The caller gets the result under request code 273.
         intent.putExtra("pdfFile", pdfFile);
-        ((Activity) context).startActivityForResult(intent, 273);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_PDF_SETTING);
     }
 
     @ViewInject(R.id.ll_pdf_password)
@@ -195,7 +196,7 @@ public class PdfSettingActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 272: result from the page size screen
-        if(resultCode == Activity.RESULT_OK && requestCode == 272 && data != null){
+        if(resultCode == Activity.RESULT_OK && requestCode == ConstValue.RQ_PDF_SIZE && data != null){
             PdfConfigModel pdfConfigModel = (PdfConfigModel) data.getSerializableExtra("pdfConfig");
             // Only pageSize is copied, so edits made on this screen to the other fields survive.
             mPdfConfigModel.pageSize = pdfConfigModel.pageSize;

@@ -57,6 +57,7 @@ import com.example.pdfmaker.utils.ThreadPoolUtils;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.BaseDialogView;
 import com.example.pdfmaker.view.DialogAddImageAntiTheft;
+import com.example.pdfmaker.view.DialogRateUs;
 import com.example.pdfmaker.view.PopupCompressMenu;
 import com.example.pdfmaker.view.PopupShareMenu;
 import com.example.pdfmaker.view.ViewUtils;
@@ -303,7 +304,7 @@ public class EditShareActivity extends BaseFragmentActivity {
                                     .setContentType("*/*")
                                     .setTitle(mCtx.getResources().getString(R.string.app_name))
                                     .setShareFileUri(imageUri)
-                                    .setOnActivityResult(260).build().shareBySystem();
+                                    .setOnActivityResult(ConstValue.RQ_SHARE).build().shareBySystem();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -367,9 +368,9 @@ public class EditShareActivity extends BaseFragmentActivity {
         // 260 is the request code given to Share2 in showShared and in the tv_share handler. The
         // rating prompt appears only on the first such share, because it is checked before the
         // count is saved.
-        if (requestCode == 260) {
+        if (requestCode == ConstValue.RQ_SHARE) {
             if (SpUtils.getShareCount() == 0) {
-                ViewUtils.showRateUs(mCtx, 4);
+                ViewUtils.showRateUs(mCtx, DialogRateUs.SOURCE_FROM_SHARE_4);
             }
             SpUtils.saveShareCount();
         }
@@ -446,7 +447,7 @@ public class EditShareActivity extends BaseFragmentActivity {
                 .setContentType("*/*")
                 .setTitle(getResources().getString(R.string.app_name))
                 .setShareFileUri(imageUri)
-                .setOnActivityResult(260);
+                .setOnActivityResult(ConstValue.RQ_SHARE);
         Share2 share = builder.build();
         share.shareBySystem();
     }

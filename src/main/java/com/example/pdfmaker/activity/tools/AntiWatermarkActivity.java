@@ -34,6 +34,7 @@ import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.BaseDialogView;
 import com.example.pdfmaker.view.DialogAddImageAntiTheft;
 import com.example.pdfmaker.view.ViewUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageAntiTheftConfigModel;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
@@ -109,7 +110,7 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
         intent.putExtra("fileName", fileName);
         intent.putExtra("isSaveNew", isSaveNew);
         intent.putExtra("arrayImages", (Serializable) arrayFile);
-        ((Activity) context).startActivityForResult(intent, 261);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_ANTI_THEFT);
     }
 
     @Override

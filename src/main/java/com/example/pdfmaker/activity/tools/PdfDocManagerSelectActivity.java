@@ -24,6 +24,7 @@ import com.example.pdfmaker.utils.ThreadPoolUtils;
 import com.example.pdfmaker.utils.ToolsUtils;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.ViewUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 
@@ -78,7 +79,7 @@ public class PdfDocManagerSelectActivity extends BaseFragmentActivity {
     public static void navThis(Context context, String from) {
         Intent intent = new Intent(context, PdfDocManagerSelectActivity.class);
         intent.putExtra("from", from);
-        ((Activity) context).startActivityForResult(intent, 264);
+        ((Activity) context).startActivityForResult(intent, ConstValue.RQ_SELECT_DOC_FILE);
     }
 
     @Override
@@ -224,7 +225,7 @@ public class PdfDocManagerSelectActivity extends BaseFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful result for request 262 with data is handled. The content is copied to
         // a temp file off the UI thread before being processed.
-        if (resultCode == RESULT_OK && requestCode == 262) {
+        if (resultCode == RESULT_OK && requestCode == ConstValue.RQ_BROWSE_FILE) {
             if (data != null) {
                 bAutoResultQuery = true;
                 final Uri uri = data.getData();

@@ -43,6 +43,7 @@ import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.BaseDialogView;
 import com.example.pdfmaker.view.DialogOcrProgress;
 import com.example.pdfmaker.view.ViewUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.FileInfo;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
@@ -90,13 +91,13 @@ public class PdfFileListActivity extends BaseFragmentActivity {
 
     public static void navThis(Context context, String szFrom) {
 
-        // On R and later, the system document picker is used with request 0x106 instead of this
-        // screen's own file scan. The "from" value is not passed on that path.
+        // On R and later, the system document picker is used with request RQ_BROWSE_FILE instead
+        // of this screen's own file scan. The "from" value is not passed on that path.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("application/pdf");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            ((Activity) context).startActivityForResult(intent, 0x106);
+            ((Activity) context).startActivityForResult(intent, ConstValue.RQ_BROWSE_FILE);
         } else {
             Intent intent = new Intent(context, PdfFileListActivity.class);
             intent.putExtra("from", szFrom);
@@ -232,13 +233,14 @@ public class PdfFileListActivity extends BaseFragmentActivity {
         });
 
         // Scanning all PDFs by path needs all-files access on R and later. Without it, the user is
-        // sent to the settings screen (0x103), and the list loads in onActivityResult.
+        // sent to the settings screen (RQ_REQUEST_APP_ALL_FILE), and the list loads in
+        // onActivityResult.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 final Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.parse("package:" + getPackageName()));
 
-                startActivityForResult(intent, 0x103);
+                startActivityForResult(intent, ConstValue.RQ_REQUEST_APP_ALL_FILE);
             } else {
 
 
@@ -256,10 +258,10 @@ public class PdfFileListActivity extends BaseFragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0x103 is the all-files-access settings screen launched from initData. If access was
-        // granted, the list loads now; otherwise the system picker path takes over and this screen
-        // closes.
-        if (requestCode == 0x103 && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)) {
+        // RQ_REQUEST_APP_ALL_FILE is the all-files-access settings screen launched from initData.
+        // If access was granted, the list loads now; otherwise the system picker path takes over
+        // and this screen closes.
+        if (requestCode == ConstValue.RQ_REQUEST_APP_ALL_FILE && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R)) {
 
 
             if (Environment.isExternalStorageManager()) {
@@ -270,7 +272,7 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                 navPdfSystemChoose();
                 finish();
             }
-        } else if (requestCode == 0x106 && data != null) {
+        } else if (requestCode == ConstValue.RQ_BROWSE_FILE && data != null) {
             Uri uri = data.getData();
             mProgressDlg.showDialog();
             ThreadPoolUtils.THREADPOOL.execute(new Runnable() {

@@ -24,6 +24,7 @@ import com.example.pdfmaker.utils.BitmapUtils;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.ToolsUtils;
 import com.example.pdfmaker.utils.Utility;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class PdfFileManagerActivity extends BaseFragmentActivity{
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("application/pdf");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        ((Activity)context).startActivityForResult(intent, 262);
+        ((Activity)context).startActivityForResult(intent, ConstValue.RQ_BROWSE_FILE);
     }
 
     @Override

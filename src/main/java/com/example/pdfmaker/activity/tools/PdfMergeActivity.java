@@ -24,6 +24,7 @@ import com.example.pdfmaker.recyclehelper.MyItemTouchCallback;
 import com.example.pdfmaker.recyclehelper.OnRecyclerItemClickListener;
 import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.utils.Utility;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 
@@ -200,7 +201,7 @@ public class PdfMergeActivity extends BaseFragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if(resultCode == RESULT_OK){
-            if(requestCode == 264){
+            if(requestCode == ConstValue.RQ_SELECT_DOC_FILE){
                 if(intent != null){
                     ArrayList<PdfFile> arrayPdfFiles = (ArrayList<PdfFile>)intent.getSerializableExtra("arrayPdfFiles");
                     for(PdfFile one : arrayPdfFiles){
