@@ -273,13 +273,13 @@ public class ImagePreviewActivity extends FragmentActivity implements
         }
         int selectCount = mSelectImageList.size();
         for (int i = 0; i < selectCount; i++) {
-            ImageFile imageType = mSelectImageList.get(i);
-            if (imageType == null){
+            ImageFile item = mSelectImageList.get(i);
+            if (item == null){
                 continue;
             }
             // Membership is decided by imagePath, so every non-null entry must have a non-null
             // imagePath. A null argument returns -1, and null entries are skipped.
-            if (imageType.imagePath.equals(imageFile.imagePath)) {
+            if (item.imagePath.equals(imageFile.imagePath)) {
                 return i;
             }
         }
@@ -289,8 +289,8 @@ public class ImagePreviewActivity extends FragmentActivity implements
     private int indexOfImageList(ImageFile imageFile){
         int count = mArrayDatas.size();
         for (int i = 0; i < count; i++) {
-            ImageFile imageType = mArrayDatas.get(i);
-            if (imageType.imagePath.equals(imageFile.imagePath)) {
+            ImageFile item = mArrayDatas.get(i);
+            if (item.imagePath.equals(imageFile.imagePath)) {
                 return i;
             }
         }

@@ -657,8 +657,8 @@ public class ImportActivity extends BaseActivity {
 			try {
 				InputStream in = getContentResolver().openInputStream(uri);
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-				String personalName = dateFormat.format(new Date());
-				String szFileName =  PathUtils.getFileTmpPath()+File.separator+ personalName+".jpg";
+				String szTimestamp = dateFormat.format(new Date());
+				String szFileName =  PathUtils.getFileTmpPath()+File.separator+ szTimestamp+".jpg";
 
 				File file = new File(szFileName);
 				Utility.copyFile(in,file);
@@ -945,7 +945,7 @@ public class ImportActivity extends BaseActivity {
 			galleryAdapter = new GalleryAdapter(this, imageFolderList.get(index).imageFileList,selectedImageList);
 			galleryAdapter.setOnPreviewCallback(new GalleryAdapter.IOnPreviewCallback() {
 				@Override
-				public void onPreviewCallback(int position, ImageFile imageList) {
+				public void onPreviewCallback(int position, ImageFile imageFile) {
 					// The selection is rebuilt from the adapter and published through
 					// PdfApplication statics for the preview screen.
 					getSelectedImageList();
@@ -953,7 +953,7 @@ public class ImportActivity extends BaseActivity {
 					PdfApplication.mImageList = (ArrayList<ImageFile>) imageFolderList.get(index).imageFileList;
 					PdfApplication.mSelectImageList = selectedImageList;
 
-					ImagePreviewActivity.start(mCtx, from, pdfFile, imageList, position);
+					ImagePreviewActivity.start(mCtx, from, pdfFile, imageFile, position);
 				}
 			});
 			galleryView.setAdapter(galleryAdapter);

@@ -688,7 +688,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
                 FirebaseUtils.logEventScanner("PAGEEDIT_ROTATE_TAP");
             }
             FirebaseUtils.logEvent("CROPBATCH_ROTATE_TAP");
-            // rotateDegreeInc accumulates the net turn, which cropImageMainThread applies after
+            // rotateDegreeInc accumulates the net turn, which cropImageInBackground applies after
             // warping. Two taps give -180.
             ImageFile imageFile = getCurrentImageFile();
             if (imageFile != null) {
@@ -1781,7 +1781,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
         ThreadPoolUtils.THREADPOOL.execute(new Runnable() {
             @Override
             public void run() {
-                cropImageMainThread();
+                cropImageInBackground();
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1803,7 +1803,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
      * idCard_Double, replaces the whole list. The adapter must therefore be notified afterwards on
      * the main thread.
      */
-    private void cropImageMainThread() {
+    private void cropImageInBackground() {
 
         ArrayList<Bitmap> bitmaps = new ArrayList<>();
         for (ImageFile imageFile : mArrayDatas) {
@@ -1825,8 +1825,8 @@ public class MulEditPageActivity extends BaseFragmentActivity {
 
             // One-slot out parameter: wrapBitmap sets it to 1 when the output was snapped to a
             // paper aspect, otherwise 0.
-            int[] as = new int[1];
-            Bitmap bitmap = wrapBitmap(imageFile, as);
+            int[] a4Flag = new int[1];
+            Bitmap bitmap = wrapBitmap(imageFile, a4Flag);
             if (bitmap == null) {
                 continue;
             }
@@ -1840,7 +1840,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
             }
             bitmaps.add(bitmap);
 
-            if (as[0] == 1) {
+            if (a4Flag[0] == 1) {
                 // 图片长宽比接近 A4 纸张
                 FirebaseUtils.logEvent("PICTURE_WIDTHHIGH_A4");
             } else {
@@ -1940,11 +1940,11 @@ public class MulEditPageActivity extends BaseFragmentActivity {
     /**
      * 根据角度矫正图片
      *
-     * @param as 输出: 是否是 a4 纸张比例
+     * @param a4Flag 输出: 是否是 a4 纸张比例
      */
-    private Bitmap wrapBitmap(ImageFile imageFile, int[] as) {
+    private Bitmap wrapBitmap(ImageFile imageFile, int[] a4Flag) {
         // The flag is reset first so that every early return reports a non-A4 result.
-        as[0] = 0;
+        a4Flag[0] = 0;
         // Full-resolution decode: the crop points are in original-image pixels, matching the crop
         // view, which was given the full decoded file.
         Bitmap bitmapOrigin = BitmapFactory.decodeFile(imageFile.imagePath);
@@ -1987,7 +1987,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
             dstSize[0] = newDstSize[0];
             dstSize[1] = newDstSize[1];
 
-            as[0] = 1;
+            a4Flag[0] = 1;
         }
         Bitmap bitmap = mEngine.WrapBitmap(bitmapOrigin, cropPoints, dstSize[0], dstSize[1]);
         return bitmap;
@@ -2040,7 +2040,7 @@ public class MulEditPageActivity extends BaseFragmentActivity {
                 if (PackageConfigUtils.isPackageScanner()) {
                     // 从 doc 界面进入时完成裁剪
                     if ("doc".equals(mszFrom)) {
-                        cropImageMainThread();
+                        cropImageInBackground();
                     }
                 }
 

@@ -579,12 +579,12 @@ public class NewTabMainActivity extends BaseFragmentActivity {
         // Tags count only visible items, so a tag is the item's position among visible items, not
         // its child index. That tag indexes mArrayFragments and drawablePressed.
         for (int i = 0; i < ll_bottom_container.getChildCount(); i++) {
-            LinearLayout dd = (LinearLayout) ll_bottom_container.getChildAt(i);
-            if (dd.getVisibility() != View.VISIBLE) {
+            LinearLayout llTab = (LinearLayout) ll_bottom_container.getChildAt(i);
+            if (llTab.getVisibility() != View.VISIBLE) {
                 continue;
             }
-            if (dd.getChildCount() > 0) {
-                LinearLayout ll = (LinearLayout) dd.getChildAt(0);
+            if (llTab.getChildCount() > 0) {
+                LinearLayout ll = (LinearLayout) llTab.getChildAt(0);
 
                 ll.setTag(index++);
                 ll.setOnClickListener(ll_item_onClicked());
@@ -656,9 +656,9 @@ public class NewTabMainActivity extends BaseFragmentActivity {
      */
     private void resetSelectedItem() {
         for (int i = 0; i < ll_bottom_container.getChildCount(); i++) {
-            LinearLayout dd = (LinearLayout) ll_bottom_container.getChildAt(i);
-            if (dd.getChildCount() > 0) {
-                LinearLayout ll = (LinearLayout) dd.getChildAt(0);
+            LinearLayout llTab = (LinearLayout) ll_bottom_container.getChildAt(i);
+            if (llTab.getChildCount() > 0) {
+                LinearLayout ll = (LinearLayout) llTab.getChildAt(0);
                 ImageView image = (ImageView) ll.getChildAt(0);
                 image.setImageDrawable(drawableNormal[i]);
                 TextView textView = (TextView) ll.getChildAt(1);
@@ -676,9 +676,9 @@ public class NewTabMainActivity extends BaseFragmentActivity {
         if (nIndex >= ll_bottom_container.getChildCount()) {
             return;
         }
-        LinearLayout dd = (LinearLayout) ll_bottom_container.getChildAt(nIndex);
-        if (dd.getChildCount() > 0) {
-            LinearLayout ll = (LinearLayout) dd.getChildAt(0);
+        LinearLayout llTab = (LinearLayout) ll_bottom_container.getChildAt(nIndex);
+        if (llTab.getChildCount() > 0) {
+            LinearLayout ll = (LinearLayout) llTab.getChildAt(0);
             ImageView image = (ImageView) ll.getChildAt(0);
             image.setImageDrawable(drawablePressed[nIndex]);
             TextView textView = (TextView) ll.getChildAt(1);
@@ -888,10 +888,10 @@ public class NewTabMainActivity extends BaseFragmentActivity {
             in.close();
 
             ArrayList<ImageFile> image = new ArrayList<>();
-            final ImageFile dd = new ImageFile();
-            dd.imagePath = file.getAbsolutePath();
-            dd.lastModified = file.lastModified();
-            image.add(dd);
+            final ImageFile imageFile = new ImageFile();
+            imageFile.imagePath = file.getAbsolutePath();
+            imageFile.lastModified = file.lastModified();
+            image.add(imageFile);
 
             PageListActivity.navThis(mCtx, "", null, image);
 

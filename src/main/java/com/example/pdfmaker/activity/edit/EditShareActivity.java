@@ -658,13 +658,13 @@ public class EditShareActivity extends BaseFragmentActivity {
      */
     private void createPdf(String password, boolean isShareFolder, boolean bCloseProgress, IOnCreatePdfCallback onCreatePdfCallback) {
         String pdfPath;
-        String pdfFile1;
+        String pdfFileName;
         if (isShareFolder) {
             pdfPath = mszSharePdfPath;
-            pdfFile1 = mszSharePdfFileName;
+            pdfFileName = mszSharePdfFileName;
         } else {
             pdfPath = mszPdfPath;
-            pdfFile1 = mszPdfFileName;
+            pdfFileName = mszPdfFileName;
         }
         String pathPdf = pdfPath + File.separator;
 
@@ -701,7 +701,7 @@ public class EditShareActivity extends BaseFragmentActivity {
         imageToPDFOptions.setPageNumStyle(null);
         imageToPDFOptions.setMasterPwd("PDF Maker");
         imageToPDFOptions.setPageColor(Color.WHITE);
-        imageToPDFOptions.setOutFileName(pdfFile1);
+        imageToPDFOptions.setOutFileName(pdfFileName);
         // Only a non-empty password turns on user protection; the master password is set in every
         // case.
         if (!StringUtil.isEmpty(password)) {
@@ -828,7 +828,7 @@ public class EditShareActivity extends BaseFragmentActivity {
             if (convertView == null) {
                 convertView = getView(R.layout.item_pdf_preview_new);
             }
-            TextView tool_bar_title = convertView.findViewById(R.id.tv_watermark);
+            TextView tv_watermark = convertView.findViewById(R.id.tv_watermark);
             PackageConfigUtils.isPackageMaker();
             LottieAnimationView lot_animation = convertView.findViewById(R.id.lot_animation);
             ImageView imv_preview = convertView.findViewById(R.id.img_preview);
@@ -863,11 +863,11 @@ public class EditShareActivity extends BaseFragmentActivity {
             });
 
             if (imageFile.isShowDelIcon) {
-                ((View) tool_bar_title.getParent()).setVisibility(View.VISIBLE);
+                ((View) tv_watermark.getParent()).setVisibility(View.VISIBLE);
             } else {
                 img_remove_watermark.setVisibility(View.GONE);
-                tool_bar_title.setVisibility(View.GONE);
-                ((View) tool_bar_title.getParent()).setVisibility(View.GONE);
+                tv_watermark.setVisibility(View.GONE);
+                ((View) tv_watermark.getParent()).setVisibility(View.GONE);
                 rl_remove_tips.setVisibility(View.GONE);
             }
             //只在第一页显示去水印提示

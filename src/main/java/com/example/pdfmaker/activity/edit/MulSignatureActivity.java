@@ -109,8 +109,8 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 		});
 
 		tv_title.setOnClickListener((v)->{
-			FileService testService = new FileService();
-			testService.showRenameWindow(mCtx, mPdfFile, null, new BaseDialogView.IOnClickedCallback() {
+			FileService fileService = new FileService();
+			fileService.showRenameWindow(mCtx, mPdfFile, null, new BaseDialogView.IOnClickedCallback() {
 				@Override
 				public void onOk() {
 					tv_title.setText(mPdfFile.fileName);
@@ -322,13 +322,13 @@ public class MulSignatureActivity extends BaseFragmentActivity {
 	 * several times.
 	 */
 	private void createStickView(String signpath) {
-		Bitmap mDrawable = BitmapFactory.decodeFile(signpath);
+		Bitmap signBitmap = BitmapFactory.decodeFile(signpath);
 
 		StickerView stickerView = new StickerView(mCtx);
 		int w = fl_signaute_container.getWidth();
 		int h = fl_signaute_container.getHeight();
 		stickerView.setSize(w, h);
-		stickerView.setBitmap(mDrawable);
+		stickerView.setBitmap(signBitmap);
 		stickerView.setInEdit(true);
 		stickerView.imagePath = signpath;
 		stickerView.setOperationListener(new StickerView.OperationListener() {

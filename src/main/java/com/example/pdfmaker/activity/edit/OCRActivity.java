@@ -355,21 +355,21 @@ public class OCRActivity extends BaseFragmentActivity {
 	 * Any index outside 0 to 2 falls back to "en".
 	 */
 	private String getSelectLangCode() {
-		String walkLang = "en";
+		String szLangCode = "en";
 		switch(nSelectedIndex) {
 			case 0:
-				walkLang = "en";
+				szLangCode = "en";
 				break;
 			case 1:
-				walkLang = "es";
+				szLangCode = "es";
 				break;
 			case 2:
-				walkLang = "pt";
+				szLangCode = "pt";
 				break;
 			default:
 				break;
 		}
-		return walkLang;
+		return szLangCode;
 	}
 
 	private void toggleImage() {

@@ -469,8 +469,8 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();
             Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
-        } catch (Exception ye) {
-            ye.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
         }
     }

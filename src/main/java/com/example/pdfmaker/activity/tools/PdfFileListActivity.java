@@ -461,10 +461,10 @@ public class PdfFileListActivity extends BaseFragmentActivity {
         boolean isInsert = false;
         if ("sort by date desc".equals(szSortType)) {
             for (int i = 0; i < mArrayFiles.size(); ++i) {
-                FileInfo folder = mArrayFiles.get(i);
+                FileInfo existing = mArrayFiles.get(i);
 
                 // With dates [30, 20, 10], a file dated 15 is inserted at position 2.
-                if (f.lastModified() > folder.file.lastModified()) {
+                if (f.lastModified() > existing.file.lastModified()) {
                     mArrayFiles.add(i, fileInfo);
                     isInsert = true;
                     break;
@@ -472,10 +472,10 @@ public class PdfFileListActivity extends BaseFragmentActivity {
             }
         } else if ("sort by name desc".equals(szSortType)) {
             for (int i = 0; i < mArrayFiles.size(); ++i) {
-                FileInfo folder = mArrayFiles.get(i);
+                FileInfo existing = mArrayFiles.get(i);
                 // The file is placed ahead of the first entry whose name compares lower in String
                 // order.
-                if (f.getName().compareTo(folder.file.getName()) > 0) {
+                if (f.getName().compareTo(existing.file.getName()) > 0) {
                     mArrayFiles.add(i, fileInfo);
                     isInsert = true;
                     break;
@@ -483,8 +483,8 @@ public class PdfFileListActivity extends BaseFragmentActivity {
             }
         } else if ("sort by size".equals(szSortType)) {
             for (int i = 0; i < mArrayFiles.size(); ++i) {
-                FileInfo folder = mArrayFiles.get(i);
-                if (f.length() > folder.file.length()) {
+                FileInfo existing = mArrayFiles.get(i);
+                if (f.length() > existing.file.length()) {
                     mArrayFiles.add(i, fileInfo);
                     isInsert = true;
                     break;
