@@ -114,8 +114,7 @@ public class DocAdapter extends RecyclerView.Adapter<DocAdapter.ViewHolder> impl
         } else {//文件
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_doc_list, parent, false);
         }
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

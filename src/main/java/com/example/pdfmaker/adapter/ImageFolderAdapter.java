@@ -69,8 +69,7 @@ public class ImageFolderAdapter extends RecyclerView.Adapter<ImageFolderAdapter.
                 path = imageFolder.imageFileList.get(1).imagePath;
             }
             if (path != null) {
-                File file2 = new File(path);
-                Glide.with(mContext).load(file2).override(58, 58).into(viewHolder.thumbView);
+                Glide.with(mContext).load(new File(path)).override(58, 58).into(viewHolder.thumbView);
             } else {
                 // A folder without images gets a placeholder shape at the same 58×58 size.
                 Glide.with(mContext).load(R.drawable.mk_shape_corner1).override(58, 58)

@@ -31,6 +31,7 @@ import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.LocaleUtils;
 import com.example.pdfmaker.utils.PackageConfigUtils;
 import com.example.pdfmaker.utils.Utility;
+import com.example.pdfmaker.vo.ConstValue;
 
 import java.io.File;
 import java.util.List;
@@ -119,8 +120,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     }
 
     protected Drawable getDrawableByRsid(int rsid) {
-        Drawable drawable = getResources().getDrawable(rsid);
-        return drawable;
+        return getResources().getDrawable(rsid);
     }
 
     public void onBackClick(final View v) {
@@ -200,8 +200,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     public String getSharedPreferences(String key) {
         SharedPreferences setings = getSharedPreferences("word", MODE_PRIVATE);
         // Returns null when the key is absent.
-        String name = setings.getString(key, null);
-        return name;
+        return setings.getString(key, null);
     }
 
     /**
@@ -211,8 +210,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("application/pdf");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        // 262 is the request code; the chosen PDF comes back in onActivityResult with it.
-        startActivityForResult(intent, 262);
+        // The chosen PDF comes back in onActivityResult under RQ_BROWSE_FILE.
+        startActivityForResult(intent, ConstValue.RQ_BROWSE_FILE);
 
     }
 
@@ -222,11 +221,11 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         // The authority must match the FileProvider declared for this package, and the file must
         // sit under a path it exposes, or getUriForFile throws IllegalArgumentException.
         Uri uri = FileProvider.getUriForFile(mCtx, this.getPackageName() + ".provider", new File(path));
-        // Share results return to onActivityResult with request code 260.
+        // Share results return to onActivityResult with request code RQ_SHARE.
         new Share2.Builder(this)
                 .setContentType("*/*")
                 .setTitle(getResources().getString(R.string.app_name)).setShareFileUri(uri)
-                .setOnActivityResult(260).build().shareBySystem();
+                .setOnActivityResult(ConstValue.RQ_SHARE).build().shareBySystem();
 
 
     }
@@ -239,7 +238,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
         new Share2.Builder(activity)
                 .setContentType("*/*")
                 .setTitle(activity.getResources().getString(R.string.app_name)).setShareFileUri(uri)
-                .setOnActivityResult(260).build().shareBySystem();
+                .setOnActivityResult(ConstValue.RQ_SHARE).build().shareBySystem();
 
     }
 

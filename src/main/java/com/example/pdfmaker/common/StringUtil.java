@@ -299,8 +299,7 @@ public class StringUtil {
 	public static String getSharedPreferences(Context context, String key) {
 		SharedPreferences preferences = context.getSharedPreferences("word",
 				context.MODE_PRIVATE);
-		String value = preferences.getString(key, null);
-		return value;
+		return preferences.getString(key, null);
 	}
 	
 	public static boolean jsonHasValue(JSONObject json,String param){

@@ -111,8 +111,7 @@ public class BaseFragment extends Fragment{
 		// Returns null both when detached and when the key is absent.
 		if (getActivity() != null) {
 			SharedPreferences preferences = getActivity().getSharedPreferences("pdfmaker", Context.MODE_PRIVATE);
-			String value = preferences.getString(key, null);
-			return value;
+			return preferences.getString(key, null);
 		}else {
 			return null;
 		}

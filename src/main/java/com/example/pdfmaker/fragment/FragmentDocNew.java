@@ -37,6 +37,7 @@ import com.example.pdfmaker.utils.ThreadPoolUtils;
 import com.example.pdfmaker.utils.Utility;
 import com.example.pdfmaker.view.BaseDialogView;
 import com.example.pdfmaker.view.ViewUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.FileInfo;
 import com.example.pdfmaker.vo.PdfFile;
 
@@ -191,8 +192,7 @@ public class FragmentDocNew extends BaseFragment {
                     fs.showEnterPassword2Window(mCtx, pf, 9, new DocAdapter.IOnItemClickedCallback() {
                         @Override
                         public void onItemClicked(PdfFile successfulPdf) {
-                            String path2 = fileInfo.file.getAbsolutePath();
-                            PDFViewActivity.navThis(mCtx, null, path2, successfulPdf.password);
+                            PDFViewActivity.navThis(mCtx, null, fileInfo.file.getAbsolutePath(), successfulPdf.password);
                         }
 
                         @Override
@@ -201,8 +201,7 @@ public class FragmentDocNew extends BaseFragment {
                         }
                     });
                 }else {
-                    String path = fileInfo.file.getAbsolutePath();
-                    PDFViewActivity.navThis(mCtx, null, path);
+                    PDFViewActivity.navThis(mCtx, null, fileInfo.file.getAbsolutePath());
                 }
             }
         });
@@ -224,7 +223,7 @@ public class FragmentDocNew extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(resultCode== Activity.RESULT_OK){
             // Reload only on Android R and later, and only once all-files access has been granted.
-            if(requestCode==259){
+            if(requestCode==ConstValue.RQ_REQUEST_APP_ALL_FILE){
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (Environment.isExternalStorageManager()) {
                         getDocumentData();

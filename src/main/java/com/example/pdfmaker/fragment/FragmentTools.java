@@ -29,6 +29,7 @@ import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.ThreadPoolUtils;
 import com.example.pdfmaker.utils.ToolsUtils;
 import com.example.pdfmaker.utils.Utility;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 
 import java.io.File;
@@ -103,9 +104,9 @@ public class FragmentTools extends BaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only a successful result for request 262 carrying data is handled. Anything else is
-        // ignored.
-        if (resultCode == Activity.RESULT_OK && requestCode == 262) {
+        // Only a successful result for request RQ_BROWSE_FILE carrying data is handled. Anything
+        // else is ignored.
+        if (resultCode == Activity.RESULT_OK && requestCode == ConstValue.RQ_BROWSE_FILE) {
             if (null != data) {
                 final Uri uri = data.getData();
                 mProgressDlg.showDialog();

@@ -162,14 +162,12 @@ public class DBService {
         //读取本地
         SharedPreferences shared = context.getSharedPreferences("pdf", 0);
         // Returns null when the key was never saved.
-        String sharedDataId = shared.getString(sharedPrefId, null);
-        return sharedDataId;
+        return shared.getString(sharedPrefId, null);
     }
 
     public List<ImageFile> getImageFileLists(final String pdfId) {
         // Images of one pdf, ordered by sort ascending. Returns null if the query fails.
-        List<ImageFile> list = (List<ImageFile>) getInstance().getListByRef(ImageFile.class, "pdfId", pdfId, "sort", false);
-        return list;
+        return (List<ImageFile>) getInstance().getListByRef(ImageFile.class, "pdfId", pdfId, "sort", false);
     }
 
     public void updatePwd(String pwd, String id) {

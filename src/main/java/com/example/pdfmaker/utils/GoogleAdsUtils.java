@@ -258,7 +258,7 @@ public class GoogleAdsUtils {
                 // The limit is hit on the fourth consecutive failure. After that, nothing is
                 // requested for 60000 ms (one minute), and then the chain restarts from the top
                 // unit.
-                if (nRetryTimes > 3) {
+                if (nRetryTimes > MAX_RETRY_TIMES) {
                     // Handler() binds to the looper of the thread running this callback, so that
                     // thread must have one.
                     new Handler().postDelayed(new Runnable() {

@@ -51,8 +51,7 @@ public class PathUtils {
         if (null != file) {
             return file.getAbsolutePath();
         } else {
-            String path = getStorageDirectory("orc");
-            return path;
+            return getStorageDirectory("orc");
         }
     }
 
@@ -89,8 +88,7 @@ public class PathUtils {
         if (null != file) {
             return file.getAbsolutePath();
         } else {
-            String path = getStorageDirectory("filter");
-            return path;
+            return getStorageDirectory("filter");
         }
     }
 
@@ -99,8 +97,7 @@ public class PathUtils {
         if (null != file) {
             return file.getAbsolutePath();
         } else {
-            String path = getStorageDirectory("pdf");
-            return path;
+            return getStorageDirectory("pdf");
         }
     }
 

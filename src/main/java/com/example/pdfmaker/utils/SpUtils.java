@@ -65,8 +65,7 @@ public class SpUtils {
     }
 
     public static boolean getSignaturePrompt(){
-        boolean signaturePrompt = getDefaultSharedPreferences().getBoolean(KEY_SIGNATURE_PROMPT,false);
-        return  signaturePrompt;
+        return getDefaultSharedPreferences().getBoolean(KEY_SIGNATURE_PROMPT,false);
     }
 
     public static void setFirstSign(boolean isFirstTime) {
@@ -75,8 +74,7 @@ public class SpUtils {
 
     public static boolean getFirstSign() {
         // Defaults to true, so an unset flag means first time.
-        boolean firstSIgn = getDefaultSharedPreferences().getBoolean(KEY_FIRST_SIGN,true);
-        return firstSIgn;
+        return getDefaultSharedPreferences().getBoolean(KEY_FIRST_SIGN,true);
     }
 
     /**
@@ -103,8 +101,7 @@ public class SpUtils {
         // The new color is added before trimming, so it always survives and the oldest entry is
         // the one dropped.
         oldColor.add(color);
-        int i = oldColor.size();
-        if (i > 3){
+        if (oldColor.size() > 3){
             newColor = oldColor.subList(oldColor.size() - 3,oldColor.size());
         }else{
             newColor = oldColor;

@@ -59,8 +59,7 @@ public class ToolsUtils {
     }
 
     public void handPdfToImage(String szFilePath, String szFrom, IOnHandPdfFinishedCallback onHandPdfInishedCallback){
-        String pwd = "";
-        handPdfToImage(szFilePath, szFrom, pwd, onHandPdfInishedCallback);
+        handPdfToImage(szFilePath, szFrom, "", onHandPdfInishedCallback);
     }
 
     public void handPdfToImage(final String szFilePath, final String szFrom, final String szPwd, IOnHandPdfFinishedCallback onHandPdfInishedCallback){

@@ -38,9 +38,7 @@ public class DialogAddImageAntiTheft extends BaseDialogView {
     }
 
     public View getView() {
-        LayoutInflater inflater = LayoutInflater.from(mCtx);
-        View viewRoot = inflater.inflate(R.layout.dialog_anti_theft, null);
-        return viewRoot;
+        return LayoutInflater.from(mCtx).inflate(R.layout.dialog_anti_theft, null);
     }
 
     /**

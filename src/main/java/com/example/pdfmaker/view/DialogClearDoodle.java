@@ -16,10 +16,7 @@ public class DialogClearDoodle extends BaseDialogView {
     }
 
     public View getView() {
-        LayoutInflater inflater = LayoutInflater.from(mCtx);
-        View viewRoot = inflater.inflate(R.layout.dialog_clear_doodle, null);
-
-        return viewRoot;
+        return LayoutInflater.from(mCtx).inflate(R.layout.dialog_clear_doodle, null);
     }
 
     /**

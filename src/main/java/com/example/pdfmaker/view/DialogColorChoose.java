@@ -32,10 +32,7 @@ public class DialogColorChoose extends BaseDialogView {
     }
 
     public View getView() {
-        LayoutInflater inflater = LayoutInflater.from(mCtx);
-        View viewRoot = inflater.inflate(R.layout.dialog_color_choose, null);
-
-        return viewRoot;
+        return LayoutInflater.from(mCtx).inflate(R.layout.dialog_color_choose, null);
     }
 
     /**

@@ -17,10 +17,7 @@ public class DialogDeleteOnePage extends BaseDialogView {
     }
 
     public View getView() {
-        LayoutInflater inflater = LayoutInflater.from(mCtx);
-        View viewRoot = inflater.inflate(R.layout.dialog_delete_one_page, null);
-
-        return viewRoot;
+        return LayoutInflater.from(mCtx).inflate(R.layout.dialog_delete_one_page, null);
     }
 
     /**

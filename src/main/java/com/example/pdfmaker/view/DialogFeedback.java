@@ -105,7 +105,7 @@ public class DialogFeedback extends BaseDialogView {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DataViewModel.sharedInstance().feedback(szContent, "", 1, "");
+                DataViewModel.sharedInstance().feedback(szContent, "", DataViewModel.FEEDBACK_1, "");
             }
         }).start();
     }

@@ -158,7 +158,7 @@ public class DialogRateUsFeedback extends BaseDialogView {
     }
 
     private View.OnClickListener txtItemClicked(){
-        View.OnClickListener onClickListener = new View.OnClickListener() {
+        return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TextView tv = (TextView) v;
@@ -181,7 +181,6 @@ public class DialogRateUsFeedback extends BaseDialogView {
                 setSubmitEnable();
             }
         };
-        return onClickListener;
     }
 
     /**
@@ -192,7 +191,7 @@ public class DialogRateUsFeedback extends BaseDialogView {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                DataViewModel.sharedInstance().feedback(szContent, szRemark, 2, "");
+                DataViewModel.sharedInstance().feedback(szContent, szRemark, DataViewModel.FEEDBACK_RATE_US_2, "");
             }
         }).start();
     }

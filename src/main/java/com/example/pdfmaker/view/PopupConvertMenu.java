@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -59,8 +60,7 @@ public class PopupConvertMenu extends BasePopupView {
 
     @Override
     public View getView() {
-        View view = LayoutInflater.from(mCtx).inflate(R.layout.popup_convert_menu, null);
-        return view;
+        return LayoutInflater.from(mCtx).inflate(R.layout.popup_convert_menu, null);
     }
 
     public void showDialogView(View anchorView, PdfFile file, BaseDialogView.IOnClickedCallback onClickedCallback) {
@@ -293,9 +293,8 @@ public class PopupConvertMenu extends BasePopupView {
             }
             mPopupPdfQuality.setContentView(view);
             mPopupPdfQuality.setOutsideTouchable(true);
-            // The dropdown sits 130 dp left of and 42 dp above the anchor, with gravity 5, the
-            // value of Gravity.RIGHT.
-            mPopupPdfQuality.showAsDropDown(v, -Utility.dip2px(mCtx, 130), -Utility.dip2px(mCtx, 42), 5);
+            // The dropdown sits 130 dp left of and 42 dp above the anchor, with gravity RIGHT.
+            mPopupPdfQuality.showAsDropDown(v, -Utility.dip2px(mCtx, 130), -Utility.dip2px(mCtx, 42), Gravity.RIGHT);
             TextView tv_original = (TextView) view.findViewById(R.id.tv_original);
             TextView tv_medium = (TextView) view.findViewById(R.id.tv_medium);
             TextView tv_low = (TextView) view.findViewById(R.id.tv_low);
@@ -356,7 +355,7 @@ public class PopupConvertMenu extends BasePopupView {
             mPopupOrientation.setContentView(view);
             mPopupOrientation.setOutsideTouchable(true);
             // Same placement as the quality dropdown, but 48 dp up.
-            mPopupOrientation.showAsDropDown(v, -Utility.dip2px(mCtx, 130), -Utility.dip2px(mCtx, 48), 5);
+            mPopupOrientation.showAsDropDown(v, -Utility.dip2px(mCtx, 130), -Utility.dip2px(mCtx, 48), Gravity.RIGHT);
 
             View ll_orientation_auto = view.findViewById(R.id.ll_orientation_auto);
             View ll_orientation_portrait = view.findViewById(R.id.ll_orientation_portrait);

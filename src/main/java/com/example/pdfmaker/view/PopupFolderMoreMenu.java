@@ -28,8 +28,7 @@ public class PopupFolderMoreMenu extends BasePopupView {
 
     @Override
     public View getView() {
-        View view = LayoutInflater.from(mCtx).inflate(R.layout.popup_folder_more_menu, null);
-        return view;
+        return LayoutInflater.from(mCtx).inflate(R.layout.popup_folder_more_menu, null);
     }
 
     /**

@@ -12,6 +12,7 @@ import cn.hzw.doodle.DoodleParams;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.edit.DoodleActivity;
 import com.example.pdfmaker.utils.PathUtils;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 
 /**
@@ -58,8 +59,8 @@ public class PopupMarkupMenu extends BasePopupView
 
     /**
      * Opens DoodleActivity on the page image with white paint of unit size 2. The save path is a
-     * directory. The result returns to the hosting Activity under request code 257, so mCtx must
-     * be an Activity.
+     * directory. The result returns to the hosting Activity under request code RQ_DOODLE, so
+     * mCtx must be an Activity.
      */
     private void navDoodleActivity(ImageFile imageFile, int doodleType)
     {
@@ -70,6 +71,6 @@ public class PopupMarkupMenu extends BasePopupView
         params.mSavePathIsDir = true;
         params.mPaintUnitSize = 2f;
         params.mDoodleType = doodleType;
-        DoodleActivity.startActivityForResult((Activity) mCtx, params, imageFile, 257);
+        DoodleActivity.startActivityForResult((Activity) mCtx, params, imageFile, ConstValue.RQ_DOODLE);
     }
 }

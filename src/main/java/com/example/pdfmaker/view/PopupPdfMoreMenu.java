@@ -31,6 +31,7 @@ import com.example.pdfmaker.thirdpackage.share2.Share2;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.ToolsUtils;
 import com.example.pdfmaker.utils.Utility;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 
@@ -361,7 +362,7 @@ public class PopupPdfMoreMenu extends BasePopupView{
                 .setContentType("*/*")
                 .setTitle(mCtx.getResources().getString(R.string.app_name))
                 .setShareFileUri(uri)
-                .setOnActivityResult(260)
+                .setOnActivityResult(ConstValue.RQ_SHARE)
                 .build() .shareBySystem();
     }
 

@@ -24,6 +24,7 @@ import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.PdfUtils;
 import com.example.pdfmaker.utils.Utility;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 
@@ -277,8 +278,8 @@ public class PopupShareMenu extends BasePopupView {
             shareIntent.putExtra("android.intent.extra.STREAM", uriList);
             shareIntent.setPackage(activityInfo.packageName);
             shareIntent.setClassName(activityInfo.packageName, activityInfo.name);
-            // FLAG_ACTIVITY_NEW_TASK, needed when mCtx is not an Activity.
-            shareIntent.addFlags(268435456);
+            // Needed when mCtx is not an Activity.
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.mCtx.startActivity(shareIntent);
         }
     }
@@ -322,19 +323,19 @@ public class PopupShareMenu extends BasePopupView {
         }
 
         shareIntent.setClassName(resolveInfo.activityInfo.packageName, activityName);
-        shareIntent.addFlags(268435456);
+        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.mCtx.startActivity(shareIntent);
     }
 
     /**
      * An empty package opens the system share sheet through Share2, and mCtx must then be an
-     * Activity. 260 is the request code passed for the result.
+     * Activity. RQ_SHARE is the request code passed for the result.
      */
     final void showShared(String szFile, String szPackage) {
         Uri uri = FileProvider.getUriForFile(this.mCtx, this.mCtx.getPackageName() + ".provider", new File(szFile));
         if (Utility.isNullOrEmpty(szPackage)) {
             FirebaseUtils.logEvent("POPUP_SHARE_DISPLAY");
-            (new Share2.Builder((Activity)this.mCtx)).setContentType("*/*").setTitle("" + this.mCtx.getResources().getString(R.string.app_name)).setShareFileUri(uri).setOnActivityResult(260).build().shareBySystem();
+            (new Share2.Builder((Activity)this.mCtx)).setContentType("*/*").setTitle("" + this.mCtx.getResources().getString(R.string.app_name)).setShareFileUri(uri).setOnActivityResult(ConstValue.RQ_SHARE).build().shareBySystem();
         } else {
             ArrayList<Uri> list = new ArrayList<>();
             list.add(uri);
@@ -405,7 +406,7 @@ public class PopupShareMenu extends BasePopupView {
         if (!Utility.isNullOrEmpty(szPackage)) {
             this.shareTo(szPackage, listUri);
         } else {
-            (new Share2.Builder((Activity)this.mCtx)).setContentType("image/*").setTitle(this.mCtx.getResources().getString(R.string.app_name)).setOnActivityResult(260).setShareFileUris(listUri).build().shareBySystem();
+            (new Share2.Builder((Activity)this.mCtx)).setContentType("image/*").setTitle(this.mCtx.getResources().getString(R.string.app_name)).setOnActivityResult(ConstValue.RQ_SHARE).setShareFileUris(listUri).build().shareBySystem();
         }
     }
 

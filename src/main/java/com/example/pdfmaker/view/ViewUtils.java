@@ -21,6 +21,7 @@ import com.example.pdfmaker.utils.PackageConfigUtils;
 import com.example.pdfmaker.utils.PdfUtils;
 import com.example.pdfmaker.utils.PopupVipTips;
 import com.example.pdfmaker.utils.Utility;
+import com.example.pdfmaker.vo.ConstValue;
 import com.example.pdfmaker.vo.ImageAntiTheftConfigModel;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfConfigModel;
@@ -131,7 +132,7 @@ public class ViewUtils {
                                 .setContentType("*/*")
                                 .setTitle(context.getResources().getString(R.string.app_name))
                                 .setShareFileUri(shareFileUri)
-                                .setOnActivityResult(260)
+                                .setOnActivityResult(ConstValue.RQ_SHARE)
                                 .build()
                                 .shareBySystem();
                     }
@@ -143,7 +144,7 @@ public class ViewUtils {
                         .setContentType("*/*")
                         .setTitle(context.getResources().getString(R.string.app_name))
                         .setShareFileUri(shareFileUri)
-                        .setOnActivityResult(260)
+                        .setOnActivityResult(ConstValue.RQ_SHARE)
                         .build()
                         .shareBySystem();
             }

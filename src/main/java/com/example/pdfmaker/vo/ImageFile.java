@@ -161,8 +161,8 @@ public class ImageFile implements Serializable {
     }
 
     public android.graphics.Bitmap getBitmapThumb() {
-        int iWindowHeight = (int) (PdfApplication.getContext().getResources().getDisplayMetrics().heightPixels);
-        int iWindowWidth = (int) (PdfApplication.getContext().getResources().getDisplayMetrics().widthPixels);
+        int iWindowHeight = PdfApplication.getContext().getResources().getDisplayMetrics().heightPixels;
+        int iWindowWidth = PdfApplication.getContext().getResources().getDisplayMetrics().widthPixels;
         // Height is passed before width.
         return BitmapUtils.createImageThumbnail(getViewImagePath(), iWindowHeight, iWindowWidth);
     }

@@ -212,7 +212,7 @@ public class PagesJobsTest {
 
         PdfFile doc = onlyDocument();
         List<ImageFile> pages = pages(doc);
-        assertEquals(2, (int) doc.pageNum);
+        assertEquals(2, doc.pageNum);
         assertEquals(2, pages.size());
         assertTrue(near(GREEN, paper(pages.get(0).imagePath)));
         assertTrue(near(GRAY, paper(pages.get(1).imagePath)));
@@ -309,7 +309,7 @@ public class PagesJobsTest {
         PdfFile doc = onlyDocument();
         List<ImageFile> pages = pages(doc);
         assertEquals(2, pages.size());
-        assertEquals(2, (int) doc.pageNum);
+        assertEquals(2, doc.pageNum);
         assertEquals(before.get(0).id, pages.get(0).id);
         assertEquals(before.get(1).id, pages.get(1).id);
         Bitmap cropped = BitmapFactory.decodeFile(pages.get(0).imagePath); // a's right half, without the shadow
@@ -358,7 +358,7 @@ public class PagesJobsTest {
 
         PdfFile doc = onlyDocument();
         List<ImageFile> kept = pages(doc);
-        assertEquals(2, (int) doc.pageNum);
+        assertEquals(2, doc.pageNum);
         assertEquals(2, kept.size());
         assertEquals(added.get(2).id, kept.get(0).id);
         assertEquals(added.get(1).id, kept.get(1).id);
@@ -422,7 +422,7 @@ public class PagesJobsTest {
         edit.findViewById(R.id.ll_next).performClick();
         follow(edit);
         PdfFile doc = onlyDocument();
-        assertEquals(1, (int) doc.pageNum);
+        assertEquals(1, doc.pageNum);
         assertEquals(1, pages(doc).size());
         assertEquals(saved.get(2).id, pages(doc).get(0).id);
     }

@@ -65,19 +65,19 @@ public class ViewEditFilterHelper {
             int vfilter;
             switch (arrFilterName[i]) {
                 case "no_shadows":
-                    vfilter = 1;
+                    vfilter = CaptureEngine.Filter_Remove_Shader;
                     break;
                 case "lighten":
-                    vfilter = 4;
+                    vfilter = CaptureEngine.Filter_To_Brightness;
                     break;
                 case "magic_color":
-                    vfilter = 5;
+                    vfilter = CaptureEngine.Filter_To_Brightness_Sharp;
                     break;
                 case "b_w":
-                    vfilter = 3;
+                    vfilter = CaptureEngine.Filter_To_White_Black;
                     break;
                 case "grayscale":
-                    vfilter = 2;
+                    vfilter = CaptureEngine.Filter_To_Gray;
                     break;
                 default:
                     vfilter = -1;
@@ -117,35 +117,35 @@ public class ViewEditFilterHelper {
             default:
                 eventName = "EDITSINGLE_FILTERORIGINAL_TAP";
                 break;
-            case 1:
+            case CaptureEngine.Filter_Remove_Shader:
                 if (PackageConfigUtils.isPackageScanner()) {
                     eventName = "EDITSINGLE_FILTERDOCS_TAP";
                 } else {
                     eventName = "EDITSINGLE_FILTERNOSHADOW_TAP";
                 }
                 break;
-            case 2:
+            case CaptureEngine.Filter_To_Gray:
                 if (PackageConfigUtils.isPackageScanner()) {
                     eventName = "EDITSINGLE_FILTERGRAY_TAP";
                 } else {
                     eventName = "EDITSINGLE_FILTERGRAY_TAP";
                 }
                 break;
-            case 3:
+            case CaptureEngine.Filter_To_White_Black:
                 if (PackageConfigUtils.isPackageScanner()) {
                     eventName = "EDITSINGLE_FILTERBW_TAP";
                 } else {
                     eventName = "EDITSINGLE_FILTERBW_TAP";
                 }
                 break;
-            case 4:
+            case CaptureEngine.Filter_To_Brightness:
                 if (PackageConfigUtils.isPackageScanner()) {
                     eventName = "EDITSINGLE_FILTERIMAGE_TAP";
                 } else {
                     eventName = "EDITSINGLE_FILTERLIGHTEN_TAP";
                 }
                 break;
-            case 5:
+            case CaptureEngine.Filter_To_Brightness_Sharp:
                 if (PackageConfigUtils.isPackageScanner()) {
                     eventName = "EDITSINGLE_FILTERSUPER_TAP";
                 } else {
