@@ -178,8 +178,8 @@ public class DocAdapter extends RecyclerView.Adapter<DocAdapter.ViewHolder> impl
                 // no pages, the view is cleared.
                 List<ImageFile> imageFileLists = DBService.getInstance().getImageFileLists(pdfItem.id);
                 if (imageFileLists != null && imageFileLists.size() > 0) {
-                    ImageFile imageView = imageFileLists.get(0);
-                    Glide.with(mContext).load(imageView.getViewImagePath()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).centerCrop().override(200, 200).into(holder.thumbView);
+                    ImageFile firstImage = imageFileLists.get(0);
+                    Glide.with(mContext).load(firstImage.getViewImagePath()).diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).centerCrop().override(200, 200).into(holder.thumbView);
                 } else {
                     Glide.with(mContext).clear(holder.thumbView);
                 }

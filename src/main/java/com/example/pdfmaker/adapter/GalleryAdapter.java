@@ -119,10 +119,10 @@ public class GalleryAdapter extends BaseAdapter {
         mSelectedIdList = new ArrayList<>();
         if (selectList != null && selectList.size() > 0) {
             for (int i = 0; i < selectList.size(); i++) {
-                String ablumImageId = selectList.get(i).imagePath;
+                String selectedPath = selectList.get(i).imagePath;
                 mSelectedIdList.add(selectList.get(i).ablumImageId);
                 for (ImageFile imageFile : list) {
-                    if (ablumImageId.equals(imageFile.imagePath)) {
+                    if (selectedPath.equals(imageFile.imagePath)) {
                         imageFile.isSelected = true;
                         break;
                     }

@@ -55,8 +55,8 @@ public class PdfListAdapter extends RecyclerView.Adapter<PdfListAdapter.ViewHold
 
 	FragmentHome mFragmentHome;
 
-	public void setFragmentHome(FragmentHome fWallPaperList) {
-		this.mFragmentHome = fWallPaperList;
+	public void setFragmentHome(FragmentHome fragmentHome) {
+		this.mFragmentHome = fragmentHome;
 	}
 
 	@Override

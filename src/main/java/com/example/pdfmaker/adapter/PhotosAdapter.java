@@ -361,9 +361,9 @@ public class PhotosAdapter extends RecyclerView.Adapter<PhotosAdapter.PhotoViewH
     /**
      * The argument is compared with ablumImageId, and null is returned when no photo matches.
      */
-    private ImageFile getImageFile(String path) {
+    private ImageFile getImageFile(String id) {
         for (ImageFile imageFile : imageFileList) {
-            if (path.equals(imageFile.ablumImageId)) {
+            if (id.equals(imageFile.ablumImageId)) {
                 return imageFile;
             }
         }

@@ -89,9 +89,9 @@ public class BitmapUtils {
 		FileOutputStream out = null;
 		try {
 			File file = new File(picName);
-			File fileWebp = file.getParentFile();
-			if (!fileWebp.exists()) {
-				fileWebp.mkdirs();
+			File parentDir = file.getParentFile();
+			if (!parentDir.exists()) {
+				parentDir.mkdirs();
 			}
 			out = new FileOutputStream(file);
 			boolean compressed = bm.compress(Bitmap.CompressFormat.JPEG, ConstValue.BITMAP_COMPRESS_QUALITY, out);

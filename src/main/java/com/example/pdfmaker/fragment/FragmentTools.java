@@ -172,24 +172,24 @@ public class FragmentTools extends BaseFragment {
                 TableLayout tl_container = view.findViewById(R.id.tl_container);
                 String name = object.optString("name");
                 tv_title.setText(StringUtil.getRsString(mCtx, name));
-                JSONArray array2 = object.optJSONArray("children");
+                JSONArray children = object.optJSONArray("children");
                 // A group without a "children" array gives a null here. The resulting
                 // NullPointerException is caught only in initControl, so that group and all later
                 // ones are not shown.
-                int childrenSize = array2.length();
+                int childrenSize = children.length();
                 // Pads the children to a multiple of four with "empty" entries, e.g. 6 children
                 // get 2 placeholders and fill two rows. Without this, the last row would pass null
                 // to insertRow and fail.
                 int remainder = childrenSize % 4;
                 if (remainder != 0) {
                     for (int j = 0; j < 4 - remainder; j++) {
-                        JSONObject object2 = new JSONObject();
-                        object2.put("name","empty");
-                        array2.put(object2);
+                        JSONObject placeholder = new JSONObject();
+                        placeholder.put("name","empty");
+                        children.put(placeholder);
                     }
                 }
 
-                for (int j = 0; j < array2.length(); j = j+4) {
+                for (int j = 0; j < children.length(); j = j+4) {
                     TableRow tableRow = new TableRow(mCtx);
                     TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -200,10 +200,10 @@ public class FragmentTools extends BaseFragment {
                         layoutParams.setMargins(0, Utility.dip2px(mCtx, 10), 0, Utility.dip2px(mCtx, 20));
                     }
                     tableRow.setLayoutParams(layoutParams);
-                    insertRow(tableRow, array2.optJSONObject(j));
-                    insertRow(tableRow, array2.optJSONObject(j + 1));
-                    insertRow(tableRow, array2.optJSONObject(j + 2));
-                    insertRow(tableRow, array2.optJSONObject(j + 3));
+                    insertRow(tableRow, children.optJSONObject(j));
+                    insertRow(tableRow, children.optJSONObject(j + 1));
+                    insertRow(tableRow, children.optJSONObject(j + 2));
+                    insertRow(tableRow, children.optJSONObject(j + 3));
                     tl_container.addView(tableRow);
                 }
                 ll_container.addView(view);
@@ -253,8 +253,8 @@ public class FragmentTools extends BaseFragment {
             public void onClick(View v) {
                 // getSafeString turns the tag into the string compared below. Placeholder tiles
                 // never reach here because they have no listener.
-                String obj = Utility.getSafeString(v.getTag());
-                if ("ImageToPdfActivity".equals(obj)) {//图片转pdf
+                String className = Utility.getSafeString(v.getTag());
+                if ("ImageToPdfActivity".equals(className)) {//图片转pdf
                     FirebaseUtils.logEventScanner("TOOLS_IMAGE2PDF_TAP");
                     ((NewTabMainActivity)mCtx).onRequestPermission(new NewTabMainActivity.IOnRequestPermissionCallback() {
                         @Override
@@ -262,17 +262,17 @@ public class FragmentTools extends BaseFragment {
                             ImportActivity.navThis(mCtx, "importPicture", null, null);
                         }
                     });
-                } else if ("PdfUnlockActivity".equals(obj)) {
+                } else if ("PdfUnlockActivity".equals(className)) {
                     FirebaseUtils.logEventScanner("TOOLS_PDFUNLOCK_TAP");
                     navPdfDocManagerSelect("pdfUnlock");
-                } else if ("ScanIdCardActivity".equals(obj)) {//证件复印
+                } else if ("ScanIdCardActivity".equals(className)) {//证件复印
                     ((NewTabMainActivity)mCtx).onRequestPermission(new NewTabMainActivity.IOnRequestPermissionCallback() {
                         @Override
                         public void onPermissionSuccess() {
                             NewCameraActivity.navThis(mCtx, "scanIdCard", "idCard");
                         }
                     });
-                } else if ("NoShadowActivity".equals(obj)) {
+                } else if ("NoShadowActivity".equals(className)) {
                     FirebaseUtils.logEvent("TOOLS_REMOVESHADOW_TAP");
                     ((NewTabMainActivity) mCtx).onRequestPermission(new NewTabMainActivity.IOnRequestPermissionCallback() {
                         @Override
@@ -280,7 +280,7 @@ public class FragmentTools extends BaseFragment {
                             ImportActivity.navThis(mCtx, "noShadow", null, null);
                         }
                     });
-                } else if ("ImageToTextActivity".equals(obj)) {
+                } else if ("ImageToTextActivity".equals(className)) {
                     FirebaseUtils.logEvent("TOOLS_IMAGE2TEXT_TAP");
                     // Users who are not VIP go to the upgrade screen and are never asked for
                     // permission.
@@ -294,7 +294,7 @@ public class FragmentTools extends BaseFragment {
                     } else {
                         VipActivity.navThis(mCtx, "image_to_text");
                     }
-                } else if ("ImportPictureActivity".equals(obj)) {//导入本地
+                } else if ("ImportPictureActivity".equals(className)) {//导入本地
                     FirebaseUtils.logEvent("TOOLS_IMPORTPICTURE_TAP");
                     ((NewTabMainActivity) mCtx).onRequestPermission(new NewTabMainActivity.IOnRequestPermissionCallback() {
                         @Override
@@ -302,16 +302,16 @@ public class FragmentTools extends BaseFragment {
                             ImportActivity.navThis(mCtx, "importPicture", null, null);
                         }
                     });
-                } else if ("PdfExportToImageActivity".equals(obj)) {//pdf转Image
+                } else if ("PdfExportToImageActivity".equals(className)) {//pdf转Image
                     FirebaseUtils.logEventScanner("TOOLS_PDF2IMAGE_TAP");
                     navPdfFileList("pdfToImage");
-                } else if ("PdfToLongPictureActivity".equals(obj)) {//pdf转长图
+                } else if ("PdfToLongPictureActivity".equals(className)) {//pdf转长图
                     FirebaseUtils.logEvent("TOOLS_PDF2LONGPICTURE_TAP");
                     navPdfDocManagerSelect("pdfToLongImage");
-                } else if ("PdfPasswordActivity".equals(obj)) {
+                } else if ("PdfPasswordActivity".equals(className)) {
                     FirebaseUtils.logEventScanner("TOOLS_PASSWORD_TAP");
                     navPdfDocManagerSelect("pdfPassword");
-                } else if ("PdfMergeActivity".equals(obj)) {
+                } else if ("PdfMergeActivity".equals(className)) {
                     FirebaseUtils.logEventScanner("TOOLS_PDFMERGE_TAP");
                     ((NewTabMainActivity)mCtx).onRequestPermissionStore(new NewTabMainActivity.IOnRequestPermissionCallback() {
                         @Override
@@ -319,19 +319,19 @@ public class FragmentTools extends BaseFragment {
                             PdfMergeActivity.navThis(mCtx);
                         }
                     });
-                } else if ("PdfExtractingActivity".equals(obj)) {
+                } else if ("PdfExtractingActivity".equals(className)) {
                     FirebaseUtils.logEventScanner("TOOLS_PDFSPLIT_TAP");
                     navPdfDocManagerSelect("pdfExtract");
-                } else if ("PdfWatermarkActivity".equals(obj)) {
+                } else if ("PdfWatermarkActivity".equals(className)) {
                     FirebaseUtils.logEventScanner("TOOLS_WATERMARK_TAP");
                     navPdfDocManagerSelect("pdfAntiWatermark");
-                } else if ("PdfPageAdjustmentActivity".equals(obj)) {
+                } else if ("PdfPageAdjustmentActivity".equals(className)) {
                     FirebaseUtils.logEventScanner("TOOLS_PAGEREORDER_TAP");
                     navPdfDocManagerSelect("pdfAdjustment");
-                } else if ("PdfImportFileActivity".equals(obj)) {
+                } else if ("PdfImportFileActivity".equals(className)) {
                     FirebaseUtils.logEvent("TOOLS_IMPORTFILES_TAP");
                     navPdfFileList("importFiles");
-                } else if ("PdfSignatureActivity".equals(obj)) {
+                } else if ("PdfSignatureActivity".equals(className)) {
                     FirebaseUtils.logEvent("TOOLS_PDFSIGN_TAP");
                     // A VIP user gets no navigation from this tile.
                     if (!GlobalSetting.isVip) {

@@ -105,7 +105,7 @@ public class HttpHelper {
    
 	public static String getEncryptStringParams(String functionName)
 	{
-		StringBuffer xmlDoc = new StringBuffer();
+		StringBuffer jsonParams = new StringBuffer();
 		ArrayList<NameValuePair> lstParams = dctParams.get(functionName);
 		boolean bHasUid = false;
 		
@@ -123,36 +123,36 @@ public class HttpHelper {
 			lstParams.add(new NameValuePair("langCode", Utility.getNativeLangCode()));
 		}
 		
-		xmlDoc.append("{");
+		jsonParams.append("{");
 		
 		for(NameValuePair params : lstParams)
 		{
 			if(params.getValue() instanceof Integer || params.getValue() instanceof Long)
 			{				
-				    xmlDoc.append(String.format("\"%s\":%d,", params.getName(), params.getValue()));		
+				    jsonParams.append(String.format("\"%s\":%d,", params.getName(), params.getValue()));		
 			}
 			else if(params.getValue() instanceof Double || params.getValue() instanceof Float)
 			{
-				xmlDoc.append(String.format("\"%s\":%s,", params.getName(), String.valueOf(params.getValue())));	
+				jsonParams.append(String.format("\"%s\":%s,", params.getName(), String.valueOf(params.getValue())));	
 			}
 			else if(params.getValue() instanceof String)
 			{
-				xmlDoc.append(String.format("\"%s\":\"%s\",", params.getName(), Utility.getSafeString(params.getValue()).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "{{#}}")));
+				jsonParams.append(String.format("\"%s\":\"%s\",", params.getName(), Utility.getSafeString(params.getValue()).replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "{{#}}")));
 			}
 			else if(params.getValue() instanceof Boolean)
 			{
-				xmlDoc.append(String.format("\"%s\":%s,", params.getName(), params.getValue()));
+				jsonParams.append(String.format("\"%s\":%s,", params.getName(), params.getValue()));
 			}
      		
 		}
 		
-		if(xmlDoc.length() == 1)
+		if(jsonParams.length() == 1)
 			return "";
 		
-		xmlDoc.deleteCharAt(xmlDoc.length() - 1);
-		xmlDoc.append("}");
+		jsonParams.deleteCharAt(jsonParams.length() - 1);
+		jsonParams.append("}");
 		
-		return encrypt(xmlDoc.toString());
+		return encrypt(jsonParams.toString());
 	}
 	
 	public static String encrypt(String szSourceString) {
@@ -209,14 +209,14 @@ public class HttpHelper {
 		return sb.toString();
 	}
 	
-	 public static String sendPostRequestUpload(String functionName, String szFilePath, String szFileName ) throws Exception{
+	 public static String sendPostRequestUpload(String functionName, String szApiPath, String szLocalFilePath ) throws Exception{
 
-		    String url = GetUrl(szFilePath);
+		    String url = GetUrl(szApiPath);
 		    URL server = new URL(url);
 		    File localFile = null;
-		    if(!Utility.isNullOrEmpty(szFileName))
+		    if(!Utility.isNullOrEmpty(szLocalFilePath))
 		    {
-		    	localFile = new File(szFileName);
+		    	localFile = new File(szLocalFilePath);
 		    }
 		    boolean uploadFile = localFile != null;
 

@@ -73,11 +73,11 @@ public class MediaStoreUtils {
                     v.put(MediaStore.Images.ImageColumns.IS_PENDING, 0);
                     // update returns the number of rows changed. A result of 0 is recorded to
                     // Crashlytics and does not count as success.
-                    int err = localContentResolver.update(localUri, v, null, null);
-                    if (err > 0) {
+                    int updatedRows = localContentResolver.update(localUri, v, null, null);
+                    if (updatedRows > 0) {
                         bAllOk = true;
                     } else {
-                        FirebaseCrashlytics.getInstance().recordException(new Throwable("sync gallary RemoteException:err " + err));
+                        FirebaseCrashlytics.getInstance().recordException(new Throwable("sync gallary RemoteException:err " + updatedRows));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -256,7 +256,7 @@ public class MediaStoreUtils {
         return uri != null;
     }
 
-    private static boolean insertVideoToMediaStore(Context context, String path, long timeTaken, int size, int duration, long nDuration) {
+    private static boolean insertVideoToMediaStore(Context context, String path, long timeTaken, int width, int height, long nDuration) {
         ContentValues v = initCommonContentValues(path, timeTaken);
         v.put(MediaStore.Video.Media.DATE_TAKEN, Long.valueOf(timeTaken));
         v.put(MediaStore.Video.Media.DATE_ADDED, Long.valueOf(timeTaken));
@@ -265,11 +265,11 @@ public class MediaStoreUtils {
             v.put(MediaStore.Video.Media.DURATION, Long.valueOf(nDuration));
         }
         if (Build.VERSION.SDK_INT > 16) {
-            if (size > 0) {
-                v.put(MediaStore.Images.Media.WIDTH, Integer.valueOf(size));
+            if (width > 0) {
+                v.put(MediaStore.Images.Media.WIDTH, Integer.valueOf(width));
             }
-            if (duration > 0) {
-                v.put(MediaStore.Images.Media.HEIGHT, Integer.valueOf(duration));
+            if (height > 0) {
+                v.put(MediaStore.Images.Media.HEIGHT, Integer.valueOf(height));
             }
         }
         v.put(MediaStore.Images.Media.MIME_TYPE, "video/mp4");

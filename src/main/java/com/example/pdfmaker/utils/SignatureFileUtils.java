@@ -15,7 +15,7 @@ public class SignatureFileUtils {
     public static ArrayList<File> listFileSortByModifyTime(String dir) {
         // Recursively collects regular files under dir, newest first. Directories themselves are
         // not listed. A missing path or a plain file yields an empty list.
-        List<File> fileList = getFilesye(dir, new ArrayList<>());
+        List<File> fileList = getAllFiles(dir, new ArrayList<>());
       
         if(fileList!=null&&fileList.size()>0){
             //排序可以直接用工具类Collections.sort(),Collections.sort()默认是从小到大
@@ -38,12 +38,12 @@ public class SignatureFileUtils {
     /**
      * 获取文件夹下的所有文件
      */
-    private static List<File> getFilesye(String dir, List<File> fileList) {
+    private static List<File> getAllFiles(String dir, List<File> fileList) {
         File fileRoot=new File(dir);
         if(fileRoot.isDirectory()){
             for(File file:fileRoot.listFiles()){
                 if(file.isDirectory()){
-                    getFilesye(file.getAbsolutePath(), fileList);
+                    getAllFiles(file.getAbsolutePath(), fileList);
                 }else{
                     fileList.add(file);
                 }

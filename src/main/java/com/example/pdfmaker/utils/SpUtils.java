@@ -81,8 +81,8 @@ public class SpUtils {
      * An unset counter reads as 0, so the first call stores 1.
      */
     public static void setAppLaunchTimeAdded(){
-        int lunchTime = SpUtils.getAppLaunchTime();
-        getDefaultSharedPreferences().edit().putInt(KEY_APP_LUANCH_TIMES,lunchTime + 1).commit();
+        int launchTimes = SpUtils.getAppLaunchTime();
+        getDefaultSharedPreferences().edit().putInt(KEY_APP_LUANCH_TIMES,launchTimes + 1).commit();
     }
 
     public static int getAppLaunchTime(){

@@ -53,23 +53,23 @@ public class PopupCompressMenu extends BasePopupView {
 
             @Override
             public Object doInBackground(String... params) {
-                int count1 = 0, count2 = 0;
+                int originalSize = 0, compressedSize = 0;
                 int[] values = new int[2];
-                ByteArrayOutputStream os = new ByteArrayOutputStream();
-                ByteArrayOutputStream os2 = new ByteArrayOutputStream();
+                ByteArrayOutputStream originalJpeg = new ByteArrayOutputStream();
+                ByteArrayOutputStream compressedJpeg = new ByteArrayOutputStream();
                 for (Bitmap bitmap : arrayBitmaps) {
                     // Buffers are reused, so each is reset before adding only this bitmap's
                     // encoded JPEG size.
-                    os.reset();
-                    os2.reset();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, ConstValue.BITMAP_COMPRESS_QUALITY, os);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, os2);
+                    originalJpeg.reset();
+                    compressedJpeg.reset();
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, ConstValue.BITMAP_COMPRESS_QUALITY, originalJpeg);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, compressedJpeg);
 
-                    count1 += os.size();
-                    count2 += os2.size();
+                    originalSize += originalJpeg.size();
+                    compressedSize += compressedJpeg.size();
                 }
-                values[0] = count1;
-                values[1] = count2;
+                values[0] = originalSize;
+                values[1] = compressedSize;
                 return values;
             }
 

@@ -130,7 +130,7 @@ public class PopupPdfMoreMenu extends BasePopupView{
                             newPdfFile = new PdfFile();
                             newPdfFile.fileName = Utility.getLastFileName(mszFilePath,false);
                         }
-                        final PdfFile newNewPdfFile = newPdfFile;
+                        final PdfFile pdfFileToRename = newPdfFile;
                         fileService.showRenameWindow(mCtx, newPdfFile, null, new BaseDialogView.IOnClickedCallback() {
                             @Override
                             public void onOk() {
@@ -138,7 +138,7 @@ public class PopupPdfMoreMenu extends BasePopupView{
                                 // Only the base name comes from the dialog. The old path's
                                 // directory and its extension are kept around it.
                                 String szNewFilePath = file.getParent() + File.separator
-                                        + newNewPdfFile.fileName
+                                        + pdfFileToRename.fileName
                                         + Utility.getFileExtends(mszFilePath,true);
                                 if (!file.renameTo(new File(szNewFilePath)) && mPdfFile == null) {
                                     return;

@@ -355,7 +355,7 @@ public class PopupShareMenu extends BasePopupView {
         dialogOcrProgress.showDialogView();
         this.mProgressDlg.showDialog(new ProgressDlg.EventsInProgressDlg() {
             public Object doInBackground(String... params) {
-                ArrayList mArrShort = new ArrayList();
+                ArrayList arrSharedPaths = new ArrayList();
 
                 for(int i = 0; i < mArrayDatas.size(); ++i) {
                     final int tempI = i;
@@ -375,12 +375,12 @@ public class PopupShareMenu extends BasePopupView {
                         } else {
                             PdfUtils pdfUtils = PdfUtils.newInstance(mCtx, mPdfFile, mArrayDatas);
                             pdfUtils.createWatermarkImage(imageFile, true);
-                            mArrShort.add(imageFile.imageSharedPath);
+                            arrSharedPaths.add(imageFile.imageSharedPath);
                         }
                     }
                 }
 
-                return mArrShort;
+                return arrSharedPaths;
             }
 
             public void onMainExecute(Object result) {

@@ -261,8 +261,8 @@ public class ViewUtils {
     }
 
     public static void showFeedback(Context context) {
-        DialogFeedback dialogMergeSuccess = new DialogFeedback(context);
-        dialogMergeSuccess.showDialogView();
+        DialogFeedback dialogFeedback = new DialogFeedback(context);
+        dialogFeedback.showDialogView();
     }
 
     public static void showRateUs(Context context, int star) {
@@ -296,8 +296,8 @@ public class ViewUtils {
     }
 
     public static void showImageSort(Context context, DialogFileSort.IOnSortCallback callback) {
-        DialogImageSort dialogFileSort = new DialogImageSort(context);
-        dialogFileSort.showDialogView(callback);
+        DialogImageSort dialogImageSort = new DialogImageSort(context);
+        dialogImageSort.showDialogView(callback);
     }
 
     public static void showPdfNumber(Context context, PdfConfigModel pdfConfigModel, BaseDialogView.IOnClickedWithObjectParamCallback callback) {

@@ -46,13 +46,13 @@ public abstract class BaseViewModel {
 
     public String ERROR_MSG = null;
 
-    protected boolean getDataFromServiceUpload(String szRequestType, String filedName, String szFilePath) {
+    protected boolean getDataFromServiceUpload(String szRequestType, String szApiPath, String szFilePath) {
         boolean isSuccess = false;
         // Preset so a failure with no other message still reports the network text. An exception
         // replaces it with its own message, which can be null.
         ERROR_MSG = "网络似乎有问题";
         try {
-            String szResult = HttpHelper.sendPostRequestUpload(szRequestType, filedName, szFilePath);
+            String szResult = HttpHelper.sendPostRequestUpload(szRequestType, szApiPath, szFilePath);
             isSuccess = isOK(szResult);
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,12 +61,12 @@ public abstract class BaseViewModel {
         return isSuccess;
     }
 
-    protected boolean getDataFromService(String url, String params) {
+    protected boolean getDataFromService(String szRequestType, String szApiPath) {
         boolean isSuccess = false;
         // Same default as the upload path.
         ERROR_MSG = "网络似乎有问题";
         try {
-            String szResult = HttpHelper.sendPostRequest(url, params);
+            String szResult = HttpHelper.sendPostRequest(szRequestType, szApiPath);
             isSuccess = isOK(szResult);
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,8 +168,8 @@ public abstract class BaseViewModel {
     }
 
     /**
-     * Both arguments go, in order, to getDataFromService as url and params. On failure szDesc
-     * prefers ERROR_MSG and uses the data string only when ERROR_MSG is null or empty.
+     * Both arguments go, in order, to getDataFromService as szRequestType and szApiPath. On failure
+     * szDesc prefers ERROR_MSG and uses the data string only when ERROR_MSG is null or empty.
      */
     protected SimpleReturn getSimpleReturn(String szRequestType, String szAPIName) {
         SimpleReturn srtRtn = new SimpleReturn();

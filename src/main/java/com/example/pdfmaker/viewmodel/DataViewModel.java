@@ -51,7 +51,7 @@ public class DataViewModel extends BaseViewModel {
         addParams(szAPIName, "feedSource", feedbackSource);
         addParams(szAPIName, "feedIndexs", fileName);
 
-        // api goes in as the upload's field-name argument, and imageFileP is the file to attach.
+        // api goes in as the upload's API path, and imageFileP is the file to attach.
         boolean isSuccess = getDataFromServiceUpload(szAPIName, api, imageFileP);
         return isSuccess;
     }

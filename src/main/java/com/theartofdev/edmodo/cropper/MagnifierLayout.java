@@ -50,7 +50,7 @@ public class MagnifierLayout extends FrameLayout {
      * Copied from mMagnifierRadius when the field is initialised (130), so later radius changes
      * don't update it.
      */
-    int nRadiusHalf = (int) mMagnifierRadius;
+    int nRadius = (int) mMagnifierRadius;
     private void init() {
         mPaintShadow = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaintShadow.setStyle(Paint.Style.STROKE);
@@ -139,11 +139,11 @@ public class MagnifierLayout extends FrameLayout {
                 // screen and cropped for zooming.
                 super.dispatchDraw(bitmapCanvas);
                 canvas.drawBitmap(mBitmap, 0, 0, mPaintBitmap);
-                canvas.drawCircle(mShowMagnifierX - nRadiusHalf, mShowMagnifierY - nMarginTop, mMagnifierRadius, mPaintShadow);
-                Log.i("MagnifierLayout", String.format("cx:%f  cy:%f", mShowMagnifierX - nRadiusHalf, mShowMagnifierY - nMarginTop));
+                canvas.drawCircle(mShowMagnifierX - nRadius, mShowMagnifierY - nMarginTop, mMagnifierRadius, mPaintShadow);
+                Log.i("MagnifierLayout", String.format("cx:%f  cy:%f", mShowMagnifierX - nRadius, mShowMagnifierY - nMarginTop));
                 canvas.save();
                 mPath.reset();
-                mPath.addCircle(mShowMagnifierX - nRadiusHalf, mShowMagnifierY - nMarginTop, mMagnifierRadius, Path.Direction.CW);
+                mPath.addCircle(mShowMagnifierX - nRadius, mShowMagnifierY - nMarginTop, mMagnifierRadius, Path.Direction.CW);
                 canvas.clipPath(mPath);
                 this.getBackground().draw(canvas);
 
@@ -173,7 +173,7 @@ public class MagnifierLayout extends FrameLayout {
                 mBitmap = Bitmap.createScaledBitmap(mBitmap, (int) (mBitmap.getWidth() * mScaleRate), (int) (mBitmap.getHeight() * mScaleRate), true);
                 // Draws at the top-left of the circle's bounding box, offset by the same margins
                 // as the circle.
-                canvas.drawBitmap(mBitmap, mShowMagnifierX - mMagnifierRadius - nRadiusHalf, mShowMagnifierY - mMagnifierRadius - nMarginTop, mPaintBitmap);
+                canvas.drawBitmap(mBitmap, mShowMagnifierX - mMagnifierRadius - nRadius, mShowMagnifierY - mMagnifierRadius - nMarginTop, mPaintBitmap);
                 canvas.restore();
                 mBitmap.recycle();
                 mBitmap = null;

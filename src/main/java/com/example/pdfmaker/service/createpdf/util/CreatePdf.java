@@ -332,21 +332,21 @@ public class CreatePdf extends AsyncTask<String, String, String> {
      * A null style means no numbers. Setting 1 puts the number at x 10, 2 centres it, 3 puts it 20
      * points from the right, and others at x 10, always 25 points from the bottom.
      */
-    private void addPageNumber(Rectangle document, PdfWriter writer, float width, float scaledHeight) {
+    private void addPageNumber(Rectangle page, PdfWriter writer, float width, float scaledHeight) {
         if (mPageNumStyle != null) {
-            float height = document.getHeight();
-            float width1 = document.getWidth();
-            float number = document.getHeight();
+            float height = page.getHeight();
+            float pageWidth = page.getWidth();
+            float number = page.getHeight();
             int type;
             float position;
             if (mPdfConfigModel.number == 1) {
                 type = Element.ALIGN_LEFT;
                 position = 10;
             } else if (mPdfConfigModel.number == 2) {
-                position = (document.getRight() + document.getLeft()) / 2;
+                position = (page.getRight() + page.getLeft()) / 2;
                 type = Element.ALIGN_CENTER;
             } else if (mPdfConfigModel.number == 3) {
-                position = width1 - 20;
+                position = pageWidth - 20;
                 type = Element.ALIGN_RIGHT;
             } else {
                 position = 10;
