@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** Jobs 1 and 4: scanning documents and ID cards with the camera, and the rules they rest on. */
+/** Scanning documents and ID cards with the camera, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraScanTest.PictureCamera.class)
 public class CameraScanTest {

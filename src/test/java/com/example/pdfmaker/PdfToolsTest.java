@@ -48,7 +48,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 20-25: merge, extract, reorder, long image, PDF to images, import, from the Tools tab. */
+/** Merge, extract, reorder, long image, PDF to images, import, from the Tools tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PdfToolsTest {
     NewTabMainActivity main;
@@ -162,7 +162,7 @@ public class PdfToolsTest {
     }
 
     @Test
-    public void job20_mergesADocumentAndADevicePdfByCopy() throws Exception {
+    public void mergesADocumentAndADevicePdfByCopy() throws Exception {
         PdfFile a = doc("A", 4, 2, 1);
         tool(R.string.tools_pdf_merge);
         Activity merge = follow(main);
@@ -178,7 +178,7 @@ public class PdfToolsTest {
     }
 
     @Test
-    public void job21_extractsChosenPagesIntoANewDocument() throws Exception {
+    public void extractsChosenPagesIntoANewDocument() throws Exception {
         PdfFile a = doc("A", 4, 2, 1, 6);
         Activity select = select(R.string.tools_pdf_extracting);
         // the "My device" row (position 0) tapped and long-pressed outside its button: nothing happens
@@ -214,7 +214,7 @@ public class PdfToolsTest {
     }
 
     @Test
-    public void job22_reordersPagesByDragging() throws Exception {
+    public void reordersPagesByDragging() throws Exception {
         PdfFile a = doc("A", 4, 2, 1);
         Activity select = select(R.string.tools_page_adjustment);
         tapRow(select, 1);
@@ -228,7 +228,7 @@ public class PdfToolsTest {
     }
 
     @Test
-    public void job23_sharesADocumentAsOneLongImageWithTheBanner() throws Exception {
+    public void sharesADocumentAsOneLongImageWithTheBanner() throws Exception {
         PdfFile a = doc("A", 4, 2, 1);
         Activity select = select(R.string.tools_pdf_to_long_picture);
         tapRow(select, 1);
@@ -246,7 +246,7 @@ public class PdfToolsTest {
     }
 
     @Test
-    public void job24_turnsADevicePdfIntoPageImages() throws Exception {
+    public void turnsADevicePdfIntoPageImages() throws Exception {
         tool(R.string.tools_pdf_export_to_image);
         pick(main, Uri.fromFile(devicePdf("dev", 1, 6, 2)));
         List<ImageFile> pages = DBService.getInstance().getImageFileLists(opened(main).id);
@@ -255,7 +255,7 @@ public class PdfToolsTest {
     }
 
     @Test
-    public void job25_importsAPdfFileFromTheDevice() throws Exception {
+    public void importsAPdfFileFromTheDevice() throws Exception {
         Uri uri = Uri.parse("content://com.android.providers.downloads.documents/document/7");
         shadowOf(main.getContentResolver()).registerInputStream(uri, new FileInputStream(devicePdf("dev", 3, 5, 4, 2)));
         tool(R.string.tools_pdf_import_file);

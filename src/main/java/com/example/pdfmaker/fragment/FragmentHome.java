@@ -343,7 +343,7 @@ public class FragmentHome extends com.example.pdfmaker.base.BaseFragment {
 
         AdSize adSize = getAdSize();
 
-        // Step 4 - Set the adaptive ad size on the ad view.
+        // Set the adaptive ad size on the ad view.
         adView.setAdSize(adSize);
 
         adView.setBackgroundColor(Color.parseColor("#eef3f8"));
@@ -415,7 +415,7 @@ public class FragmentHome extends com.example.pdfmaker.base.BaseFragment {
 
         int adWidth = (int) (widthPixels / density);
 
-        // Step 3 - Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
                 mCtx, adWidth);
     }

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stub.AppServer;
 
-/** Job 28: feedback from Home's menu and from the rate-us dialog, posted to the app's server. */
+/** Feedback from Home's menu and from the rate-us dialog, posted to the app's server. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobTest {
     File dir;

@@ -68,7 +68,7 @@ import java.util.stream.Collectors;
 import stub.AppServer;
 import stub.TranslateServer;
 
-/** Job 5: text from images, translated and exported, for VIP users; the OCR data comes from the app's server. */
+/** Text from images, translated and exported, for VIP users; the OCR data comes from the app's server. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrJobTest {
     static final String[] DATA = {"eng.traineddata", "por.traineddata", "spa.traineddata"};

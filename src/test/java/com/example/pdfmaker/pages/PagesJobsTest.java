@@ -58,7 +58,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2, 3, 6 and 14 of shared/jobs.md: gallery images into a document, its pages edited and managed. */
+/** Gallery images into a document, its pages edited and managed. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesJobsTest {
 
@@ -187,7 +187,7 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void job2_homeImportTurnsGalleryImagesIntoNewDocument() throws Exception {
+    public void homeImportTurnsGalleryImagesIntoNewDocument() throws Exception {
         NewTabMainActivity home = AppRun.home();
         home.findViewById(R.id.img_image_to_pdf).performClick();
         ImportActivity imp = follow(home);
@@ -221,7 +221,7 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void job3_toolsRemoveShadowsWhitensEachPage() throws Exception {
+    public void toolsRemoveShadowsWhitensEachPage() throws Exception {
         NewTabMainActivity home = AppRun.home();
         ((ViewGroup) ((ViewGroup) home.findViewById(R.id.ll_bottom_container)).getChildAt(1)).getChildAt(0).performClick();
         AppRun.idle(1);
@@ -278,7 +278,7 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void job6_pageEditCropsRotatesFiltersAndDeletesPages() throws Exception {
+    public void pageEditCropsRotatesFiltersAndDeletesPages() throws Exception {
         PageListActivity list = newDocument(4, 3, 2); // a, b, c
         List<ImageFile> before = pages(onlyDocument());
         tapGrid(list.findViewById(R.id.galleryView), 0);
@@ -323,7 +323,7 @@ public class PagesJobsTest {
     }
 
     @Test
-    public void job14_pageListAddsDeletesSavesToGalleryAndSortsPages() throws Exception {
+    public void pageListAddsDeletesSavesToGalleryAndSortsPages() throws Exception {
         PageListActivity list = newDocument(4, 3); // a, b
         list.findViewById(R.id.ll_add).performClick();
         ImportActivity imp = follow(list);

@@ -81,7 +81,7 @@ public class SubscribeTest {
 
     @Test
     public void paidSubscriptionIsStoredAndHoldsAfterRestart() throws Exception {
-        // OCR data present: Home's receiver of the success fetches none from the app's server (job 5)
+        // OCR data present: Home's receiver of the success fetches none from the app's server
         for (String lang : new String[]{"eng", "por", "spa"}) SpUtils.saveOcrDataSuccess(lang + ".traineddata");
         VipActivity vip = vipScreen();
         BillingClient.setPurchasesForTesting(BillingClient.SkuType.SUBS, Collections.singletonList(new Purchase(
