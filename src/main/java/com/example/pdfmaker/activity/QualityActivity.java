@@ -22,9 +22,9 @@ import com.example.pdfmaker.service.createpdf.util.CreatePdf;
 import com.example.pdfmaker.vo.ImageFile;
 import com.example.pdfmaker.vo.PdfFile;
 
-import ja.burhanrashid52.photoeditor2.PhotoEditor;
-import ja.burhanrashid52.photoeditor2.PhotoEditorView;
-import ja.burhanrashid52.photoeditor2.PhotoFilter;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
+import ja.burhanrashid52.photoeditor.PhotoFilter;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
