@@ -12,12 +12,12 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import com.blankj.utilcode.util.CloseUtils;
 import com.blankj.utilcode.util.FileUtils;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.vo.ImageFile;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -82,8 +82,7 @@ public class MediaStoreUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(outputStream);
+                    CloseUtils.closeIOQuietly(inputStream, outputStream);
                 }
             }
             // Toasts are shown on the calling thread here, while the pre-29 path posts them to the
@@ -293,15 +292,6 @@ public class MediaStoreUtils {
         v.put(MediaStore.Images.ImageColumns.DATA, file.getAbsolutePath());
         v.put(MediaStore.Images.ImageColumns.SIZE, Long.valueOf(file.length()));
         return v;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (Exception e) {
-            }
-        }
     }
 
     /**

@@ -32,6 +32,7 @@ import com.example.pdfmaker.base.BaseNewAdapter;
 import com.example.pdfmaker.base.ProgressDlg;
 import com.example.pdfmaker.service.FileService;
 import com.example.pdfmaker.service.createpdf.util.PDFEncryptionUtility;
+import com.example.pdfmaker.service.createpdf.util.PDFUtils;
 import com.example.pdfmaker.utils.BitmapUtils;
 import com.example.pdfmaker.utils.FirebaseUtils;
 import com.example.pdfmaker.utils.GlobalSetting;
@@ -617,9 +618,7 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        closeQuietly(page);
-                        closeQuietly(render);
-                        closeQuietly(fileDescriptor);
+                        PDFUtils.closeQuietly(page, render, fileDescriptor);
                     }
                     // The counter advances even when a file throws, so progress still reaches the
                     // total. A failing file is only logged and the loop moves on.
@@ -638,17 +637,6 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                 PdfFileListActivity.this.finish();
             }
         }, false);
-    }
-
-    private static void closeQuietly(AutoCloseable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
     }
 
     private void queryData() {

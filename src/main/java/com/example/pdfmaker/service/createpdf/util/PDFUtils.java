@@ -58,7 +58,8 @@ public class PDFUtils {
         });
     }
 
-    private static void closeQuietly(PdfRenderer.Page page, PdfRenderer renderer, ParcelFileDescriptor fileDescriptor) {
+    /** Closes what is open of a page, its renderer and their file, ignoring failures. */
+    public static void closeQuietly(PdfRenderer.Page page, PdfRenderer renderer, ParcelFileDescriptor fileDescriptor) {
         try { if (page != null) page.close(); } catch (Exception ignored) { }
         try { if (renderer != null) renderer.close(); } catch (Exception ignored) { }
         try { if (fileDescriptor != null) fileDescriptor.close(); } catch (Exception ignored) { }
