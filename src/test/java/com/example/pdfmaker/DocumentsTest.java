@@ -412,6 +412,7 @@ public class DocumentsTest {
         String locked = PDFEncryptionUtility.doEncryption(plain, "abc1");
         assertTrue(PDFEncryptionUtility.isPDFEncrypted(locked) && needsPassword(new File(locked)));
         assertTrue(PDFEncryptionUtility.isPasswordOk(locked, "abc1") && !PDFEncryptionUtility.isPasswordOk(locked, "abc2"));
+        assertTrue(!PDFEncryptionUtility.isPasswordOk(locked, "PDF Maker"));
         try {
             PDFEncryptionUtility.clearPdfPassword(locked, "abc2");
             fail();

@@ -1370,7 +1370,7 @@ public class PageListActivity extends BaseActivity implements OnPDFCreatedInterf
         mPdfOptions.setPageSize("A4");
         mPdfOptions.setImageScaleType("maintain_aspect_ratio");
         mPdfOptions.setPageNumStyle(null);
-        mPdfOptions.setMasterPwd("PDF Maker");
+        mPdfOptions.setMasterPwd(password);
         mPdfOptions.setPageColor(Color.WHITE);
         mPdfOptions.setOutFileName(fileName);
         // Protection is turned on only for a non-empty password; resetValues turns it off again

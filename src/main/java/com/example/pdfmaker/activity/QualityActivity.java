@@ -369,7 +369,7 @@ public class QualityActivity extends BaseActivity implements OnPDFCreatedInterfa
         mPdfOptions.setPageSize("A4");
         mPdfOptions.setImageScaleType("maintain_aspect_ratio");
         mPdfOptions.setPageNumStyle(null);
-        mPdfOptions.setMasterPwd("PDF Maker");
+        mPdfOptions.setMasterPwd(password);
         mPdfOptions.setPageColor(Color.WHITE);
         mPdfOptions.setOutFileName(outFileName);
         if (!StringUtil.isEmpty(password)) {// 需要设置密码

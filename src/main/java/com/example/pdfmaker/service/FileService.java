@@ -1008,7 +1008,7 @@ public class FileService {
         imageToPDFOptions.setPageSize("A4");
         imageToPDFOptions.setImageScaleType("maintain_aspect_ratio");
         imageToPDFOptions.setPageNumStyle(null);
-        imageToPDFOptions.setMasterPwd("PDF Maker");
+        imageToPDFOptions.setMasterPwd(pdfFile.password);
         imageToPDFOptions.setPageColor(Color.WHITE);
         imageToPDFOptions.setOutFileName(pdfFile.fileName);
 
@@ -1215,8 +1215,8 @@ public class FileService {
         PdfReader reader = null;
 
         try {
-            // Opens with the same fixed owner password that resetPdf passes to setMasterPwd. It
-            // then recovers the user password and compares it byte for byte with the one given,
+            // Opens with the fixed owner password of the files the app protected with it. It then
+            // recovers the user password and compares it byte for byte with the one given,
             // using the platform default charset.
             reader = new PdfReader(inFilePath, "PDF Maker".getBytes());
             byte[] pwd = reader.computeUserPassword();

@@ -241,7 +241,7 @@ public class PdfUtils {
         imageToPDFOptions.setPageSize("A4");
         imageToPDFOptions.setImageScaleType("maintain_aspect_ratio");
         imageToPDFOptions.setPageNumStyle(null);
-        imageToPDFOptions.setMasterPwd("PDF Maker");
+        imageToPDFOptions.setMasterPwd(password);
         imageToPDFOptions.setPageColor(Color.WHITE);
         imageToPDFOptions.setOutFileName(mFileName);
         // A password is set only when StringUtil.isEmpty returns false. Otherwise the PDF is

@@ -435,7 +435,7 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
         imageToPDFOptions.setPageSize("A4");
         imageToPDFOptions.setImageScaleType("maintain_aspect_ratio");
         imageToPDFOptions.setPageNumStyle(null);
-        imageToPDFOptions.setMasterPwd("PDF Maker");
+        imageToPDFOptions.setMasterPwd(szPassword);
         imageToPDFOptions.setPageColor(Color.WHITE);
         imageToPDFOptions.setOutFileName(szPdfFileName);
         if (!StringUtil.isEmpty(szPassword)) {

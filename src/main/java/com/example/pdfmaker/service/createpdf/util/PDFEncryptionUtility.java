@@ -42,8 +42,8 @@ public class PDFEncryptionUtility {
     }
 
     /**
-     * Accepts the user password of a file this app encrypted (owner password "PDF Maker") or the
-     * owner password of any file, and returns the path of the unencrypted copy.
+     * Accepts the user password of a file this app encrypted with the owner password "PDF Maker"
+     * or the owner password of any file, and returns the path of the unencrypted copy.
      */
     public static String clearPdfPassword(String path, String password) throws IOException {
         FileService fileService = new FileService();
@@ -55,8 +55,8 @@ public class PDFEncryptionUtility {
     }
 
     /**
-     * Same protection as CreatePdf gives a new PDF: the user password, owner password
-     * "PDF Maker", printing and copying allowed, AES-128.
+     * Same protection as CreatePdf gives a new PDF: the user password, which is the owner
+     * password too, printing and copying allowed, AES-128.
      */
     public static String doEncryption(String path, String password) throws IOException, DocumentException {
         String newOutFile = path.substring(0, path.lastIndexOf(".")) + "_encrypted.pdf";
@@ -66,7 +66,7 @@ public class PDFEncryptionUtility {
         try {
             out = new FileOutputStream(newOutFile);
             PdfStamper stamper = new PdfStamper(reader, out);
-            stamper.setEncryption(password.getBytes(), "PDF Maker".getBytes(), PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, PdfWriter.ENCRYPTION_AES_128);
+            stamper.setEncryption(password.getBytes(), password.getBytes(), PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, PdfWriter.ENCRYPTION_AES_128);
             stamper.close();
             done = true;
         } finally {
