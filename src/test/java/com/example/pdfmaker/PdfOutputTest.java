@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -206,6 +207,7 @@ public class PdfOutputTest {
         assertEquals(PageSize.A4.getHeight(), page.getWidth(), 0.1);
         assertEquals(15, imageBox(pdf, 1)[1], 0.1);
         assertThrows(BadPasswordException.class, () -> new PdfReader(saved.getPath()));
+        assertThrows(BadPasswordException.class, () -> new PdfReader(saved.getPath(), "PDF Maker".getBytes()));
         PdfFile row = DBService.getInstance().queryPdfById(doc.id);
         assertEquals("secret", row.password);
         assertTrue(new File(row.filePath).isFile());
@@ -214,6 +216,13 @@ public class PdfOutputTest {
         done.findViewById(R.id.shareView).performClick();
         Uri uri = shared(done).getParcelableExtra(Intent.EXTRA_STREAM);
         assertThrows(BadPasswordException.class, () -> new PdfReader(done.getContentResolver().openInputStream(uri)));
+    }
+
+    @Test
+    public void editShareWithoutADocumentClosesCleanly() {
+        ActivityController<EditShareActivity> edit = Robolectric.buildActivity(EditShareActivity.class).setup();
+        assertTrue(edit.get().isFinishing());
+        edit.pause().stop().destroy();
     }
 
     @Test

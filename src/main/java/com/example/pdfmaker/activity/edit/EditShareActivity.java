@@ -360,7 +360,10 @@ public class EditShareActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mCtx.unregisterReceiver(mBroadcastRecv);
+        // initControl registers the receiver only when there is a PdfFile.
+        if (mPdfFile != null) {
+            mCtx.unregisterReceiver(mBroadcastRecv);
+        }
     }
 
     @Override
@@ -699,11 +702,10 @@ public class EditShareActivity extends BaseFragmentActivity {
         imageToPDFOptions.setPageSize("A4");
         imageToPDFOptions.setImageScaleType("maintain_aspect_ratio");
         imageToPDFOptions.setPageNumStyle(null);
-        imageToPDFOptions.setMasterPwd("PDF Maker");
+        imageToPDFOptions.setMasterPwd(password);
         imageToPDFOptions.setPageColor(Color.WHITE);
         imageToPDFOptions.setOutFileName(pdfFileName);
-        // Only a non-empty password turns on user protection; the master password is set in every
-        // case.
+        // Only a non-empty password turns on user protection; it is the master password too.
         if (!StringUtil.isEmpty(password)) {
             imageToPDFOptions.setPassword(password);
             imageToPDFOptions.setPasswordProtected(true);
@@ -736,10 +738,16 @@ public class EditShareActivity extends BaseFragmentActivity {
             createPdf.execute();
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            runOnUiThread(() -> Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show());
+            runOnUiThread(() -> {
+                mProgressDlg.closeProgressDlg();
+                Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            });
         } catch (Exception e) {
             e.printStackTrace();
-            runOnUiThread(() -> Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show());
+            runOnUiThread(() -> {
+                mProgressDlg.closeProgressDlg();
+                Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
+            });
         }
     }
 
