@@ -367,11 +367,10 @@ public class PopupShareMenu extends BasePopupView {
                         }
                     });
                     ImageFile imageFile = mArrayDatas.get(i);
-                    // Only unmarked images without bitmapAntiTheft add a path to the result;
-                    // marked ones are skipped entirely.
+                    // Every page adds a path to the result; the "+" add entry is skipped.
                     if (!imageFile.isAddMark()) {
                         if (imageFile.bitmapAntiTheft != null) {
-                            BitmapUtils.saveBitmap(imageFile.bitmapAntiTheft, "", 100);
+                            arrSharedPaths.add(BitmapUtils.saveBitmap(imageFile.bitmapAntiTheft, "", 100));
                         } else {
                             PdfUtils pdfUtils = PdfUtils.newInstance(mCtx, mPdfFile, mArrayDatas);
                             pdfUtils.createWatermarkImage(imageFile, true);

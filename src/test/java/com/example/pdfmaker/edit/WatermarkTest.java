@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.service.DBService;
 import com.example.pdfmaker.vo.ImageFile;
+import com.example.pdfmaker.view.PopupShareMenu;
 import com.example.pdfmaker.vo.PdfFile;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +133,19 @@ public class WatermarkTest {
         PdfReader shared = new PdfReader(watermark.getContentResolver().openInputStream(uri), "abc1".getBytes());
         assertTrue(shared.isEncrypted());
         assertEquals(2, shared.getNumberOfPages());
+    }
+
+    @Test
+    public void pagesSharedAsImagesKeepThoseWithAnAntiTheftMark() throws Exception {
+        PdfFile pdf = document(2);
+        PageListActivity list = pageList();
+        ArrayList<ImageFile> pages = new ArrayList<>(DBService.getInstance().getImageFileLists(pdf.id));
+        pages.get(0).bitmapAntiTheft = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        new PopupShareMenu(list).showDialogView(list.getWindow().getDecorView(), pdf, pages, menu -> { });
+        popupView(R.id.ll_share_mul_image).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 30 && chooser == null; i++, AppRun.settle()) chooser = shadowOf(list).getNextStartedActivity();
+        assertNotNull("nothing was shared", chooser);
+        assertEquals(2, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 }
