@@ -21,6 +21,7 @@ public class CaptureEngineView extends GLSurfaceView {
         Log.i("Tobren", "V2");
         // 设置OpenGL ES的版本为2.0
         setEGLContextClientVersion(2);
+        renderer.engine = new CaptureEngine(context);
         // 设置与Surface View绑定的Renderer
         setRenderer(renderer);
     }

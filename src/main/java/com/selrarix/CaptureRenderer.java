@@ -43,7 +43,7 @@ public class CaptureRenderer implements Preview.SurfaceProvider,GLSurfaceView.Re
     private Bitmap bitmap = null;
     private Canvas canvas = null;
     private Paint paint = null;
-    private CaptureEngine engine = null;
+    CaptureEngine engine = null;
 
     ByteBuffer buffer = ByteBuffer.allocateDirect(1024 * 16 * 1024).order(ByteOrder.nativeOrder());
     /**
