@@ -191,6 +191,14 @@ public class CreateSelectActivity extends BaseActivity {
         getIntent().removeExtra("imageFileList");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (galleryAdapter != null) {
+            galleryAdapter.unregisterReceiver();
+        }
+    }
+
     private void refreshCount(){
 
         String titleBase = getResources().getString(R.string.select_count);

@@ -204,6 +204,9 @@ public class ImportActivity extends BaseActivity {
 		super.onDestroy();
 		// Paired with the single registration in initView, which runs once per onCreate.
 		unregisterReceiver(mBroadcastRecv);
+		if (galleryAdapter != null) {
+			galleryAdapter.unregisterReceiver();
+		}
 	}
 
 	@Override
@@ -941,6 +944,9 @@ public class ImportActivity extends BaseActivity {
 			}
 			imageFolderList.get(index).isSelected = true;
 			if(imageFolderList.get(index).imageFileList.size()>MAX_SELECTED_COUNT){
+			}
+			if (galleryAdapter != null) {
+				galleryAdapter.unregisterReceiver();
 			}
 			galleryAdapter = new GalleryAdapter(this, imageFolderList.get(index).imageFileList,selectedImageList);
 			galleryAdapter.setOnPreviewCallback(new GalleryAdapter.IOnPreviewCallback() {

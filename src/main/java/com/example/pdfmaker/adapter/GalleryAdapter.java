@@ -136,6 +136,14 @@ public class GalleryAdapter extends BaseAdapter {
         ContextCompat.registerReceiver(context, mBroadcastRecv, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
+    /**
+     * Unregisters the receiver that the constructor registered. The screen that made the adapter
+     * calls this when it replaces the adapter or is destroyed.
+     */
+    public void unregisterReceiver() {
+        mContext.unregisterReceiver(mBroadcastRecv);
+    }
+
     @Override
     public int getCount() {
         return imageFileList != null ? imageFileList.size() : 0;

@@ -32,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.pdfmaker.AppRun;
 import com.example.pdfmaker.R;
+import com.example.pdfmaker.adapter.GalleryAdapter;
 import com.example.pdfmaker.activity.ImportActivity;
 import com.example.pdfmaker.activity.MulEditPageActivity;
 import com.example.pdfmaker.activity.NewCameraActivity;
@@ -48,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +220,24 @@ public class PagesJobsTest {
         assertTrue(near(GRAY, paper(pages.get(1).imagePath)));
         assertEquals(400, BitmapFactory.decodeFile(pages.get(1).imagePath).getWidth()); // d upright
         assertEquals(pages.get(0).imagePath, doc.thumbPath);
+    }
+
+    static long galleryReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getName().startsWith(GalleryAdapter.class.getName())).count();
+    }
+
+    @Test
+    public void theImportScreenLeavesNoGalleryReceiverBehind() throws Exception {
+        NewTabMainActivity home = AppRun.home();
+        home.findViewById(R.id.img_image_to_pdf).performClick();
+        ActivityController<ImportActivity> imp = Robolectric.buildActivity(ImportActivity.class, parcelled(shadowOf(home).getNextStartedActivity())).setup();
+        AppRun.settle();
+        pickFolder(imp.get(), 1);
+        pickFolder(imp.get(), 0);
+        assertEquals(1, galleryReceivers()); // only the grid's own adapter
+        imp.pause().stop().destroy();
+        assertEquals(0, galleryReceivers());
     }
 
     @Test
