@@ -9,16 +9,14 @@ import android.widget.LinearLayout;
 
 import androidx.core.content.FileProvider;
 
+import com.blankj.utilcode.util.FileIOUtils;
 import com.example.pdfmaker.R;
 import com.example.pdfmaker.thirdpackage.share2.Share2;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.Utility;
 
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
-
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -99,18 +97,42 @@ public class PopupOcrExportMenu extends BasePopupView
         String strFilePath = PathUtils.getFileTmpPath() + File.separator + mCtx.getResources().getString(R.string.app_name) + Utility.getStrDateByCurrentDate() + ".doc";
         File file = new File(strFilePath);
 
-        ByteArrayInputStream bais = new ByteArrayInputStream(ocrResult.getBytes(StandardCharsets.UTF_8));
-        try (POIFSFileSystem fs = new POIFSFileSystem(); FileOutputStream out = new FileOutputStream(file))
+        // The text goes in as RTF, which Word opens as a document whatever the file's extension.
+        ByteArrayInputStream bais = new ByteArrayInputStream(toRtf(ocrResult).getBytes(StandardCharsets.US_ASCII));
+        if (!FileIOUtils.writeFileFromIS(file, bais))
         {
-            fs.createDocument(bais, "WordDocument");
-            fs.writeFilesystem(out);
-        }
-        catch (IOException e)
-        {
-            e.printStackTrace();
             return;
         }
         showShare(strFilePath);
+    }
+
+    /**
+     * One paragraph a line. RTF's control characters (backslash and braces) are escaped, and each
+     * character beyond ASCII becomes RTF's unicode escape of its UTF-16 unit.
+     */
+    private static String toRtf(String text)
+    {
+        StringBuilder rtf = new StringBuilder("{\\rtf1\\ansi ");
+        for (char c : text.toCharArray())
+        {
+            if (c == '\n')
+            {
+                rtf.append("\\par\n");
+            }
+            else if (c == '\\' || c == '{' || c == '}')
+            {
+                rtf.append('\\').append(c);
+            }
+            else if (c < 0x80)
+            {
+                rtf.append(c);
+            }
+            else
+            {
+                rtf.append("\\u").append((int) (short) c).append('?');
+            }
+        }
+        return rtf.append('}').toString();
     }
 
     private void showShare(String strFilePath)

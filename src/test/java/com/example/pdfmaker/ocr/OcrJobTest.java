@@ -44,7 +44,6 @@ import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.sun.net.httpserver.HttpServer;
 
-import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,11 +58,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.swing.text.Document;
+import javax.swing.text.rtf.RTFEditorKit;
 
 import stub.AppServer;
 import stub.TranslateServer;
@@ -175,13 +178,17 @@ public class OcrJobTest {
         scroll.offsetDescendantRectToMyCoords(images.getChildAt(0), photo);
         assertTrue(photo.top - scroll.getScrollY() < scroll.getHeight());
 
+        text.setText("Ação {1} \\ 2\nFIM");
         ocr.findViewById(R.id.ll_export).performClick();
         popup(ocr).findViewById(R.id.ll_export_as_word).performClick();
         File doc = new File(PathUtils.getFileTmpPath()).listFiles()[0];
         assertTrue(doc.getName().endsWith(".doc"));
-        try (POIFSFileSystem fs = new POIFSFileSystem(doc)) {
-            assertEquals(text.getText().toString(), new String(fs.createDocumentInputStream("WordDocument").readAllBytes(), "UTF-8"));
+        RTFEditorKit word = new RTFEditorKit(); // a document that Word reads
+        Document read = word.createDefaultDocument();
+        try (FileInputStream in = new FileInputStream(doc)) {
+            word.read(in, read, 0);
         }
+        assertEquals("Ação {1} \\ 2\nFIM\n", read.getText(0, read.getLength()));
         Intent send = shadowOf(ocr).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(Uri.encode(doc.getName())));
         doc.delete();
