@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.example.pdfmaker.activity.NewTabMainActivity;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.service.DBService;
+import com.example.pdfmaker.service.createpdf.util.PDFEncryptionUtility;
 import com.example.pdfmaker.utils.BitmapUtils;
 import com.example.pdfmaker.utils.PathUtils;
 import com.example.pdfmaker.utils.Utility;
@@ -41,6 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -252,6 +254,16 @@ public class PdfToolsTest {
         List<ImageFile> pages = DBService.getInstance().getImageFileLists(opened(main).id);
         assertEquals(List.of(1, 6, 2), codes(pages));
         assertTrue(pages.get(0).imagePath.startsWith(PathUtils.getPdfExtraImagePath()));
+    }
+
+    @Test
+    public void aLockedDevicePdfThatCannotBeOpenedShowsTheError() throws Exception {
+        String locked = PDFEncryptionUtility.doEncryption(devicePdf("dev", 1).getPath(), "abc1");
+        tool(R.string.tools_pdf_export_to_image);
+        pick(main, Uri.fromFile(new File(locked)));
+        settle();
+        assertEquals(main.getString(R.string.oper_err), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.blankj.utilcode.util.FileUtils;
+import com.example.pdfmaker.R;
 import com.example.pdfmaker.activity.PageListActivity;
 import com.example.pdfmaker.activity.tools.AntiWatermarkActivity;
 import com.example.pdfmaker.activity.tools.ImageFileAdjustmentActivity;
@@ -77,7 +78,8 @@ public class ToolsUtils {
         mszFilePath = szFilePath;
 
         // For an encrypted file, the password is removed in the background and the path returned
-        // by clearPdfPassword is rendered instead. On any exception, "" is passed on as the path.
+        // by clearPdfPassword is rendered instead. On any exception, "" is passed on as the path,
+        // which fails to render and shows the error.
         if (PDFEncryptionUtility.isPDFEncrypted(szFilePath)) {
             mProgressDlg.showDialog(new ProgressDlg.EventsInProgressDlg(){
                 @Override
@@ -108,7 +110,7 @@ public class ToolsUtils {
 
                         @Override
                         public void onPdfReorderFailed() {
-
+                            Utility.toastMakeError(mCtx, mCtx.getString(R.string.oper_err));
                         }
                     });
                 }
@@ -132,7 +134,8 @@ public class ToolsUtils {
 
             @Override
             public void onPdfReorderFailed() {
-
+                mProgressDlg.closeProgressDlg();
+                Utility.toastMakeError(mCtx, mCtx.getString(R.string.oper_err));
             }
         });
     }
