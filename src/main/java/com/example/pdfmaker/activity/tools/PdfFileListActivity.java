@@ -582,12 +582,11 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                     ParcelFileDescriptor fileDescriptor = null;
                     PdfRenderer render = null;
                     PdfRenderer.Page page = null;
+                    ArrayList<ImageFile> pages = new ArrayList<>();
                     try {
-                        // The list is cleared for every file, so the result holds only the last
-                        // file's pages. mLastPdfFile is likewise the PDF saved from the last file
-                        // that succeeded.
-                        imageFiles.clear();
-
+                        // A file's pages become the result once its PDF is saved, so the result
+                        // holds only the pages of the last file that succeeded, the one that
+                        // mLastPdfFile is saved from.
                         fileDescriptor = ParcelFileDescriptor.open(fileInfo.file, ParcelFileDescriptor.MODE_READ_ONLY);
                         render = new PdfRenderer(fileDescriptor);
                         int pageCount = render.getPageCount();
@@ -603,7 +602,7 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                             imageFile.imagePath = szImagePath;
                             imageFile.szCurrentImagePath = szImagePath;
 
-                            imageFiles.add(imageFile);
+                            pages.add(imageFile);
                             // Each page must be closed before openPage is called again, since the
                             // renderer keeps one page open at a time.
                             page.close();
@@ -613,15 +612,17 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                         render.close();
                         render = null;
 
-                        mLastPdfFile = PdfFile.saveNewPdfFile(imageFiles);
+                        mLastPdfFile = PdfFile.saveNewPdfFile(pages);
+                        imageFiles = pages;
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        runOnUiThread(() -> Utility.toastMakeError(mCtx, getString(R.string.oper_err)));
                     } finally {
                         PDFUtils.closeQuietly(page, render, fileDescriptor);
                     }
                     // The counter advances even when a file throws, so progress still reaches the
-                    // total. A failing file is only logged and the loop moves on.
+                    // total. A failing file shows the error and the loop moves on.
                     nIndex++;
                 }
 
@@ -631,6 +632,10 @@ public class PdfFileListActivity extends BaseFragmentActivity {
             @Override
             public void onMainExecute(Object result) {
                 mDlgProgress.dismiss();
+                // When no file could be read, the list stays open.
+                if (mLastPdfFile == null) {
+                    return;
+                }
                 ArrayList<ImageFile> imageFiles = (ArrayList<ImageFile>) result;
                 PageListActivity.navThis(mCtx, "importFiles", mLastPdfFile, imageFiles);
 
