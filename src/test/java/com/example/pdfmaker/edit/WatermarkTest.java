@@ -132,6 +132,7 @@ public class WatermarkTest {
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         PdfReader shared = new PdfReader(watermark.getContentResolver().openInputStream(uri), "abc1".getBytes());
         assertTrue(shared.isEncrypted());
+        assertTrue(shared.isOpenedWithFullPermissions()); // the password is the owner's too, so the app can take it off
         assertEquals(2, shared.getNumberOfPages());
     }
 

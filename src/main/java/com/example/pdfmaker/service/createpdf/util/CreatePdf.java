@@ -218,7 +218,7 @@ public class CreatePdf extends AsyncTask<String, String, String> {
             // page.
             PdfWriter pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(mPath));
             if (mPasswordProtected) {
-                pdfWriter.setEncryption(mPdfFile.password.getBytes(), mMasterPwd == null ? null : mMasterPwd.getBytes(), PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, PdfWriter.ENCRYPTION_AES_128);
+                pdfWriter.setEncryption(mPdfFile.password.getBytes(), Utility.isNullOrEmpty(mMasterPwd) ? mPdfFile.password.getBytes() : mMasterPwd.getBytes(), PdfWriter.ALLOW_PRINTING | PdfWriter.ALLOW_COPY, PdfWriter.ENCRYPTION_AES_128);
                 Log.v("Stage 3.1", "Set Encryption");
             }
             if (mWatermarkAdded) {
