@@ -289,6 +289,9 @@ public class PdfUtils {
         ((Activity) mCtx).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mDlgProgress != null) {
+                    mDlgProgress.dismiss();
+                }
                 Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
             }
         });

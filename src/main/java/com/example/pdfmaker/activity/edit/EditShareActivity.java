@@ -773,7 +773,8 @@ public class EditShareActivity extends BaseFragmentActivity {
 
                     @Override
                     public void onPdfReorderFailed() {
-
+                        mProgressDlg.closeProgressDlg();
+                        Toast.makeText(mCtx, R.string.tip15, Toast.LENGTH_SHORT).show();
                     }
                 });
             }

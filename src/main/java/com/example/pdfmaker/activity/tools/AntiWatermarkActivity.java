@@ -468,9 +468,11 @@ public class AntiWatermarkActivity extends BaseFragmentActivity {
 
         } catch (OutOfMemoryError oom) {
             oom.printStackTrace();
+            mProgressDlg.closeProgressDlg();
             Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            mProgressDlg.closeProgressDlg();
             Toast.makeText(mCtx, R.string.tip10, Toast.LENGTH_SHORT).show();
         }
     }
