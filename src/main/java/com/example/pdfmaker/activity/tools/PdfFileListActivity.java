@@ -582,11 +582,12 @@ public class PdfFileListActivity extends BaseFragmentActivity {
                     ParcelFileDescriptor fileDescriptor = null;
                     PdfRenderer render = null;
                     PdfRenderer.Page page = null;
-                    ArrayList<ImageFile> pages = new ArrayList<>();
                     try {
                         // A file's pages become the result once its PDF is saved, so the result
                         // holds only the pages of the last file that succeeded, the one that
                         // mLastPdfFile is saved from.
+                        ArrayList<ImageFile> pages = new ArrayList<>();
+
                         fileDescriptor = ParcelFileDescriptor.open(fileInfo.file, ParcelFileDescriptor.MODE_READ_ONLY);
                         render = new PdfRenderer(fileDescriptor);
                         int pageCount = render.getPageCount();
